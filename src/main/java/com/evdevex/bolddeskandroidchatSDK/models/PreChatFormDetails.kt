@@ -1,0 +1,9 @@
+/*
+ * Holds the pre-chat form's fields and message, both defaulting to empty.
+ */
+package com.evdevex.bolddeskandroidchatSDK.models
+
+data class PreChatFormDetails(
+    val fields: List<PreChatFormField1> = emptyList(),
+    val preChatFormMessage: String = ""
+)

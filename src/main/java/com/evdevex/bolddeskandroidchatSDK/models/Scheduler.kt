@@ -1,0 +1,7 @@
+package com.evdevex.bolddeskandroidchatSDK.models
+
+// Data models
+data class Scheduler(
+    var buttonText: String,
+    var calendlyUrl: String
+)

@@ -1,0 +1,8 @@
+/*
+ * WebChromeClient subclass with no overrides, so it keeps the default behaviour.
+ */
+package com.evdevex.bolddeskandroidchatSDK.view
+
+import android.webkit.WebChromeClient
+
+private class CalendlyWebChromeClient : WebChromeClient()

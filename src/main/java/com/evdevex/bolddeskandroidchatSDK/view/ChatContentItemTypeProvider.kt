@@ -1,0 +1,11 @@
+/*
+ * Gets the content type for an index by applying the content-type function to items at that index.
+ */
+package com.evdevex.bolddeskandroidchatSDK.view
+
+private class ChatContentItemTypeProvider(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

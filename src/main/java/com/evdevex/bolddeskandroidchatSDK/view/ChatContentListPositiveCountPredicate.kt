@@ -1,0 +1,8 @@
+/*
+ * Suspending predicate that is true only for counts above zero.
+ */
+package com.evdevex.bolddeskandroidchatSDK.view
+
+private class ChatContentListPositiveCountPredicate : suspend (Int) -> Boolean {
+    override suspend fun invoke(p1: Int): Boolean = p1 > 0
+}

@@ -1,0 +1,16 @@
+/*
+ * Wraps a conversation click callback as a no-argument function that passes the stored
+ * conversation's id.
+ */
+package com.evdevex.bolddeskandroidchatSDK.view
+
+import com.evdevex.bolddeskandroidchatSDK.models.ConversationItem
+
+private class ConversationClickAction(
+    private val onConversationClick: (String) -> Unit,
+    private val conv: ConversationItem
+) : () -> Unit {
+    override fun invoke() {
+        onConversationClick(conv.conversationId)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps an index to the key of the item at that position.
+ */
+package com.evdevex.bolddeskandroidchatSDK.view
+
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override operator fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,14 @@
+/*
+ * Callable wrapper that suspends while emitting Unit to the view model's navigate-to-chat signal.
+ */
+package com.evdevex.bolddeskandroidchatSDK.view
+
+import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
+
+private class NavigateToChatFirst(
+    private val chatViewModel: ChatViewModel
+) {
+    suspend operator fun invoke() {
+        chatViewModel.navigateToChat.emit(Unit)
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Copies a date picker's selection into a Compose state as a LocalDate, reading the epoch
+ * milliseconds in the device's default time zone.
+ */
+package com.evdevex.bolddeskandroidchatSDK.view.formFields
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.runtime.MutableState
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+
+fun updateSelectedDate(datePickerState: DatePickerState, selectedDate: MutableState<LocalDate>) {
+    // With no date selected, the state keeps its previous value.
+    datePickerState.selectedDateMillis?.let {
+        val updatedDate = Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate()
+        selectedDate.value = updatedDate
+    }
+}

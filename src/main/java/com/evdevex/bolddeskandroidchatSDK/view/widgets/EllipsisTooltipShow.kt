@@ -1,0 +1,14 @@
+/*
+ * Shows a Material3 tooltip and must be called from a coroutine.
+ */
+package com.evdevex.bolddeskandroidchatSDK.view.widgets
+
+import androidx.compose.material3.TooltipState
+
+/**
+ * Shows the tooltip held by [tooltipState].
+ */
+suspend fun ellipsisTooltipShow(tooltipState: TooltipState) {
+    // Suspends the caller.
+    tooltipState.show()
+}

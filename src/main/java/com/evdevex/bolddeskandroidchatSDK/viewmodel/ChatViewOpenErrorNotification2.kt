@@ -1,0 +1,9 @@
+/*
+ * Same action as the other error notifier: invoke only raises SomethingWentWrong through the view
+ * model.
+ */
+package com.evdevex.bolddeskandroidchatSDK.viewmodel
+
+import unnamed.NotificationType
+
+private class ChatViewOpenErrorNotification2(private val viewModel: ChatViewModel) { fun invoke() { viewModel.showNotification(NotificationType.SomethingWentWrong) } }
