@@ -73,7 +73,7 @@ object PreChatMappers {
             }
 
             val field = PreChatUiField(
-                fieldId = api.fieldId,
+                id = api.fieldId,
                 label = label,
                 placeholder = placeholder,
                 apiName = api.apiName,
@@ -81,7 +81,7 @@ object PreChatMappers {
                 regex = api.regex,
                 customErrorMessage = api.customErrorMessage,
                 noteMessage = api.noteMessage,
-                additionalValidation = additional,
+                additionalFieldValidation = additional,
                 defaultValue = api.defaultValue,
                 displayCondition = disp
             )
@@ -89,7 +89,7 @@ object PreChatMappers {
             // Seed initial text from the default value
             if (!api.defaultValue.isNullOrBlank()) {
                 // Blank defaults leave the field's text untouched.
-                field.setText(api.defaultValue)
+                field.text = api.defaultValue
             }
 
             // Output keeps the input order, minus hidden fields.
