@@ -13,7 +13,7 @@ import com.evdevex.bolddeskandroidchatSDK.models.Message
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
 
-private class AIResponseOptionHandler(
+internal class AIResponseOptionHandler(
     private val chatViewModel: ChatViewModel,
     private val fd: FormDetails,
     private val context: Context,

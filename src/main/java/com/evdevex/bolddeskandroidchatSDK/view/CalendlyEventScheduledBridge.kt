@@ -5,7 +5,7 @@ package com.evdevex.bolddeskandroidchatSDK.view
 
 import android.webkit.JavascriptInterface
 
-private class CalendlyEventScheduledBridge(private val onEventScheduled: (String) -> Unit) {
+internal class CalendlyEventScheduledBridge(private val onEventScheduled: (String) -> Unit) {
     @JavascriptInterface
     fun onCalendlyEventScheduled(eventUri: String) { onEventScheduled(eventUri) }
 }

@@ -5,4 +5,4 @@ package com.evdevex.bolddeskandroidchatSDK.view
 
 import android.webkit.WebChromeClient
 
-private class CalendlyWebChromeClient : WebChromeClient()
+internal class CalendlyWebChromeClient : WebChromeClient()

@@ -5,4 +5,4 @@ package com.evdevex.bolddeskandroidchatSDK.view
 
 import android.webkit.WebViewClient
 
-private class CalendlyWebViewClient : WebViewClient()
+internal class CalendlyWebViewClient : WebViewClient()

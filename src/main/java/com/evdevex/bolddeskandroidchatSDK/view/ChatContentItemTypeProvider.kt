@@ -3,7 +3,7 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
-private class ChatContentItemTypeProvider(
+internal class ChatContentItemTypeProvider(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

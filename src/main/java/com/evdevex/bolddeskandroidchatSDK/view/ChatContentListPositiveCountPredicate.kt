@@ -3,6 +3,6 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
-private class ChatContentListPositiveCountPredicate : suspend (Int) -> Boolean {
+internal class ChatContentListPositiveCountPredicate : suspend (Int) -> Boolean {
     override suspend fun invoke(p1: Int): Boolean = p1 > 0
 }

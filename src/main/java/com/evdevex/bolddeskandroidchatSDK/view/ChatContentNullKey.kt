@@ -3,6 +3,6 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
-private object ChatContentNullKey : (Any?) -> Nothing? {
+internal object ChatContentNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

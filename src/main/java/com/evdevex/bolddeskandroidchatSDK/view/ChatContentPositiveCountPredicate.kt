@@ -3,6 +3,6 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
-private class ChatContentPositiveCountPredicate : suspend (Int) -> Boolean {
+internal class ChatContentPositiveCountPredicate : suspend (Int) -> Boolean {
     override suspend fun invoke(p1: Int): Boolean = p1 > 0
 }

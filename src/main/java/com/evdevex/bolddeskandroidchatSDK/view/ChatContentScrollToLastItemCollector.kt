@@ -10,10 +10,10 @@ import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 
-private class ChatContentScrollToLastItemCollector(private val listState: LazyListState) : FlowCollector<Unit> {
+internal class ChatContentScrollToLastItemCollector(private val listState: LazyListState) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Wait until the list has items, then one frame so the layout is current before scrolling
-        snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it > 0 }
+        snapshotFlow { listState.layoutInfo.totalItemsCount }.first(ChatContentListPositiveCountPredicate())
         withFrameNanos { }
         // The count is read again after the frame wait, so items added meanwhile are included; for
         // example, 5 items gives index 4.

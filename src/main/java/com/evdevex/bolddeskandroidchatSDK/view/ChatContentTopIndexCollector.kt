@@ -7,7 +7,7 @@ package com.evdevex.bolddeskandroidchatSDK.view
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatContentTopIndexCollector(private val chatViewModel: ChatViewModel) : FlowCollector<Int> {
+internal class ChatContentTopIndexCollector(private val chatViewModel: ChatViewModel) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         if (value == 0) {
             val topMsg = chatViewModel.messages.firstOrNull()

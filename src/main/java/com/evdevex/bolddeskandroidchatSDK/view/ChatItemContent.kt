@@ -61,7 +61,7 @@ internal class ChatItemContent(
 					FormOptionButtons(
 							options = options,
 							onOptionSelected = remember(chatViewModel, it, context, message) {
-								FormOptionSelectAction(chatViewModel, it, context, message)
+								AIResponseOptionHandler(chatViewModel, it, context, message)
 							},
 							isEnabled = chatViewModel.isOnline.value && !chatViewModel.isConvClosed.value
 					)

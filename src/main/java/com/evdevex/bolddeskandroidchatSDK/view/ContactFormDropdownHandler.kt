@@ -10,7 +10,7 @@ import com.evdevex.bolddeskandroidchatSDK.models.FormDetails
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
 
-private class ContactFormDropdownHandler(
+internal class ContactFormDropdownHandler(
     private val chatViewModel: ChatViewModel,
     private val fd: FormDetails,
     private val context: Context

@@ -7,7 +7,7 @@ package com.evdevex.bolddeskandroidchatSDK.view
 import com.evdevex.bolddeskandroidchatSDK.models.Message
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 
-private class RetryMessageAction(
+internal class RetryMessageAction(
     private val chatViewModel: ChatViewModel,
     private val message: Message
 ) : () -> Unit {
