@@ -11,9 +11,7 @@ package com.evdevex.bolddeskandroidchatSDK.view
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -31,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 import com.evdevex.bolddeskandroidchatSDK.R
+import com.evdevex.bolddeskandroidchatSDK.enums.SectionType
 import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 import com.evdevex.bolddeskandroidchatSDK.view.knowledgeBase.KBArticleListView
@@ -58,8 +57,13 @@ internal fun ChatNavigation(
     // Null opens the chat for a new conversation; an id opens that conversation.
     var chatConversationId by remember { mutableStateOf<String?>(null) }
     val isKbEnabled = chatViewModel.isKbEnabled.value
-    var selectedTab by remember { mutableStateOf(BottomTabType.HELP) }
+    var selectedTab by remember { mutableStateOf(BottomTabType.CHAT) }
     val kbPages = remember { mutableStateListOf(KBPage.HOME) }
+    // The widget's sections name the tab to start on once its settings have loaded.
+    val defaultViewId = chatViewModel.widgetConfig?.settings?.sections?.defaultViewId
+    LaunchedEffect(isKbEnabled, defaultViewId) {
+        if (isKbEnabled && defaultViewId == SectionType.KNOWLEDGE_BASE.value) selectedTab = BottomTabType.HELP
+    }
 
     LaunchedEffect(chatViewModel) {
         chatViewModel.navigateToChat.collect {
