@@ -92,7 +92,7 @@ fun ConversationListView(
     val conversations = chatViewModel.conversationsListResponse.value?.conversationList ?: emptyList()
     // Loading is true while no widget config is available or while widget settings are being
     // fetched; either condition alone is enough.
-    val isLoading = chatViewModel.getWidgetConfig.value == null ||chatViewModel.isFetchWidgetSettings.value
+    val isLoading = chatViewModel.widgetConfig == null ||chatViewModel.isFetchWidgetSettings.value
     // remember has no key, so this value is seeded from isLoading only on first composition; after
     // that only the effect below changes it.
     val displayLoading = remember { mutableStateOf(isLoading) }
@@ -227,7 +227,7 @@ fun ConversationListView(
                                     // Ticket". Otherwise it uses the localized new-conversation
                                     // string.
                                     val createTicketButtonText = if (chatViewModel.canShowOfflineForm.value) {
-                                            chatViewModel.getWidgetConfig()?.settings?.offlineSettings?.createTicketButtonText ?: "Create Ticket"
+                                            chatViewModel.widgetConfig?.settings?.offlineSettings?.createTicketButtonText ?: "Create Ticket"
                                         } else {
                                             stringResource(R.string.new_conversation)
                                         }

@@ -15,13 +15,13 @@ import com.evdevex.bolddeskandroidchatSDK.models.Message
 import java.time.Instant
 import java.util.UUID
 
-private class AnonymousOrConfiguredUserMessageHandler(
+internal class AnonymousOrConfiguredUserMessageHandler(
     private val viewModel: ChatViewModel,
     private val isValid: Boolean,
     private val message: Message,
     private val confirmationMessage: String?
 ) {
-    fun invoke() {
+    operator fun invoke() {
         // In the invalid branch, a null confirmation text, or one that is empty after trimming,
         // leaves the messages and the notice untouched.
         if (isValid) {
@@ -30,16 +30,16 @@ private class AnonymousOrConfiguredUserMessageHandler(
             // Replace the conversation with the confirmation text shown as a system message
             confirmationMessage?.trim()?.takeIf { it.isNotEmpty() }?.let { msg ->
                 val infoMsg = Message(
-                    userId = viewModel.systemUserId,
-                    channelName = viewModel.xmppServer.userJID,
+                    agentId = viewModel.systemUserId,
+                    to = viewModel.xmppServer.userJID,
                     userType = UserType.Agent,
-                    messageType = MessageType.Text,
-                    status = DeliveryStatus.Undelivered,
-                    messageText = msg,
-                    timeStamp = getChatMessageTime(viewModel.localizedContext, Instant.now().toString(), viewModel.sdkLanguage.value),
+                    type = MessageType.Text,
+                    deliveryStatus = DeliveryStatus.Undelivered,
+                    text = msg,
+                    timeLabel = getChatMessageTime(viewModel.localizedContext, Instant.now().toString(), viewModel.sdkLanguage.value),
                     textFormat = TextFormat.HTML,
-                    messageID = UUID.randomUUID().toString(),
-                    createdOn = Instant.now().toString()
+                    id = UUID.randomUUID().toString(),
+                    time = Instant.now().toString()
                 )
                 // The privacy notice is closed only when the triggering message came from a
                 // customer and the notice is currently shown.

@@ -3,4 +3,4 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
-private class ChatViewOpenClearMessages(private val viewModel: ChatViewModel) { fun invoke() { viewModel.messages.clear(); viewModel.chatWelcomeMessageIds.clear() } }
+internal class ChatViewOpenClearMessages(private val viewModel: ChatViewModel) { operator fun invoke() { viewModel.messages.clear(); viewModel.chatWelcomeMessageIds.clear() } }

@@ -6,4 +6,4 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
 import unnamed.NotificationType
 
-private class ChatViewOpenErrorNotification(private val viewModel: ChatViewModel) { fun invoke() { viewModel.showNotification(NotificationType.SomethingWentWrong) } }
+internal class ChatViewOpenErrorNotification(private val viewModel: ChatViewModel) { operator fun invoke() { viewModel.showNotification(NotificationType.SomethingWentWrong) } }

@@ -6,4 +6,4 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
 import com.evdevex.bolddeskandroidchatSDK.models.IAgentInfo
 
-private class ChatViewOpenOfflineAgentSet(private val viewModel: ChatViewModel, private val systemInfo: IAgentInfo) { fun invoke() { viewModel.offlineAgentInfo.value = systemInfo } }
+internal class ChatViewOpenOfflineAgentSet(private val viewModel: ChatViewModel, private val systemInfo: IAgentInfo) { operator fun invoke() { viewModel.offlineAgentInfo.value = systemInfo } }

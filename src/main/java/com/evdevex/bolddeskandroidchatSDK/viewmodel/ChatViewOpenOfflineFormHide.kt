@@ -3,4 +3,4 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
-private class ChatViewOpenOfflineFormHide(private val viewModel: ChatViewModel) { fun invoke() { viewModel.canShowOfflineForm.value = false } }
+internal class ChatViewOpenOfflineFormHide(private val viewModel: ChatViewModel) { operator fun invoke() { viewModel.canShowOfflineForm.value = false } }

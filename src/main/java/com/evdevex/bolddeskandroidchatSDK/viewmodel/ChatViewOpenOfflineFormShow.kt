@@ -3,4 +3,4 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
-private class ChatViewOpenOfflineFormShow(private val viewModel: ChatViewModel) { fun invoke() { viewModel.canShowOfflineForm.value = true } }
+internal class ChatViewOpenOfflineFormShow(private val viewModel: ChatViewModel) { operator fun invoke() { viewModel.canShowOfflineForm.value = true } }

@@ -6,10 +6,10 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
 import com.evdevex.bolddeskandroidchatSDK.models.ActionItem
 
-private class ChatViewOpenSuggestions(private val viewModel: ChatViewModel, private val enableSuggestions: Boolean, private val suggestions: List<ActionItem>) {
+internal class ChatViewOpenSuggestions(private val viewModel: ChatViewModel, private val enableSuggestions: Boolean, private val suggestions: List<ActionItem>) {
     /**
      * With suggestions disabled or the list empty, showSuggestionOptions keeps its prior value,
      * because it is never set to false here.
      */
-    fun invoke() { viewModel.canShowMsgFooter.value = true; if (enableSuggestions && suggestions.isNotEmpty()) viewModel.showSuggestionOptions.value = true }
+    operator fun invoke() { viewModel.canShowMsgFooter.value = true; if (enableSuggestions && suggestions.isNotEmpty()) viewModel.showSuggestionOptions.value = true }
 }

@@ -9,6 +9,6 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
  *
  */
 internal suspend fun ChatViewModel.reconnectForEndChat(){
-    val conversationID = xmppServer.getConversationID()
+    val conversationID = xmppServer.conversationID
     this.handleConversationReconnection(conversationID) { }
 }

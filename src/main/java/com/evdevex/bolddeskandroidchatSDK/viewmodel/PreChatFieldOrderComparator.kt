@@ -1,5 +1,5 @@
 /*
- * Sorts pre-chat form fields by the position their fieldId maps to in orderMap, and fields absent
+ * Sorts pre-chat form fields by the position their apiName maps to in orderMap, and fields absent
  * from the map get Int.MAX_VALUE so they sort last.
  */
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
@@ -13,7 +13,7 @@ internal class PreChatFieldOrderComparator(
 ) : Comparator<PreChatFormField> {
     override fun compare(a: PreChatFormField, b: PreChatFormField): Int =
         compareValues(
-            orderMap[a.fieldId] ?: Int.MAX_VALUE,
-            orderMap[b.fieldId] ?: Int.MAX_VALUE
+            orderMap[a.apiName] ?: Int.MAX_VALUE,
+            orderMap[b.apiName] ?: Int.MAX_VALUE
         )
 }

@@ -3,7 +3,7 @@
  * resolves dropdown options from in-memory parent/child dependency rules or a REST options
  * endpoint, keeps visibility in step with display conditions, validates input and builds the
  * submission payload. loadPreChatFields runs the steps in a fixed order: dependencies, mapping,
- * dropdown defaults, display conditions, then prefill from BoldDeskChatSDK values. Each update
+ * the agent shown beside the form, dropdown defaults, display conditions, then prefill from BoldDeskChatSDK values. Each update
  * replaces a field by copy at its index, reruns the display conditions and, for dropdowns, clears
  * child selections the new parent no longer allows. Errors live both on the field itself and in
  * errorForField, keyed by apiName.
@@ -32,6 +32,7 @@ import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
 import com.evdevex.bolddeskandroidchatSDK.models.FieldDependency
 import com.evdevex.bolddeskandroidchatSDK.models.IAgentInfo
 import com.evdevex.bolddeskandroidchatSDK.models.PreChatFormField
+import com.evdevex.bolddeskandroidchatSDK.models.PreChatMappers
 import com.evdevex.bolddeskandroidchatSDK.models.PreChatUiField
 import com.evdevex.bolddeskandroidchatSDK.services.ApiEndpoints
 import com.evdevex.bolddeskandroidchatSDK.services.ApiService
@@ -95,10 +96,10 @@ class PreChatFormViewModel(
 
         // Null SDK values become empty strings here, so the checks below never have to deal with
         // null.
-        val sdkName = BoldDeskChatSDK.name?.trim().orEmpty()
-        val sdkMail = BoldDeskChatSDK.email?.trim().orEmpty()
-        val sdkPhone = BoldDeskChatSDK.phoneNo?.trim().orEmpty()
-        val sdkMap = BoldDeskChatSDK.fields ?: emptyMap()
+        val sdkName = BoldDeskChatSDK.getName()?.trim().orEmpty()
+        val sdkMail = BoldDeskChatSDK.getEmail()?.trim().orEmpty()
+        val sdkPhone = BoldDeskChatSDK.getPhoneNo()?.trim().orEmpty()
+        val sdkMap = BoldDeskChatSDK.getFields() ?: emptyMap()
 
         // Nothing set on the SDK means an early return: no copies are made, no child cleanup runs
         // and the form is never auto-skipped.
@@ -300,6 +301,8 @@ class PreChatFormViewModel(
                 validateAndClearInvalidChildSelections(f.apiName)
             }
         }
+        // Prefilled values can show or hide fields, so visibility is settled before the skip check.
+        applyDisplayConditions()
 
         // If every visible field is filled after prefill, skip the prechat screen.
         val visibleFields = fields.filter { it.isVisible }
@@ -361,21 +364,13 @@ class PreChatFormViewModel(
                     // Dependencies are loaded before any field exists, because setDefaultValues
                     // and the prefill step look up child options through fieldDependencies.
                     loadPreChatFormFieldDependencies()
+                    // The mapper gives each field its label, placeholder and default text;
+                    // clearing first means a repeated load replaces the fields.
+                    val mapped = PreChatMappers.mapFields(preChatFields, chatViewModel.localizedContext)
                     fields.clear()
-                    // Only metadata is copied from each form field; value, selection and
-                    // visibility start from the PreChatUiField constructor defaults.
-                    fields.addAll(preChatFields.map { field ->
-                        PreChatUiField(
-                            id = field.id,
-                            apiName = field.apiName,
-                            fieldControlName = field.fieldControlName,
-                            defaultValue = field.defaultValue,
-                            displayCondition = field.displayCondition,
-                            regex = field.regex,
-                            customErrorMessage = field.customErrorMessage,
-                            additionalFieldValidation = field.additionalFieldValidation
-                        )
-                    })
+                    fields.addAll(mapped)
+                    // The agent shown beside the form bubble; a failed lookup leaves it empty.
+                    agent.value = runCatching { chatViewModel.getAgentInfo(chatViewModel.systemUserId) }.getOrNull()
                     // Defaults first, then visibility, then SDK prefill, because the prefill step
                     // decides whether to skip the form by reading visibility and selections.
                     setDefaultValues()
@@ -885,10 +880,10 @@ class PreChatFormViewModel(
     // Validation helpers
     /** Set error for field at index and remember message keyed by apiName. */
     fun setError(index: Int, message: String) {
-        // An out-of-range index is ignored; errorRegex carries the message text shown for the
+        // An out-of-range index is ignored; errorMessage carries the message text shown for the
         // field.
         val f = fields.getOrNull(index) ?: return
-        val updated = f.copy(isValid = false, errorRegex = message)
+        val updated = f.copy(isValid = false, errorMessage = message)
         fields[index] = updated
         // The message is also stored by apiName so the UI can look it up without an index.
         errorForField[updated.apiName] = message
@@ -897,7 +892,7 @@ class PreChatFormViewModel(
     /** Clear error state for field at index. */
     fun clearError(index: Int) {
         val f = fields.getOrNull(index) ?: return
-        val updated = f.copy(isValid = true, errorRegex = "")
+        val updated = f.copy(isValid = true, errorMessage = "")
         fields[index] = updated
         // The key is kept with a null value rather than removed.
         errorForField[updated.apiName] = null
@@ -1274,7 +1269,7 @@ class PreChatFormViewModel(
     /** Centralized dropdown validation hook. Keeps per-field error state and returns validity. */
     fun validateDropdownField(apiName: String, item: DropdownItemModel?): Boolean {
         // A whitespace-only id fails; only errorForField is written, while the field's own isValid
-        // and errorRegex stay as they are.
+        // and errorMessage stay as they are.
         val ok = !item?.id?.trim().isNullOrEmpty()
         errorForField[apiName] = if (ok) null else "This field is required"
         return ok

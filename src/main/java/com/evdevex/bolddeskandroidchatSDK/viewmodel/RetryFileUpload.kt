@@ -1,6 +1,6 @@
 /*
- * Re-runs handleFileUpload for a message's first attached file on an IO coroutine, then passes a
- * refreshed copy with the current timestamp to updateMessagePositionToLast and triggers a scroll.
+ * Moves a refreshed Uploading copy of a failed file message to the end of the list, then re-runs
+ * handleFileUpload for its first attached file.
  */
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
@@ -10,8 +10,7 @@ import com.evdevex.bolddeskandroidchatSDK.models.Message
 
 import java.time.Instant
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 /**
@@ -26,30 +25,30 @@ internal fun ChatViewModel.retryFailedFileUpload(message: Message, index: Int) {
     // Stops here when there is no file list, no first file, or no raw file.
     val fileInfo = message.iFiles?.firstOrNull()?.rawFile?.rawFile ?: return
     val messageCopy = message.copy(
-        timestamp = Instant.now().toString(),
+        time = Instant.now().toString(),
         deliveryStatus = if (this.isOfflineOrDisconnected()) DeliveryStatus.NotSent else DeliveryStatus.Uploading
     )
     // When offline or disconnected, the retry ends here: the NotSent copy is discarded and nothing
     // is uploaded.
     if (messageCopy.deliveryStatus == DeliveryStatus.NotSent) return
-    CoroutineScope(Dispatchers.IO).launch {
+    // The Uploading copy moves to the end first, on the main thread, so the upload result below
+    // lands on it and is not overwritten.
+    this.updateMessagePositionToLast(messageCopy, index)
+    this.triggerScrollToBottom()
+    viewModelScope.launch {
         this@retryFailedFileUpload.handleFileUpload(
-            message,
+            messageCopy,
             fileInfo,
             message.type == MessageType.Image
         ) { success ->
             success?.let {
                 // Only a non-null upload result reaches onFileUploadSuccess.
                 this@retryFailedFileUpload.onFileUploadSuccess(
-                    message,
+                    messageCopy,
                     message.type == MessageType.Image,
                     it
                 )
             }
         }
-        // Runs after handleFileUpload returns; the copy carries Uploading status and the fresh
-        // timestamp.
-        this@retryFailedFileUpload.updateMessagePositionToLast(messageCopy, index)
-        this@retryFailedFileUpload.triggerScrollToBottom()
     }
 }

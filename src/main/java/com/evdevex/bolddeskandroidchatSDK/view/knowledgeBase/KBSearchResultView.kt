@@ -126,7 +126,7 @@ fun KBSearchResultView(
                                 // them already set.
                                 BoldDeskSupportSDK.setPreferredTheme(ThemeManager.getTheme())
                                 BoldDeskSupportSDK.applyTheme(appBarHex, accentHex)
-                                BoldDeskSupportSDK.openArticleDetailsPage(chatViewModel.getAppContext(), article.id, "")
+                                BoldDeskSupportSDK.openArticleDetailsPage(chatViewModel.appContext, article.id, "")
                             }
                         }
                     )
@@ -138,7 +138,7 @@ fun KBSearchResultView(
         }
 
         // Powered By branding
-        if (chatViewModel.getGeneralSettings()?.includePoweredBy == true) {
+        if (chatViewModel.generalSettings?.includePoweredBy == true) {
             // Shown only when general settings exist and includePoweredBy is true; if the settings
             // are null, the branding is hidden.
             PoweredByBrand()
