@@ -8,8 +8,6 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -59,11 +57,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 import com.evdevex.bolddeskandroidchatSDK.R
+import com.evdevex.bolddeskandroidchatSDK.enums.ActionButtonType
 import com.evdevex.bolddeskandroidchatSDK.enums.ActiveAlert
 import com.evdevex.bolddeskandroidchatSDK.enums.ChatStates
 import com.evdevex.bolddeskandroidchatSDK.models.ActionItem
 import com.evdevex.bolddeskandroidchatSDK.models.Message
-import com.evdevex.bolddeskandroidchatSDK.services.ApiEndpoints
 import com.evdevex.bolddeskandroidchatSDK.services.ApiService
 import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
@@ -84,8 +82,9 @@ internal fun ChatContent(chatViewModel: ChatViewModel, conversationId: String?, 
         BoldDeskChatSDK.setScreenState(BoldDeskChatSDK.SDKScreenState.CHAT_SCREEN)
         if (conversationId != null) {
             with(OpenConversationEffect(chatViewModel, conversationId)) { invoke() }
-        } else {
-            chatViewModel.onChatViewOpen()
+        } else if (chatViewModel.conversationId.value.isBlank() && chatViewModel.messages.isEmpty()) {
+            // A new chat opened straight from the list: prepare it like the list's reset does.
+            chatViewModel.resetAndCreateNewConversaion()
         }
     }
     var activeAlert by remember { mutableStateOf<ActiveAlert?>(null) }
@@ -206,7 +205,7 @@ private fun ChatMessageList(chatViewModel: ChatViewModel) {
     val itemContent = remember(chatViewModel, context) { ChatItemContent(messages, chatViewModel, context) }
     val preChatFormViewModel = remember(chatViewModel) { PreChatFormViewModel(ApiService(), BoldDeskChatSDK.culture, chatViewModel) }
     val settings = chatViewModel.widgetConfig?.settings
-    LaunchedEffect(listState) { chatViewModel.scrollToBottomEvent.collect(ChatContentScrollToLastItemCollector(listState)) }
+    LaunchedEffect(listState) { chatViewModel.scrollToBottom.collect(ChatContentScrollToLastItemCollector(listState)) }
     LaunchedEffect(listState) {
         snapshotFlow { messages.size }.first(ChatContentPositiveCountPredicate())
         scrollToNewest(listState)
@@ -246,7 +245,7 @@ private fun ChatMessageList(chatViewModel: ChatViewModel) {
         if (chatViewModel.isAgentTyping.value) {
             item { TypingBubbleView() }
         }
-        if (chatViewModel.isAiThinking.value) {
+        if (chatViewModel.isAiAgentThinking.value) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TypingBubbleView()
@@ -268,7 +267,6 @@ private suspend fun scrollToNewest(listState: LazyListState) {
  */
 @Composable
 private fun OfflineMessageView(chatViewModel: ChatViewModel) {
-    val context = LocalContext.current
     val offlineSettings = chatViewModel.widgetConfig?.settings?.offlineSettings
     Column(
         Modifier
@@ -278,14 +276,11 @@ private fun OfflineMessageView(chatViewModel: ChatViewModel) {
     ) {
         HTMLContentView(html = offlineSettings?.confirmationMessage.orEmpty(), textColor = ColorTheme.textPrimary)
         val ticketId = chatViewModel.offlineTicketId.value
-        val ticketLink = chatViewModel.offlineTicketLink.value
         if (ticketId.isNotBlank()) {
             Text(
                 text = "#$ticketId",
                 color = ColorTheme.actionColorPrimaryBg,
-                modifier = Modifier.padding(top = 6.dp).clickable(enabled = ticketLink.isNotBlank()) {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ticketLink)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                }
+                modifier = Modifier.padding(top = 6.dp).clickable { chatViewModel.openOfflineTicket() }
             )
         }
     }
@@ -314,7 +309,7 @@ private fun ChatFooter(chatViewModel: ChatViewModel) {
             }
         }
         if (chatViewModel.showSuggestionOptions.value && chatSettings != null) {
-            ActionItemRow(chatSettings.suggestions, ColorTheme.bgPrimary, ColorTheme.actionColorPrimaryBg) { chatViewModel.sendSuggestion(it) }
+            ActionItemRow(chatSettings.suggestions, ColorTheme.bgPrimary, ColorTheme.actionColorPrimaryBg) { chatViewModel.sendActionButton(it, ActionButtonType.suggestion) }
         }
         if (chatViewModel.canShowOfflineForm.value) {
             val label = chatViewModel.widgetConfig?.settings?.offlineSettings?.createTicketButtonText ?: "Create Ticket"
@@ -324,7 +319,7 @@ private fun ChatFooter(chatViewModel: ChatViewModel) {
             ChatComposer(chatViewModel, enabled = !chatViewModel.isMsgFooterDisabled.value && !chatViewModel.disableInputForSuggestions.value)
         }
         if (chatSettings?.enableStickyButtons == true && chatSettings.stickyButtons.isNotEmpty()) {
-            ActionItemRow(chatSettings.stickyButtons, ColorTheme.stickyButtonColor, ColorTheme.stickyButtonTextColor) { chatViewModel.sendStickyButton(it) }
+            ActionItemRow(chatSettings.stickyButtons, ColorTheme.stickyButtonColor, ColorTheme.stickyButtonTextColor) { chatViewModel.sendActionButton(it, ActionButtonType.footer) }
         }
     }
 }
@@ -393,7 +388,7 @@ private fun ChatComposer(chatViewModel: ChatViewModel, enabled: Boolean) {
         onDismiss = { showAttachments = false },
         onUploadFile = { uri ->
             showAttachments = false
-            chatViewModel.sendAttachment(uri)
+            chatViewModel.sendFile(uri)
         },
         cameraDenied = { chatViewModel.showNotification(NotificationType.CameraAccessDenied) }
     )

@@ -66,8 +66,9 @@ internal fun ChatNavigation(
     }
 
     LaunchedEffect(chatViewModel) {
+        // A chat already showing keeps its conversation; otherwise a new one opens.
         chatViewModel.navigateToChat.collect {
-            chatConversationId = null
+            if (!showChat) chatConversationId = null
             showChat = true
         }
     }
