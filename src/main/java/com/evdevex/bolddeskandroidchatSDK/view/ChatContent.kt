@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -208,7 +207,7 @@ private fun ChatMessageList(chatViewModel: ChatViewModel) {
     LaunchedEffect(listState) { chatViewModel.scrollToBottom.collect(ChatContentScrollToLastItemCollector(listState)) }
     LaunchedEffect(listState) {
         snapshotFlow { messages.size }.first(ChatContentPositiveCountPredicate())
-        scrollToNewest(listState)
+        ChatContentScrollToLastItemCollector(listState).emit(Unit)
         snapshotFlow { listState.firstVisibleItemIndex }.collect(ChatContentTopIndexCollector(chatViewModel))
     }
     LazyColumn(
@@ -254,11 +253,6 @@ private fun ChatMessageList(chatViewModel: ChatViewModel) {
             }
         }
     }
-}
-
-private suspend fun scrollToNewest(listState: LazyListState) {
-    val count = listState.layoutInfo.totalItemsCount
-    if (count > 0) listState.scrollToItem(count - 1)
 }
 
 /**
