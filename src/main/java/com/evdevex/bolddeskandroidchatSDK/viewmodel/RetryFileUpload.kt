@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  */
 internal fun ChatViewModel.retryFailedFileUpload(message: Message, index: Int) {
     // Stops here when there is no file list, no first file, or no raw file.
-    val fileInfo = message.iFiles?.firstOrNull()?.rawFile?.rawFile ?: return
+    val fileInfo = message.IFiles?.firstOrNull()?.rawFile?.rawFile ?: return
     val messageCopy = message.copy(
         time = Instant.now().toString(),
         deliveryStatus = if (this.isOfflineOrDisconnected()) DeliveryStatus.NotSent else DeliveryStatus.Uploading
