@@ -618,9 +618,9 @@ object BoldDeskChatSDK {
         // The four IDs are only wrapped and handed to FontFamilyConfig; no check on them happens
         // here.
         val fontResources = AppFontResourceIds(
-            regular = regular,
+            normal = regular,
             medium = medium,
-            semibold = semiBold,
+            semiBold = semiBold,
             bold = bold
         )
         FontFamilyConfig.setAppFonts(fontResources)

@@ -6,7 +6,7 @@ package com.evdevex.bolddeskandroidchatSDK.models
 import com.evdevex.bolddeskandroidchatSDK.enums.ChatFormsModuleEnum
 import com.evdevex.bolddeskandroidchatSDK.enums.ChatWorkflowBlockSubType
 
-internal data class FieldValueDetails (
+data class FieldValueDetails (
     val apiName: String? = null,
     val fieldValueType: String,
     val ruleId: String,

@@ -491,7 +491,7 @@ class ApiService {
                 // success = false with statusCode 404, and the transcript content is not passed
                 // back.
                 APIResponse(
-                    success = response.isSuccessful,
+                    isSuccess = response.isSuccessful,
                     statusCode = response.code
                 )
             } catch (e: Exception) {
@@ -499,7 +499,7 @@ class ApiService {
                 // Request.Builder.url, becomes success = false with statusCode 0. Callers can
                 // therefore tell a transport failure from an HTTP error code.
                 APIResponse(
-                    success = false,
+                    isSuccess = false,
                     message = e.toString(),
                     statusCode = 0
                 )
