@@ -80,7 +80,7 @@ object BoldDeskChatSDK {
     /**
      * App token used to authenticate API calls.
      */
-    private var appToken: String? = null
+    internal var appToken: String? = null
 
     /**
      * Base domain URL to configure all API endpoints.
@@ -90,17 +90,17 @@ object BoldDeskChatSDK {
     /**
      * Prefilled user name.
      */
-    private var name: String? = null
+    internal var name: String? = null
 
     /**
      * Prefilled user email.
      */
-    private var email: String? = null
+    internal var email: String? = null
 
     /**
      * Prefilled phone number.
      */
-    private var phoneNo: String? = null
+    internal var phoneNo: String? = null
 
     /**
      * Optional user token for identification or personalization.
@@ -110,7 +110,7 @@ object BoldDeskChatSDK {
     /**
      * Custom key-value fields for additional data input.
      */
-    private var fields: Map<String, Any>? = null
+    internal var fields: Map<String, Any>? = null
 
     /**
      * Optional validation callback — returns Pair(isValid, errorMessage).
@@ -254,7 +254,7 @@ object BoldDeskChatSDK {
     /**
      *  You can apply light theme, dark theme, or follow system theme.
      */
-    private var theme: SDKTheme? = null
+    internal var theme: SDKTheme? = null
 
     /**
      * Initialize SDK once at app launch. Persists credentials and configures the API endpoints.
@@ -300,6 +300,7 @@ object BoldDeskChatSDK {
                 "en" -> this.culture = "en-US"
                 else -> this.culture = cultureVal
             }
+            ApiEndpoints.culture = this.culture ?: "en-US"
         } catch (e: Exception) {
             // Configuration errors are ignored
         }

@@ -32,8 +32,8 @@ suspend fun XmppServer.applyAssigneeChange(
     if (!msg?.text.isNullOrEmpty()) {
 
         chatViewModel.messages[usernameIndex] = chatViewModel.messages[usernameIndex].copy(
-            bodyText = msg!!.text,
-            showChatNotification = true
+            text = msg!!.text,
+            isNotificationMsg = true
         )
 
         if (message.isArchived != true) {

@@ -1,5 +1,5 @@
 /*
- * Finds the form message that a field-value update refers to and sets isRTLForm on its
+ * Finds the form message that a field-value update refers to and marks it submitted on its
  * FormDetails, replacing that message with a copy at the same index.
  */
 package com.evdevex.bolddeskandroidchatSDK.services
@@ -23,7 +23,7 @@ internal suspend fun XmppServer.applyFormDetailsUpdate(fv: FieldValueDetails) {
 //  Update the inner FormDetails
     chatViewModel.messages[formIndex] = formMessage.copy(
         formDetails = details.copy(
-            isRTLForm = true
+            isSubmitted = true
         )
     )
 }

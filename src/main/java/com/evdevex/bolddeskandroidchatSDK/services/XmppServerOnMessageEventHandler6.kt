@@ -16,9 +16,9 @@ internal suspend fun XmppServer.onMessageEventHandler6(canSendMessageAttr: Strin
   val canSendMessage = canSendMessageAttr.equals("true", ignoreCase = true)
   // These casts throw unless each value is a non-null Boolean, and a throw leaves both flags
   // unchanged.
-  val userBlocksNew = chatViewModel.isUserBlocked().value as Boolean
-  val convClosesNew = chatViewModel.isConvClosed().value as Boolean
-  val activeNew = chatViewModel.isActive().value as Boolean
+  val userBlocksNew = chatViewModel.isUserBlocked.value as Boolean
+  val convClosesNew = chatViewModel.isConvClosed.value as Boolean
+  val activeNew = chatViewModel.isActive.value as Boolean
   chatViewModel.canShowMsgFooter.value = canSendMessage && !userBlocksNew && !convClosesNew && activeNew
 
   chatViewModel.disableInputForSuggestions.value = false
