@@ -2,7 +2,6 @@ package com.evdevex.bolddeskandroidchatSDK.services
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
-import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -49,7 +48,7 @@ object HttpClientService {
         try {
             client.newCall(buildRequest()).execute().use { response ->
                 val text = response.body?.string().orEmpty()
-                val json = try { if (text.isBlank()) null else JsonParser.parseString(text) } catch (e: Exception) { null }
+                val json = try { if (text.isBlank()) null else gson.getAdapter(JsonElement::class.java).fromJson(text) } catch (e: Exception) { null }
                 val result = APIResponse(
                     isSuccess = response.isSuccessful,
                     data = json ?: text.ifBlank { null },

@@ -1323,8 +1323,7 @@ class XmppServer(
     /*
      * Builds XMPP chat stanzas as text, sends them over an OkHttp WebSocket, and reads attachment and
      * stream-error data from parsed incoming stanzas. Each send method gets the recipient JID from
-     * chatViewModel.widgetConfig and stamps the stanza with userJID and conversationID. Those lateinit
-     * fields must be set before any send, or reading them throws. Incoming attachments become IFile
+     * chatViewModel.widgetConfig and stamps the stanza with userJID and conversationID. Incoming attachments become IFile
      * objects, and inline img references in the text are rewritten to download URLs. Receipts flow
      * from bulkSendDeliveryStatus into one combined delivered receipt, followed by a seen receipt for
      * each message while the chat screen is open.
@@ -1963,8 +1962,7 @@ class XmppServer(
     /*
      * Builds an XMPP chat stanza that carries one form field answer, and sends it over a WebSocket.
      * sendFieldValueMessage reads the recipient JID from the widget config in chatViewModel, along
-     * with the stored user JID, conversation ID and requester ID. Each of those lateinit fields must
-     * be assigned before the call, or reading it throws. The method escapes the field details and
+     * with the stored user JID, conversation ID and requester ID. The method escapes the field details and
      * picks attributes and value elements from the field type and form subtype. It then assembles the
      * message with optional attachment and chat metadata, and sends it together with a forwarded copy
      * addressed to the user's own JID.
@@ -2155,8 +2153,7 @@ class XmppServer(
      * Turns inbound XML field elements into FieldValueDetails and sends outbound XMPP stanzas over a
      * WebSocket. There are three kinds: a field-values reply for a carousel choice, a carbon-sent copy
      * that wraps that reply, and a message-archive query for one thread. The builders read shared
-     * state (userJID, conversationID, requesterId and webSocket), so these must be assigned before any
-     * builder runs. sendAIResponseStanza returns its XML so that forwardAIResponseStanza can wrap the
+     * state (userJID, conversationID, requesterId and webSocket). sendAIResponseStanza returns its XML so that forwardAIResponseStanza can wrap the
      * same text without rebuilding it.
      */
 
