@@ -220,7 +220,7 @@ class XmppServer(
 
             when (root.tagName) {
                 "success" -> handleAuthSuccess(ws, domain, connectionStatusCallback)
-                "failure" -> handleAuthFailure(root)
+                "failure" -> handleAuthFailure(root, connectionStatusCallback)
                 "open" -> handleOpenResponse(ws)
                 "iq" -> IQEventHandler(ws, root)
                 "message" -> onMessageEventHandler(root)
@@ -246,7 +246,7 @@ class XmppServer(
      * changes. The storage write and the reconnect run in separate launches on different
      * dispatchers, so the reconnect is not ordered after the write.
      */
-    private fun handleAuthFailure(root: Element) {
+    private fun handleAuthFailure(root: Element, connectionStatusCallback: ((ConnectionStatus) -> Unit)? = null) {
         try {
             // Some servers reply with <failure><not-authorized/></failure>
             val notAuth = root.getElementsByTagName("not-authorized").length > 0
@@ -260,10 +260,11 @@ class XmppServer(
                     ErrorLog.logException(e, true)
                 }
             }
-            // Attempt reconnect on the main thread
+            // Attempt reconnect on the main thread; the new attempt reports to the same callback,
+            // since this connection never reached Connected
             scope.launch(Dispatchers.Main) {
                 try {
-                    reconnect()
+                    reconnect(connectionStatusCallback)
                 } catch (e: Exception) {
                     ErrorLog.logException(e, true)
                 }
@@ -1117,11 +1118,11 @@ class XmppServer(
     }
 
 
-    fun reconnect() {
+    fun reconnect(connectionStatusCallback: ((ConnectionStatus) -> Unit)? = null) {
         // reset must run first so the old socket is closed and isAuthSent is false before connect
         // begins a new sequence.
         reset();
-        connect();
+        connect(connectionStatusCallback = connectionStatusCallback);
     }
 
     private fun reset() {
@@ -1648,23 +1649,23 @@ class XmppServer(
 
     /**
      * Applies the status from an incoming receipt element to the messages whose ids are listed
-     * in the element's ids attribute (comma-joined, as the receipts this client sends); a status
-     * string that DeliveryStatus.from does not accept ends the method.
+     * in the element's ids attribute (comma-joined, as the receipts this client sends), or in its
+     * id attribute; a status string that DeliveryStatus.from does not accept ends the method.
      */
     private fun onDeliveryReceiptReceived(receivedElement : Element){
-        var messageIds = receivedElement.getAttribute("ids").split(",");
+        var messageIds = receivedElement.getAttribute("ids").ifEmpty { receivedElement.getAttribute("id") }.split(",");
         var statusStr = receivedElement.getAttribute("status") ?: return;
         var status = DeliveryStatus.from(statusStr) ?: return;
         if(status == DeliveryStatus.Delivered || status == DeliveryStatus.Seen) return;
 
         for (messageId in messageIds) {
-        val index = chatViewModel.messages.indexOfFirst { it.id == messageId }
-        if(index == -1) continue;
+            val index = chatViewModel.messages.indexOfFirst { it.id == messageId }
+            if(index == -1) continue;
 
-        scope.launch(Dispatchers.Main){
-            val msg = chatViewModel.messages[index];
-            chatViewModel.messages[index] = msg.copy(deliveryStatus = status)
-        };
+            scope.launch(Dispatchers.Main){
+                val msg = chatViewModel.messages[index];
+                chatViewModel.messages[index] = msg.copy(deliveryStatus = status)
+            };
         }
     }
 
