@@ -19,7 +19,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.reflect.TypeToken
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 import com.evdevex.bolddeskandroidchatSDK.common.convertISOStringToZonedDateTime
 import com.evdevex.bolddeskandroidchatSDK.common.formatZonedDateTimeToMMDDYYYY
@@ -402,7 +401,7 @@ class PreChatFormViewModel(
             }
             // TypeToken keeps the List element type that erasure would otherwise lose, so Gson
             // builds FieldDependency objects and not generic maps.
-            val type: Type = object : TypeToken<List<FieldDependency>>() {}.type
+            val type: Type = FieldDependencyListTypeToken().type
             // The payload is turned back into text and parsed again; malformed JSON throws and
             // ends up in the catch below, which empties the list.
             val deps: List<FieldDependency> = gson.fromJson(response.data.toString(), type)
