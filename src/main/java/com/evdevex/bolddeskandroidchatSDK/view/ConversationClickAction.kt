@@ -6,11 +6,11 @@ package com.evdevex.bolddeskandroidchatSDK.view
 
 import com.evdevex.bolddeskandroidchatSDK.models.ConversationItem
 
-private class ConversationClickAction(
+internal class ConversationClickAction(
     private val onConversationClick: (String) -> Unit,
     private val conv: ConversationItem
 ) : () -> Unit {
     override fun invoke() {
-        onConversationClick(conv.conversationId)
+        conv.conversationId?.let(onConversationClick)
     }
 }

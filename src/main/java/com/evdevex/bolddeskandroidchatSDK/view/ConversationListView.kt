@@ -52,7 +52,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.mutableStateOf
@@ -75,7 +77,14 @@ import com.evdevex.bolddeskandroidchatSDK.view.widgets.CommonWidgets
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.NotificationView
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.shimmerBrush
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
-import java.util.UUID
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
+import com.evdevex.bolddeskandroidchatSDK.common.getChatMessageTime
+import com.evdevex.bolddeskandroidchatSDK.models.ConversationItem
+import com.evdevex.bolddeskandroidchatSDK.view.widgets.LastMsgAgentIcon
+import java.util.Locale
 import kotlinx.coroutines.launch
 import org.jsoup.Jsoup
 import org.jsoup.parser.Parser
@@ -133,9 +142,9 @@ fun ConversationListView(
             // Dismissing sets notificationState to null, which hides the banner on the next
             // recomposition; retry is delegated to the view model.
             NotificationView(
-                notificationState = chatViewModel.notificationState.value,
-                onRetryConnection = { chatViewModel.retryConnection() },
-                onDismissNotification = { chatViewModel.notificationState.value = null }
+                notification = chatViewModel.notificationState.value,
+                onRetry = { chatViewModel.retryConnection() },
+                onHide = { chatViewModel.notificationState.value = null }
             )
             Box(
                 modifier = Modifier.fillMaxSize(),
@@ -178,26 +187,26 @@ fun ConversationListView(
                                 item { EmptyConversationsView() }
                             } else {
                                 // LazyColumn needs unique keys. Rows use conversationId, and a
-                                // null id gets a fresh random UUID so it never collides with
-                                // another row's key.
+                                // null id gets a key from its position, which stays the same
+                                // across recompositions.
                                 items(
                                     conversations.size,
-                                    key = { index -> conversations[index].conversationId ?: UUID.randomUUID().toString() }
+                                    key = { index -> conversations[index].conversationId ?: "index-$index" }
                                 ) { index ->
                                     ConversationRow(conversations, index, onConversationClick)
                                 }
                             }
                         }
-                        // Pagination trigger
+                        // Pagination trigger; the collector reads the latest list, not the one
+                        // of the effect's first run.
+                        val currentConversations by rememberUpdatedState(conversations)
                         LaunchedEffect(listState) {
                             // Emits a pair whenever it changes: the last visible index, or -1 when
                             // nothing is laid out, and the total item count. For example, with 20
                             // rows and row 19 visible it emits (19, 20). The listener decides from
                             // this whether to load more.
                             snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1) to listState.layoutInfo.totalItemsCount }
-                                .collect { (lastVisibleIndex, total) ->
-                                    chatViewModel.listener.lastIndexChange(conversations,lastVisibleIndex, total)
-                                }
+                                .collect { ConversationPagingCollector(currentConversations, chatViewModel).emit(it) }
                         }
                     }
                     if(!displayLoading.value) {
@@ -240,7 +249,7 @@ fun ConversationListView(
                                     // isOffline is simply the negation of canShowOfflineForm and
                                     // is passed as isOfflineBtn.
                                     val isOffline = !chatViewModel.canShowOfflineForm.value
-                                    BcButton(createTicketButtonText, onClick = {
+                                    BcButton(createTicketButtonText, mainAction = {
                                             if (chatViewModel.canShowOfflineForm.value) {
                                                 // The offline form is requested first, then the
                                                 // coroutine waits on it. Reversing this order could
@@ -253,7 +262,7 @@ fun ConversationListView(
                                                 // non-blank app token goes through the view model's
                                                 // permission check first. Otherwise a new
                                                 // conversation is started directly.
-                                                if (!chatViewModel.xmppServer.requesterId.isBlank() && !BoldDeskChatSDK.appToken.isNullOrBlank()) {
+                                                if (!chatViewModel.xmppServer.requesterId.isBlank() && !BoldDeskChatSDK.getAppToken().isNullOrBlank()) {
                                                     chatViewModel.handleStartNewConversationClick(
                                                         message = chatViewModel.localizedContext.getString(R.string.start_new_conversation_not_allowed)
                                                     ) { canProceed ->
@@ -268,8 +277,8 @@ fun ConversationListView(
                                                 } else {
                                                     coroutineScope.launch { startNewConversation(chatViewModel) }
                                                 }
-                                            } },btnLoading,enable = shouldEnableNewConversationButton,
-                                        isOfflineBtn = isOffline,
+                                            } },btnLoading,enabled = shouldEnableNewConversationButton,
+                                        isShowIcon = isOffline,
                                         modifier = if (!chatViewModel.isKbEnabled.value && chatViewModel.generalSettings?.includePoweredBy != true) {
                                             // Navigation-bar padding is added only when the button
                                             // is the bottom-most element, that is, when the
@@ -449,7 +458,7 @@ fun ConversationHeader(onBackPressed: () -> Unit) {
                 ) {
                     // Clipping to a circle before clickable keeps the touch ripple circular around
                     // the icon.
-                    CommonWidgets.CustomIcon("\ue818",Modifier.clip(CircleShape).clickable {onBackPressed.invoke()}, textColor = ColorTheme.textPrimaryAppBarColor,iconSize = 24)
+                    CommonWidgets.CustomIcon("\ue818",Modifier.clip(CircleShape).clickable {onBackPressed.invoke()}, tint = ColorTheme.textPrimaryAppBarColor,size = 24)
                     Spacer(Modifier.width(12.dp))
                     Text(
                         text = stringResource(R.string.conversations),
@@ -468,7 +477,7 @@ fun ConversationHeader(onBackPressed: () -> Unit) {
         )
         HorizontalDivider(
             thickness = 1.dp,
-            color = ColorTheme.appBarDividerColor()
+            color = ColorTheme.appBarDividerColor
         )
     }
 }
@@ -553,11 +562,11 @@ private fun parseLastMessage(raw: String?, agentName: String, context: Context):
                 if (isFromAgent) context.getString(R.string.file_received) else context.getString(R.string.file_sent)
 
             return MessagePreview(
-                label = label,
-                sender = displaySender,
+                text = label,
+                senderLabel = displaySender,
                 icon = if (isImage) "\uE802" else "\uE851",
-                hasAttachment = true,
-                attachmentType = if (isImage) "Image" else "File"
+                isMedia = true,
+                contentDescription = if (isImage) "Image" else "File"
             )
         }
 
@@ -566,16 +575,16 @@ private fun parseLastMessage(raw: String?, agentName: String, context: Context):
         if (decodedBody.contains("<img", true) || decodedBody.contains("cid:", true)) {
             val label = if (isFromAgent) context.getString(R.string.image_received) else context.getString(R.string.image_sent)
             return MessagePreview( 
-                label = label, 
-                sender = displaySender, 
+                text = label, 
+                senderLabel = displaySender, 
                 icon = "\uE802", 
-                hasAttachment = true, 
-                attachmentType = "Image")
+                isMedia = true, 
+                contentDescription = "Image")
         }
 
         // Regular message
         if (cleanBody.isNotBlank()) {
-            return MessagePreview(cleanBody, displaySender, hasAttachment = false)
+            return MessagePreview(cleanBody, displaySender, isMedia = false)
         }
 
         // Skipped / form field values
@@ -586,7 +595,7 @@ private fun parseLastMessage(raw: String?, agentName: String, context: Context):
             val label = fieldValueNode?.attr("label")?.trim()?.takeIf { it.isNotEmpty() }
                 ?: fieldValueNode?.text()?.trim()?.takeIf { it.isNotEmpty() }
                 ?: context.getString(R.string.skipped)
-            return MessagePreview(label, displaySender, hasAttachment = false)
+            return MessagePreview(label, displaySender, isMedia = false)
         }
 
         // Chat scheduler data
@@ -601,12 +610,12 @@ private fun parseLastMessage(raw: String?, agentName: String, context: Context):
             if (desc.isNotBlank()) {
                 val decodedDesc = HtmlCompat.fromHtml(desc, HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim()
                 val clean = Jsoup.parse(decodedDesc).text().trim().replace(Regex("\\s+"), " ")
-                if (clean.isNotBlank()) return MessagePreview(clean, displaySender, hasAttachment = false)
+                if (clean.isNotBlank()) return MessagePreview(clean, displaySender, isMedia = false)
             }
             // Jsoup's attr returns an empty string for a missing attribute, so "Schedule Meeting"
             // applies only when no chatscheduler element exists at all.
             val btn = doc.selectFirst("chatscheduler")?.attr("btntxt") ?: "Schedule Meeting"
-            return MessagePreview(btn, displaySender, hasAttachment = false)
+            return MessagePreview(btn, displaySender, isMedia = false)
         }
 
         // Form / desc fallback
@@ -614,7 +623,7 @@ private fun parseLastMessage(raw: String?, agentName: String, context: Context):
         // The generic sent-form label is used only when a non-blank desc exists and the type is
         // "4" or "form", ignoring case.
         if (descRaw.isNotBlank() && (dataType == "4" || dataType.equals("form", true))) {
-            return MessagePreview(context.getString(R.string.form_sent), displaySender, hasAttachment = false)
+            return MessagePreview(context.getString(R.string.form_sent), displaySender, isMedia = false)
         }
 
         // Fallback
@@ -648,4 +657,95 @@ private fun stripStylesAndTags(s: String): String {
     // final whitespace collapse.
     out = out.replace(Regex("(?i)(?:&amp;nbsp;|&nbsp;)+"), " ")
     return out.trim().replace(Regex("\\s+"), " ")
+}
+
+// Bodies of the start button's coroutines: each one asks the host to open the chat screen.
+private suspend fun waitForOfflineForm(chatViewModel: ChatViewModel) = NavigateToChatFirst(chatViewModel)()
+private suspend fun resetNewConversation(chatViewModel: ChatViewModel) = NavigateToChatSecond(chatViewModel)()
+private suspend fun startNewConversation(chatViewModel: ChatViewModel) = NavigateToChatThird(chatViewModel)()
+
+/**
+ * One conversation: the assigned agent's avatar and name, a one-line preview of the last message
+ * (with a glyph for files and images) and its time; an unread conversation has a bold name and a
+ * dot. A tap hands the conversation id to onConversationClick.
+ */
+@Composable
+fun ConversationRow(conversations: List<ConversationItem>, index: Int, onConversationClick: (String) -> Unit) {
+    val conv = conversations[index]
+    val context = LocalContext.current
+    val agentName = conv.assignedAgent?.displayName ?: conv.lastMessage?.senderName.orEmpty()
+    val preview = remember(conv.lastMessage?.message, agentName) { parseLastMessage(conv.lastMessage?.message, agentName, context) }
+    val time = remember(conv.lastMessage?.createdAt) {
+        conv.lastMessage?.createdAt?.let { runCatching { getChatMessageTime(context, it, Locale.getDefault().language) }.getOrNull() }.orEmpty()
+    }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = ConversationClickAction(onConversationClick, conv))
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        LastMsgAgentIcon(conv.assignedAgent)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(
+                text = agentName,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodyMedium.copy(
+                    color = ColorTheme.textPrimary,
+                    fontWeight = if (conv.hasUnreadMessage) FontWeight.W700 else FontWeight.W600
+                )
+            )
+            Spacer(Modifier.height(2.dp))
+            MessagePreviewLine(preview)
+        }
+        Spacer(Modifier.width(8.dp))
+        Column(horizontalAlignment = Alignment.End) {
+            Text(time, style = MaterialTheme.typography.bodySmall.copy(color = ColorTheme.textTertiary))
+            if (conv.hasUnreadMessage) {
+                Spacer(Modifier.height(6.dp))
+                Box(Modifier.size(8.dp).clip(CircleShape).background(ColorTheme.actionColorPrimaryBg))
+            }
+        }
+    }
+    Divider(color = ColorTheme.borderTertiary)
+}
+
+@Composable
+private fun MessagePreviewLine(preview: MessagePreview) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (preview.senderLabel.isNotEmpty()) {
+            Text("${preview.senderLabel}: ", maxLines = 1, style = MaterialTheme.typography.bodySmall.copy(color = ColorTheme.textSecondary))
+        }
+        preview.icon?.let {
+            CommonWidgets.CustomIcon(it, Modifier.padding(end = 4.dp).semantics { contentDescription = preview.contentDescription.orEmpty() }, 14, ColorTheme.fgQuarterary)
+        }
+        Text(
+            preview.text,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.bodySmall.copy(color = ColorTheme.textTertiary)
+        )
+    }
+}
+
+/**
+ * The "Powered by" line with the maker's logo glyph at the foot of the list.
+ */
+@Composable
+fun PoweredByBrand() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(ColorTheme.bgSecondary)
+            .navigationBarsPadding()
+            .padding(vertical = 8.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Powered by", style = MaterialTheme.typography.bodySmall.copy(color = ColorTheme.textTertiary))
+        Spacer(Modifier.width(4.dp))
+        CommonWidgets.CustomIcon("\ue84d", size = 16, tint = ColorTheme.textSecondary)
+    }
 }

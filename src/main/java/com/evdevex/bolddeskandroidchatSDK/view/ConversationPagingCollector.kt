@@ -10,7 +10,7 @@ import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
 // Requests the next page of conversations once the last item of the list becomes visible.
-private class ConversationPagingCollector(
+internal class ConversationPagingCollector(
     private val conversations: List<ConversationItem>,
     private val chatViewModel: ChatViewModel
 ) : FlowCollector<Pair<Int, Int>> {

@@ -4,7 +4,7 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
-private data class MessagePreview(
+internal data class MessagePreview(
     val text: String = "",
     val senderLabel: String = "",
     val icon: String? = null,

@@ -5,7 +5,7 @@ package com.evdevex.bolddeskandroidchatSDK.view
 
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 
-private class NavigateToChatFirst(
+internal class NavigateToChatFirst(
     private val chatViewModel: ChatViewModel
 ) {
     suspend operator fun invoke() {

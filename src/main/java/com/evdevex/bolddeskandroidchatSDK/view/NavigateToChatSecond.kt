@@ -6,7 +6,7 @@ package com.evdevex.bolddeskandroidchatSDK.view
 
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 
-private class NavigateToChatSecond(
+internal class NavigateToChatSecond(
     private val chatViewModel: ChatViewModel
 ) {
     suspend operator fun invoke() {

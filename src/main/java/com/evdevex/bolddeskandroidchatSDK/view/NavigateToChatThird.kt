@@ -5,7 +5,7 @@ package com.evdevex.bolddeskandroidchatSDK.view
 
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 
-private class NavigateToChatThird(
+internal class NavigateToChatThird(
     private val chatViewModel: ChatViewModel
 ) {
     suspend operator fun invoke() {

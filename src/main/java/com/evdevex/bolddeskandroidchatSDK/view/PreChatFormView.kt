@@ -235,8 +235,8 @@ fun PreChatFormView(
                                     placeholder = f.placeholder,
                                     isError = !err.isNullOrEmpty(),
                                     errorMessage = err,
-                                    minValue = f.additionalFieldValidation?.minValue.toString(),
-                                    maxValue = f.additionalFieldValidation?.maxValue.toString()
+                                    minValue = f.additionalFieldValidation?.minValue?.toString(),
+                                    maxValue = f.additionalFieldValidation?.maxValue?.toString()
                                 )
                             }
 
@@ -250,8 +250,8 @@ fun PreChatFormView(
                                     placeholder = f.placeholder,
                                     isError = !err.isNullOrEmpty(),
                                     errorMessage = err,
-                                    minValue = f.additionalFieldValidation?.minValue.toString(),
-                                    maxValue = f.additionalFieldValidation?.maxValue.toString()
+                                    minValue = f.additionalFieldValidation?.minValue?.toString(),
+                                    maxValue = f.additionalFieldValidation?.maxValue?.toString()
                                 )
                             }
 
@@ -269,12 +269,12 @@ fun PreChatFormView(
                                 }
                                 DateFieldView(
                                     placeholder = f.placeholder,
-                                    minDate = f.additionalFieldValidation?.minValue.toString(),
-                                    maxDate = f.additionalFieldValidation?.maxValue.toString(),
-                                    value = f.text.ifBlank { null },
-                                    onValueChange = { iso -> vm.updateText(f.apiName, iso ?: "") },
-                                    errorState = errorState,
-                                    isValidState = isValidState
+                                    minDate = f.additionalFieldValidation?.minValue?.toString(),
+                                    maxDate = f.additionalFieldValidation?.maxValue?.toString(),
+                                    selectedDate = f.text.ifBlank { null },
+                                    updateSelectedDate = { iso -> vm.updateText(f.apiName, iso ?: "") },
+                                    errorMessage = errorState,
+                                    isValid = isValidState
                                 )
                             }
 
@@ -289,12 +289,12 @@ fun PreChatFormView(
                                 }
                                 DateTimeFieldView(
                                     placeholder = f.placeholder,
-                                    minDate = f.additionalFieldValidation?.minValue.toString(),
-                                    maxDate = f.additionalFieldValidation?.maxValue.toString(),
-                                    value = f.text.ifBlank { null },
-                                    onValueChange = { iso -> vm.updateText(f.apiName, iso ?: "") },
-                                    errorState = errorState,
-                                    isValidState = isValidState
+                                    minDate = f.additionalFieldValidation?.minValue?.toString(),
+                                    maxDate = f.additionalFieldValidation?.maxValue?.toString(),
+                                    selectedDateTime = f.text.ifBlank { null },
+                                    updateSelectedDateTime = { iso -> vm.updateText(f.apiName, iso ?: "") },
+                                    errorMessage = errorState,
+                                    isValid = isValidState
                                 )
                             }
 
@@ -317,9 +317,9 @@ fun PreChatFormView(
 
                                 SingleDropdownField(
                                     placeholder = f.placeholder,
-                                    selected = current,
-                                    onSelect = onSelect,
-                                    onSearch = { q -> vm.fetchDropdownItems(f.apiName, q) },
+                                    selectedItem = current,
+                                    onSelected = onSelect,
+                                    fetchItems = { q -> vm.fetchDropdownItems(f.apiName, q) },
                                     isValid = err.isNullOrEmpty(),
                                     errorMessage = err,
                                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp)
@@ -339,8 +339,8 @@ fun PreChatFormView(
                                             .filter { it.isNotEmpty() }
                                             .map { label ->
                                                 DropdownItemModel(
-                                                    name = label,
-                                                    label = label
+                                                    displayName = label,
+                                                    id = label
                                                 )
                                             }
                                     }
@@ -353,13 +353,13 @@ fun PreChatFormView(
                                 // validate callback, which the widget calls with its items.
                                 MultiSelectDropdownWidget(
                                     placeholder = f.placeholder,
-                                    items = selectedItems,
-                                    onSelect = { newItems: List<DropdownItemModel> ->
+                                    selectedItems = selectedItems,
+                                    onSelected = { newItems: List<DropdownItemModel> ->
                                         vm.updateMultiSelect(f.apiName, newItems)
                                         vm.validateAndClearInvalidChildSelections(f.apiName)
                                     },
-                                    onSearch = { q -> vm.fetchDropdownItems(f.apiName, q) },
-                                    validate = { items -> vm.validateMultiSelectField(f.apiName, items) },
+                                    fetchItems = { q -> vm.fetchDropdownItems(f.apiName, q) },
+                                    onValidate = { items -> vm.validateMultiSelectField(f.apiName, items) },
                                     isValid = err.isNullOrEmpty(),
                                     errorMessage = err
                                 )
@@ -379,8 +379,8 @@ fun PreChatFormView(
                                 // The Yes and No captions are fixed literals here rather than
                                 // string resources.
                                 RadioBooleanField(
-                                    value = current,
-                                    onValueChange = { v -> vm.updateRadioBoolean(f.apiName, v) },
+                                    selectedValue = current,
+                                    onSelected = { v -> vm.updateRadioBoolean(f.apiName, v) },
                                     yesLabel = "Yes",
                                     noLabel = "No",
                                     isError = !err.isNullOrEmpty(),
@@ -401,8 +401,8 @@ fun PreChatFormView(
                                 // The label is passed to the checkbox itself, since the shared
                                 // label row above skips checkbox fields.
                                 CheckboxBooleanField(
-                                    value = current,
-                                    onValueChange = { v -> vm.updateCheckboxBoolean(f.apiName, v) },
+                                    checkedValue = current,
+                                    onCheckedChange = { v -> vm.updateCheckboxBoolean(f.apiName, v) },
                                     label = f.label,
                                     isError = !err.isNullOrEmpty(),
                                     errorMessage = err
@@ -477,7 +477,7 @@ fun EmailAndPhoneNumberInfoBanner(modifier: Modifier = Modifier) {
             // Draws a single icon-font glyph in the darker utility blue, which contrasts with the
             // light blue background.
             CommonWidgets.CustomIcon(
-                glyph = "\ue852",
+                icon = "\ue852",
                 tint = ColorTheme.bcUtilityBlue600
             )
             // An 8dp gap separates the icon from the message.

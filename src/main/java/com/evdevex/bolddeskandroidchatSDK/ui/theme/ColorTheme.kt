@@ -11,7 +11,9 @@
 package com.evdevex.bolddeskandroidchatSDK.ui.theme
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import com.evdevex.bolddeskandroidchatSDK.common.Constants
 
@@ -219,7 +221,7 @@ object ColorTheme {
      * Alpha 153 out of 255 is 60 percent opacity; updateColors never reassigns this color.
      */
     var fgAlphaBlack60: Color by mutableStateOf(rgb(0, 0, 0, 153)) // @fg-alpha-black-60
-    var bcAlphaWhite30: Color by mutableStateOf(rgb(77, 255, 255, 255))
+    var bcAlphaWhite30: Color by mutableStateOf(rgb(255, 255, 255, 77))
     var bcImgLoadingBg: Color by mutableStateOf(rgb(12, 17, 29)) // #0C111D
 
     // dynamic brand logic
@@ -249,6 +251,16 @@ object ColorTheme {
 
     val fgBrandPrimary: Color get() = brand600
 
+    // Names the form and picker views use for colours of the scale above.
+    val fgPrimary: Color get() = textPrimary
+    val mutedText: Color get() = textTertiary
+    val bgSurface: Color get() = bgPrimary
+    val borderSubtle: Color get() = borderSecondary
+    val secondaryAccent: Color get() = actionColorPrimaryBg
+    val textForeground: Color get() = textPrimary
+    val textForegroundSecondary6: Color get() = textPlaceholder
+    val borderInputPlaceholder: Color get() = bgTertiary
+
     // Method to apply dynamic brand logic
     fun updateColors(palette: Map<String, String>?, isDark: Boolean) {
         // Stored before anything else, so the later lastPalette == null checks test this call's
@@ -259,34 +271,34 @@ object ColorTheme {
         if (!palette.isNullOrEmpty()) {
             // Each key writes one state property through its setter lambda, and each write can
             // trigger recomposition of the readers of that color.
-            setColorFromPalette(palette, "--brand-25", { brand25 = it })
-            setColorFromPalette(palette, "--brand-50", { brand50 = it })
-            setColorFromPalette(palette, "--brand-100", { brand100 = it })
-            setColorFromPalette(palette, "--brand-200", { brand200 = it })
-            setColorFromPalette(palette, "--brand-300", { brand300 = it })
-            setColorFromPalette(palette, "--brand-400", { brand400 = it })
-            setColorFromPalette(palette, "--brand-500", { brand500 = it })
-            setColorFromPalette(palette, "--brand-600", { brand600 = it })
-            setColorFromPalette(palette, "--brand-700", { brand700 = it })
-            setColorFromPalette(palette, "--brand-800", { brand800 = it })
-            setColorFromPalette(palette, "--brand-900", { brand900 = it })
-            setColorFromPalette(palette, "--brand-950", { brand950 = it })
+            setColorFromPalette(palette, "--brand-25", UpdateColorsBrand25)
+            setColorFromPalette(palette, "--brand-50", UpdateColorsBrand50)
+            setColorFromPalette(palette, "--brand-100", UpdateColorsBrand100)
+            setColorFromPalette(palette, "--brand-200", UpdateColorsBrand200)
+            setColorFromPalette(palette, "--brand-300", UpdateColorsBrand300)
+            setColorFromPalette(palette, "--brand-400", UpdateColorsBrand400)
+            setColorFromPalette(palette, "--brand-500", UpdateColorsBrand500)
+            setColorFromPalette(palette, "--brand-600", UpdateColorsBrand600)
+            setColorFromPalette(palette, "--brand-700", UpdateColorsBrand700)
+            setColorFromPalette(palette, "--brand-800", UpdateColorsBrand800)
+            setColorFromPalette(palette, "--brand-900", UpdateColorsBrand900)
+            setColorFromPalette(palette, "--brand-950", UpdateColorsBrand950)
 
-            setColorFromPalette(palette, "--actioncolor-25", { actionColor25 = it })
-            setColorFromPalette(palette, "--actioncolor-50", { actionColor50 = it })
-            setColorFromPalette(palette, "--actioncolor-100", { actionColor100 = it })
-            setColorFromPalette(palette, "--actioncolor-200", { actionColor200 = it })
-            setColorFromPalette(palette, "--actioncolor-300", { actionColor300 = it })
-            setColorFromPalette(palette, "--actioncolor-400", { actionColor400 = it })
-            setColorFromPalette(palette, "--actioncolor-500", { actionColor500 = it })
-            setColorFromPalette(palette, "--actioncolor-600", { actionColor600 = it })
-            setColorFromPalette(palette, "--actioncolor-700", { actionColor700 = it })
-            setColorFromPalette(palette, "--actioncolor-800", { actionColor800 = it })
-            setColorFromPalette(palette, "--actioncolor-900", { actionColor900 = it })
+            setColorFromPalette(palette, "--actioncolor-25", UpdateColorsActionColor25)
+            setColorFromPalette(palette, "--actioncolor-50", UpdateColorsActionColor50)
+            setColorFromPalette(palette, "--actioncolor-100", UpdateColorsActionColor100)
+            setColorFromPalette(palette, "--actioncolor-200", UpdateColorsActionColor200)
+            setColorFromPalette(palette, "--actioncolor-300", UpdateColorsActionColor300)
+            setColorFromPalette(palette, "--actioncolor-400", UpdateColorsActionColor400)
+            setColorFromPalette(palette, "--actioncolor-500", UpdateColorsActionColor500)
+            setColorFromPalette(palette, "--actioncolor-600", UpdateColorsActionColor600)
+            setColorFromPalette(palette, "--actioncolor-700", UpdateColorsActionColor700)
+            setColorFromPalette(palette, "--actioncolor-800", UpdateColorsActionColor800)
+            setColorFromPalette(palette, "--actioncolor-900", UpdateColorsActionColor900)
             setColorFromPalette(
                 palette,
                 "--actioncolor-950",
-                { actionColor950 = it })
+                UpdateColorsActionColor950)
 
             // The on-brand foreground colors come only from these keys; the palette never sets
             // actionColorSecondaryBgHover.
@@ -407,6 +419,13 @@ object ColorTheme {
                 textPrimaryColor = rgb(16, 24, 40) // Gray 900 (Base)
             }
         }
+
+        // Colours the host set through applyTheme (Constants) win over the palette and the mode
+        // defaults, which stay as the fallback when the host set none.
+        UpdateColorsActionColorPrimaryFg(actionColorPrimaryFg)
+        UpdateColorsStickyButtonColor(stickyButtonColor)
+        UpdateColorsStickyButtonTextColor(stickyButtonTextColor)
+        UpdateColorsTextPrimary(textPrimaryOnBrand)
     }
 
     /**

@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
@@ -66,6 +67,15 @@ fun BoldDeskAndroidChatSDKTheme(
         ThemePreference.SYSTEM -> systemIsDark
     }
 
+    // The widget settings' theme and colour palette are applied once they load, and the colours
+    // follow a later switch between light and dark.
+    val context = LocalContext.current
+    val widgetSettings = BoldDeskChatSDK.getOrCreateChatViewModel(context).getWidgetConfig.value?.settings?.widgetSettings
+    LaunchedEffect(widgetSettings) {
+        widgetSettings?.let { applyThemeFromServer(context, it.theme, it.colorPalette) }
+    }
+    LaunchedEffect(darkTheme) { ColorTheme.refreshForMode(darkTheme) }
+
     // Dynamic colors need Android 12 (S) or later. Otherwise the enclosing scheme is reused, so
     // darkTheme only changes the result on the dynamic path.
     val colorScheme = when {
@@ -111,7 +121,7 @@ fun applyThemeFromServer(
 ): ThemePreference {
 
     // compute preference + apply to ThemeManager
-    val preference = computeThemePreferenceFrom(BoldDeskChatSDK.theme, serverThemeValue)
+    val preference = computeThemePreferenceFrom(BoldDeskChatSDK.getTheme(), serverThemeValue)
 
     // BoldDeskAndroidChatSDKTheme reads this preference back when it composes.
     ThemeManager.setTheme(preference)

@@ -1,6 +1,6 @@
 /*
  * Sets actionColorPrimaryFg from Constants.accentColor: a nonempty hex string is parsed and run
- * through commonAutoTextColor, while an empty one yields the fallback.
+ * through getCommonAutoTextColor, while an empty one yields the fallback.
  */
 package com.evdevex.bolddeskandroidchatSDK.ui.theme
 
@@ -11,6 +11,6 @@ internal object UpdateColorsActionColorPrimaryFg : (Color) -> Unit {
     override fun invoke(fallback: Color) {
         val accent = Constants.accentColor
         ColorTheme.actionColorPrimaryFg = if (accent.isNotEmpty())
-            ColorTheme.commonAutoTextColor(ColorTheme.colorFromHex(accent)) else fallback
+            ColorTheme.getCommonAutoTextColor(ColorTheme.colorFromHex(accent)) else fallback
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Derives two text colors from Constants: each nonempty hex string, backgroundColor or
- * appBarColor, is parsed and passed to commonAutoTextColor, and an empty one makes its field take
+ * appBarColor, is parsed and passed to getCommonAutoTextColor, and an empty one makes its field take
  * the fallback instead.
  */
 package com.evdevex.bolddeskandroidchatSDK.ui.theme
@@ -12,9 +12,9 @@ internal object UpdateColorsTextPrimary : (Color) -> Unit {
     override fun invoke(fallback: Color) {
         val bg = Constants.backgroundColor
         ColorTheme.textPrimaryOnBrand = if (bg.isNotEmpty())
-            ColorTheme.commonAutoTextColor(ColorTheme.colorFromHex(bg)) else fallback
+            ColorTheme.getCommonAutoTextColor(ColorTheme.colorFromHex(bg)) else fallback
         val appBar = Constants.appBarColor
         ColorTheme.textPrimaryAppBarColor = if (appBar.isNotEmpty())
-            ColorTheme.commonAutoTextColor(ColorTheme.colorFromHex(appBar)) else fallback
+            ColorTheme.getCommonAutoTextColor(ColorTheme.colorFromHex(appBar)) else fallback
     }
 }

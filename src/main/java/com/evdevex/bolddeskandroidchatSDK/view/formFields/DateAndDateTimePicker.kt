@@ -262,7 +262,7 @@ private fun DatePickerBase(
                 style = MaterialTheme.typography.bodyMedium
             )
             CommonWidgets.CustomIcon(
-                name = if (includeTime) "\ue863" else "\ue862",
+                icon = if (includeTime) "\ue863" else "\ue862",
                 size = 24,
                 tint = ColorTheme.fgQuarterary
             )
@@ -567,7 +567,7 @@ private fun DateTimePickerModal(
                             modifier = Modifier.padding(vertical = 16.dp)
                         ) {
                             CommonWidgets.CustomIcon(
-                                name = "\ue862", // Calendar icon
+                                icon = "\ue862", // Calendar icon
                                 size = 20,
                                 tint = ColorTheme.fgPrimary
                             )
@@ -589,7 +589,7 @@ private fun DateTimePickerModal(
                             modifier = Modifier.padding(vertical = 16.dp)
                         ) {
                             CommonWidgets.CustomIcon(
-                                name = "\ue851", // Clock icon
+                                icon = "\ue803", // Clock icon
                                 tint = ColorTheme.fgPrimary,
                                 size = 20
                             )

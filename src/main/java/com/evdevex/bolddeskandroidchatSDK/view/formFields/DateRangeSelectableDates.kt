@@ -4,11 +4,13 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view.formFields
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SelectableDates
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
+@OptIn(ExperimentalMaterial3Api::class)
 class DateRangeSelectableDates(
     private val minDate: LocalDate?,
     private val maxDate: LocalDate?

@@ -4,12 +4,14 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view.formFields
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
+@OptIn(ExperimentalMaterial3Api::class)
 fun updateSelectedDate(datePickerState: DatePickerState, selectedDate: MutableState<LocalDate>) {
     // With no date selected, the state keeps its previous value.
     datePickerState.selectedDateMillis?.let {

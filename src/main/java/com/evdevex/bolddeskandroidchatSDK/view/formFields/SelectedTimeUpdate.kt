@@ -4,10 +4,12 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view.formFields
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.MutableState
 import java.time.LocalTime
 
+@OptIn(ExperimentalMaterial3Api::class)
 fun updateSelectedTime(timePickerState: TimePickerState, selectedTime: MutableState<LocalTime>) {
     selectedTime.value = LocalTime.of(timePickerState.hour, timePickerState.minute)
 }

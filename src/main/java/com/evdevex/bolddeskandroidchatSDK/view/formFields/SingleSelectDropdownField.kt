@@ -167,7 +167,7 @@ fun SingleDropdownField(
                 CommonWidgets.CustomIcon(
                     "\ue814",
                     size = 20,
-                    color = ColorTheme.fgQuarterary
+                    tint = ColorTheme.fgQuarterary
                 )
             }
         }
@@ -185,19 +185,20 @@ fun SingleDropdownField(
                 loadError = null
             },
             title = placeholder.ifEmpty { "Select" },
-            onClearSelection = { tempSelected = null },
+            onReset = { tempSelected = null },
             searchQuery = searchQuery,
             onSearchQueryChange = { searchQuery = it },
             items = items,
             isLoading = isLoading,
-            loadError = loadError,
+            errorText = loadError,
             isItemSelected = { it == tempSelected },
-            onItemSelected = { tempSelected = it },
-            selectionIndicator = { _, _ -> },
+            onItemClick = { tempSelected = it },
+            renderItem = { item, _ -> SelectionItemLabel(item.displayName) },
             multiSelect = false,
-            onApply = {
+            onSave = {
                 onSelected(tempSelected)
                 showSheet = false
+                searchQuery = ""
             },
             onCancel = { showSheet = false }
         )

@@ -51,7 +51,7 @@ internal fun KBArticleListView(
 ) {
     // Without an app token the composable draws nothing. Every fetch lambda below captures this
     // non-null token.
-    val token = BoldDeskChatSDK.appToken ?: return
+    val token = BoldDeskChatSDK.getAppToken() ?: return
     // Local text survives recomposition and starts from the view model's query, so returning to
     // this screen shows the last search.
     val searchText = remember { mutableStateOf(kbViewModel.searchQuery.value) }
@@ -70,10 +70,10 @@ internal fun KBArticleListView(
         onDebouncedQuery = { q ->
             val trimmed = q.trim()
             kbViewModel.fetchSectionArticleList(
-                token = token,
+                appToken = token,
                 categoryId = kbViewModel.currentCategoryId.value,
                 sectionId = kbViewModel.currentSectionId.value,
-                searchQuery = if (trimmed.isEmpty()) null else q,
+                searchText = if (trimmed.isEmpty()) null else q,
             )
         },
     )
@@ -103,10 +103,10 @@ internal fun KBArticleListView(
                         // Submitting blank text does nothing. This differs from the debounced
                         // path, which clears the search in that case.
                         kbViewModel.fetchSectionArticleList(
-                            token = token,
+                            appToken = token,
                             categoryId = kbViewModel.currentCategoryId.value,
                             sectionId = kbViewModel.currentSectionId.value,
-                            searchQuery = it,
+                            searchText = it,
                         )
                     }
                 },
@@ -157,7 +157,7 @@ internal fun KBArticleListView(
                                 // Only the section id is passed, so categoryId and searchQuery
                                 // take whatever defaults fetchSectionArticleList declares.
                                 kbViewModel.fetchSectionArticleList(
-                                    token = token,
+                                    appToken = token,
                                     sectionId = article.id,
                                 )
                             } else {
@@ -167,7 +167,7 @@ internal fun KBArticleListView(
                                 val resolvedAccentColor = resolveHexColor(Constants.accentColor, ColorTheme.actionColorPrimaryBg)
                                 // The theme and colours are set before the page opens, so the
                                 // article details page uses them from its first frame.
-                                BoldDeskSupportSDK.setPreferredTheme(ThemeManager.theme)
+                                BoldDeskSupportSDK.setPreferredTheme(ThemeManager.getTheme())
                                 BoldDeskSupportSDK.applyTheme(resolvedAppBarColor, resolvedAccentColor)
                                 BoldDeskSupportSDK.openArticleDetailsPage(
                                     chatViewModel.appContext,

@@ -43,7 +43,7 @@ fun KBCategoryListView(
 ) {
     // Without an app token the composable returns before drawing anything, so neither the fetch
     // nor the layout happens.
-    val appToken = BoldDeskChatSDK.appToken ?: return
+    val appToken = BoldDeskChatSDK.getAppToken() ?: return
 
     // Remembered across recompositions and starting empty, so the unfiltered list shows first.
     val searchText = remember { mutableStateOf("") }
@@ -64,10 +64,10 @@ fun KBCategoryListView(
 
         Box(modifier = Modifier.background(ColorTheme.bgSecondary)) {
             KbSearchBox(
-                placeHolderText = stringResource(R.string.search_for_category),
+                placeholder = stringResource(R.string.search_for_category),
                 value = searchText.value,
                 onValueChange = { searchText.value = it },
-                onClearIconClick = {}
+                onClearClick = {}
             )
         }
 
@@ -87,7 +87,7 @@ fun KBCategoryListView(
             // Loading is checked first, so the shimmer shows instead of the no-categories message
             // while a fetch runs and the list is still empty.
             when {
-                kbViewModel.isCategoriesLoading().value -> {
+                kbViewModel.isCategoriesLoading.value -> {
                     ArticleListShimmerLoading()
                 }
 
@@ -102,7 +102,7 @@ fun KBCategoryListView(
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         items(filteredList) { category ->
-                            KBCategoryListItem(category, onCategoryClick)
+                            CategoryItem(category, onCategoryClick)
                         }
                     }
                 }

@@ -88,12 +88,12 @@ fun KBHomePageView(
                 // to onSearchSubmit through onSearchTextChangeCallback.
                 KbSearchBox(
                     placeholder = stringResource(R.string.search_for_article),
-                    searchText = searchText.value,
-                    onSearchTextChange = {
+                    value = searchText.value,
+                    onValueChange = {
                         searchText.value = it
                         kbViewModel.searchQuery.value = it
                     },
-                    onSearchTextChangeCallback =  onSearchSubmit,
+                    onSearch =  onSearchSubmit,
                     onClearClick = {
                         searchText.value = ""
                         kbViewModel.searchQuery.value = ""

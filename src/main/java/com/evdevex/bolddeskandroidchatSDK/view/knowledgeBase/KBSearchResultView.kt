@@ -60,11 +60,11 @@ fun KBSearchResultView(
     // Debounced search on text changes; suppressDebouncedSearch skips one automatic search
     // and is reset once that skip has happened.
     DebouncedSearchEffect(
-        textProvider = { searchFieldText.value },
-        appToken = appToken,
-        shouldSkip = { kbViewModel.suppressDebouncedSearch.value },
-        onSkip = { kbViewModel.suppressDebouncedSearch.value = false },
-        onSearch = { q -> kbViewModel.searchArticles(appToken, q) }
+        queryProvider = { searchFieldText.value },
+        token = appToken,
+        suppressProvider = { kbViewModel.suppressDebouncedSearch.value },
+        resetSuppress = { kbViewModel.suppressDebouncedSearch.value = false },
+        onDebouncedQuery = { q -> kbViewModel.searchArticles(appToken, q) }
     )
 
     Column(
@@ -113,7 +113,7 @@ fun KBSearchResultView(
                     ArticleListView(
                         articles = sectionItems,
                         onArticleClick = { article ->
-                            if (article.isSection()) {
+                            if (article.isSection) {
                                 // Open the section's article list instead of the article detail.
                                 kbViewModel.fetchSectionArticleList(appToken, sectionId = article.id)
                             } else {

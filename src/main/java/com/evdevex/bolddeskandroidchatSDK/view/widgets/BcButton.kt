@@ -49,7 +49,8 @@ fun BcButton(
     iconSize: Int = 20,
     isShowIcon: Boolean = false,
     modifier: Modifier? = null,
-    cornerRadius: Dp = 8.dp
+    cornerRadius: Dp = 8.dp,
+    horizontalPadding: Dp = 18.dp
 ) {
     // A null modifier falls back to fillMaxWidth, and a passed modifier replaces that default
     // rather than adding to it. The Box centers its content, so even at full width the button sits
@@ -77,7 +78,7 @@ fun BcButton(
                     disabledContainerColor = if (isLoading.value) ColorTheme.actionColorPrimaryBg else ColorTheme.actionColorPrimaryBg.copy( alpha = 0.4f),
                     disabledContentColor = if (isLoading.value) ColorTheme.actionColorPrimaryFg else ColorTheme.actionColorPrimaryFg.copy( alpha = 0.4f)
                 ),
-                contentPadding = PaddingValues(start = 18.dp, top = 8.dp, bottom = 8.dp, end = 18.dp),
+                contentPadding = PaddingValues(start = horizontalPadding, top = 8.dp, bottom = 8.dp, end = horizontalPadding),
                 modifier = Modifier
                     .height( 43.dp)
             ) {
@@ -125,7 +126,7 @@ fun BcButton(
                         // text, so its look does not change between states.
                         CommonWidgets.EllipsisTooltip(
                              label,
-                             style  = MaterialTheme.typography.labelLarge.copy(color = ColorTheme.actionColorPrimaryFg,fontWeight = FontWeight.W600), maxline = 1
+                             style  = MaterialTheme.typography.labelLarge.copy(color = ColorTheme.actionColorPrimaryFg,fontWeight = FontWeight.W600), maxLines = 1
                         )
                     }
                 }

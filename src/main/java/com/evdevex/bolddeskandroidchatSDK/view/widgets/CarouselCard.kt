@@ -132,7 +132,7 @@ fun CarouselCard(
                     CommonWidgets.EllipsisTooltip(
                         text = item.sectionTitle ?: "",
                         maxLines = 1,
-                        textStyle =
+                        style =
                             MaterialTheme.typography.labelSmall.copy(
                                 color = ColorTheme.textSecondary,
                                 fontSize = FontSize.medium,
@@ -146,7 +146,7 @@ fun CarouselCard(
                         CommonWidgets.EllipsisTooltip(
                             text = description,
                             maxLines = 2,
-                            textStyle = MaterialTheme.typography.labelSmall.copy(
+                            style = MaterialTheme.typography.labelSmall.copy(
                                 color = ColorTheme.textTertiary,
                                 fontSize = FontSize.medium,
                                 fontWeight = FontWeight.W400
@@ -296,9 +296,9 @@ fun CarouselArrow(
         // The glyph code is chosen only by direction: LEFT gets one code and any other value gets
         // the other.
         CommonWidgets.CustomIcon(
-            iconCode = if (direction == CarouselArrowDirection.LEFT) "\ue818" else "\ue819",
+            icon = if (direction == CarouselArrowDirection.LEFT) "\ue818" else "\ue819",
             tint = ColorTheme.fgSecondary,
-            iconSize = 20
+            size = 20
         )
     }
 }

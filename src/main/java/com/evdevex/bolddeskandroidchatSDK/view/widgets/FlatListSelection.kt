@@ -177,7 +177,7 @@ fun FlatListSelection(
                     ) {
                         // allSelected compares counts, not ids.
                         if (allSelected) {
-                            CommonWidgets.CustomIcon("\ue854", size = 14, color = ColorTheme.fgWhite)
+                            CommonWidgets.CustomIcon("\ue854", size = 14, tint = ColorTheme.fgWhite)
                         } else if (selectedItems.isNotEmpty() && selectedItems.size < items.size) {
                             Box(
                                 modifier = Modifier
@@ -246,9 +246,9 @@ fun FlatListSelection(
                         )
                         Spacer(modifier = Modifier.width(4.dp))
                         CommonWidgets.CustomIcon(
-                            if (isSeeMore) "\ue814" else "\ue81a",
+                            if (isSeeMore) "\ue814" else "\ue84c",
                             size = 16,
-                            color = ColorTheme.actionColorPrimaryBg
+                            tint = ColorTheme.actionColorPrimaryBg
                         )
                     }
                 }
@@ -387,7 +387,7 @@ fun FlatListItem(
                             CommonWidgets.CustomIcon(
                                 "\ue854",
                                 size = 14,
-                                color = ColorTheme.fgWhite
+                                tint = ColorTheme.fgWhite
                             )
                         }
                     }
@@ -442,7 +442,7 @@ fun FlatListItem(
                             .matchParentSize()
                             .clip(RoundedCornerShape(8.dp)),
                         contentScale = ContentScale.Crop,
-                        onClick = {
+                        onImageClick = {
                             isShowPopup = true
                         }
                     )
@@ -452,10 +452,10 @@ fun FlatListItem(
                 if (isShowPopup) {
                     // Show Dialog if expanded
                     CommonWidgets.ImagePopupDialog(
-                        imageURL = item.sectionTitle ?: item.displayName,
+                        name = item.sectionTitle ?: item.displayName,
                         context = context,
-                        url = imageUrl,
-                        hasImage = true,
+                        imageUrl = imageUrl,
+                        isUserChat = true,
                         onDismiss = {
                             isShowPopup = false
                         }
@@ -475,7 +475,7 @@ fun FlatListItem(
                     CommonWidgets.CustomIcon(
                         "\ue82a",
                         size = 24,
-                        color = ColorTheme.fgQuarterary
+                        tint = ColorTheme.fgQuarterary
                     )
                 }
             }

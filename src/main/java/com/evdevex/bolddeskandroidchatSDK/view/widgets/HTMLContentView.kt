@@ -88,7 +88,7 @@ fun HTMLContentView(
                     // receives maxLines and isBold.
                     if (!customTooltipMessage.isNullOrEmpty() && isLastHtml) {
                         HtmlViewWithTooltip(
-                            htmlContent = block.html,
+                            html = block.html,
                             modifier = modifier,
                             textColor = textColor,
                             contentAlignment = contentAlignment,

@@ -5,6 +5,7 @@
 package com.evdevex.bolddeskandroidchatSDK.view.widgets
 
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TooltipState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
@@ -12,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Pointer input handler that toggles [tooltipState] on tap. */
+@OptIn(ExperimentalMaterial3Api::class)
 class InfoTooltipIconTapHandler(
     private val coroutineScope: CoroutineScope,
     private val tooltipState: TooltipState,

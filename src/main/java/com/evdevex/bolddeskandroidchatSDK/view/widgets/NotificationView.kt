@@ -173,7 +173,7 @@ fun NotificationView(
                         // A successful transcript email shows a glyph from the icon font instead
                         // of the rings, with 6dp of spacing before the text.
                         notification is NotificationType.EmailTranscriptSuccess -> CommonWidgets.CustomIcon(
-                            codepoint = "\ue84f",
+                            icon = "\ue84f",
                             modifier = Modifier.padding(end = 6.dp),
                             size = 24,
                             tint = ColorTheme.fgPrimarySuccess
@@ -183,7 +183,7 @@ fun NotificationView(
                         // matches only the single value NotificationType.ReopenIntervalExceed.
                         notification is NotificationType.EmailAddressNotConfigured ||
                                 notification == NotificationType.ReopenIntervalExceed -> CommonWidgets.CustomIcon(
-                            codepoint = "\ue80b",
+                            icon = "\ue80b",
                             modifier = Modifier.padding(end = 6.dp),
                             size = 24,
                             tint = ColorTheme.textErrorPrimary
@@ -193,7 +193,7 @@ fun NotificationView(
                         // the branch above.
                         notification is NotificationType.UploadExtensionNotAllowedWithSingleAllowedFile ||
                                 notification is NotificationType.UploadExtensionNotAllowedWithMultipleAllowedFile -> CommonWidgets.CustomIcon(
-                            codepoint = "\ue80b",
+                            icon = "\ue80b",
                             modifier = Modifier.padding(end = 6.dp),
                             size = 24,
                             tint = ColorTheme.textErrorPrimary
@@ -240,7 +240,7 @@ fun NotificationView(
                         // Tapping calls onHide when one was given; with no handler the tap does
                         // nothing and the banner stays until the caller clears it.
                         CommonWidgets.CustomIcon(
-                            codepoint = "\ue801",
+                            icon = "\ue801",
                             modifier = Modifier
                                 .clickable(
                                     onClick = {
@@ -295,7 +295,7 @@ fun CircleIcon(color: Color) {
 
         // The glyph is centred by the box and drawn last, at the full colour.
         CommonWidgets.CustomIcon(
-            codepoint = "\ue852",
+            icon = "\ue852",
             modifier = Modifier,
             size = 18,
             tint = color

@@ -95,7 +95,7 @@ fun UploadBottomSheet(
                     CommonWidgets.CustomIcon(
                         icon = "\ue801",
                         size = 24,
-                        color = ColorTheme.fgQuarterary
+                        tint = ColorTheme.fgQuarterary
                     )
                 }
             }
@@ -143,7 +143,7 @@ fun AttachmentOption(icon: String, option: String, onSelect: () -> Unit) {
                     shape = RoundedCornerShape(8.dp)
                 ),
             contentAlignment = Alignment.Center
-        ) { CommonWidgets.CustomIcon(icon, size = 26, color = ColorTheme.fgTertiary) }
+        ) { CommonWidgets.CustomIcon(icon, size = 26, tint = ColorTheme.fgTertiary) }
         Spacer(modifier = Modifier.height(2.dp))
         Text(
             text = option,
