@@ -70,7 +70,7 @@ fun BoldDeskAndroidChatSDKTheme(
     // The widget settings' theme and colour palette are applied once they load, and the colours
     // follow a later switch between light and dark.
     val context = LocalContext.current
-    val widgetSettings = BoldDeskChatSDK.getOrCreateChatViewModel(context).getWidgetConfig.value?.settings?.widgetSettings
+    val widgetSettings = BoldDeskChatSDK.getOrCreateChatViewModel(context).widgetConfig?.settings?.widgetSettings
     LaunchedEffect(widgetSettings) {
         widgetSettings?.let { applyThemeFromServer(context, it.theme, it.colorPalette) }
     }

@@ -79,7 +79,7 @@ val iconLambda: @Composable () -> Unit = {
  */
 @Composable
 fun KBHomeHeader(chatViewModel: ChatViewModel, onBackPressed: () -> Unit) {
-    KBHeaderBar(chatViewModel.getWidgetConfig.value?.settings?.knowledgeBase?.headerText.orEmpty(), onBackPressed)
+    KBHeaderBar(chatViewModel.widgetConfig?.settings?.knowledgeBase?.headerText.orEmpty(), onBackPressed)
 }
 
 /**

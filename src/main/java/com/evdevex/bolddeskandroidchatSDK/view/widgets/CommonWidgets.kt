@@ -213,6 +213,7 @@ object CommonWidgets {
         onImageClick: (() -> Unit)? = null
     ) {
         val result by produceState<Result<Bitmap>?>(imageCache.get(imageUrl)?.let { Result.success(it) }, imageUrl) {
+            value = imageCache.get(imageUrl)?.let { Result.success(it) }
             if (value == null) value = withContext(Dispatchers.IO) { runCatching { loadBitmap(imageUrl) } }
         }
         val clickModifier = if (onImageClick != null) Modifier.clickable { onImageClick() } else Modifier
