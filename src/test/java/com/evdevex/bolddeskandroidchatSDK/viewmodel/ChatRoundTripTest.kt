@@ -1,0 +1,97 @@
+package com.evdevex.bolddeskandroidchatSDK.viewmodel
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import chatbackend.ChatBackend
+import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
+import com.evdevex.bolddeskandroidchatSDK.enums.ActionButtonType
+import com.evdevex.bolddeskandroidchatSDK.enums.DeliveryStatus
+import com.evdevex.bolddeskandroidchatSDK.enums.UserType
+import com.evdevex.bolddeskandroidchatSDK.models.ActionItem
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A chat through the view model against the backend stand-in: REST to start it, XMPP to talk. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRoundTripTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val backend = ChatBackend(port = 0)
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun awaitUntil(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    private fun openNewChat(): ChatViewModel {
+        BoldDeskChatSDK.configure(context, backend.appToken, backend.start())
+        BoldDeskChatSDK.setPrefillFields(name = "Sam", email = "sam@example.com")
+        val vm = BoldDeskChatSDK.getOrCreateChatViewModel(context)
+        awaitUntil { vm.conversationsListResponse.value != null }
+        vm.resetAndCreateNewConversaion()
+        return vm
+    }
+
+    private fun startChat(): ChatViewModel {
+        val vm = openNewChat()
+        vm.sendMessage("Where is my order?")
+        awaitUntil { vm.xmppServer.isXMPPServerConnected && vm.messages.any { it.text == "Where is my order?" && it.deliveryStatus != DeliveryStatus.ToSent } }
+        return vm
+    }
+
+    @Test
+    fun firstMessageStartsTheChatAndTheAgentsReplyArrives() {
+        val vm = startChat()
+        val thread = vm.xmppServer.conversationID
+        backend.hub.post(backend.agentJid(2), "<message xmlns='jabber:client' type='chat' to='${vm.xmppServer.userJID}' id='r1'>" +
+            "<body>It ships today</body><thread>$thread</thread><chatdata type='1' format='none' agentId='2'/>" +
+            "<request xmlns='urn:xmpp:receipts'/></message>")
+        awaitUntil { vm.messages.any { it.id == "r1" && it.agentInfo != null } }
+
+        val reply = vm.messages.first { it.id == "r1" }
+        assertEquals(UserType.Agent, reply.userType)
+        assertEquals("It ships today", reply.text)
+        assertEquals("Alice Agent", vm.lastMsgAgentInfo.value?.displayName)
+        assertEquals(1, vm.messages.count { it.text == "Where is my order?" })
+    }
+
+    @Test
+    fun aPickedFileIsUploadedAndSentToTheConversation() {
+        val vm = startChat()
+        val file = File(context.cacheDir, "receipt.pdf").apply { writeText("paid") }
+
+        vm.sendFile(Uri.fromFile(file))
+        val id = vm.messages.last().id
+        awaitUntil { vm.messages.first { it.id == id }.deliveryStatus != DeliveryStatus.Uploading }
+
+        val sent = vm.messages.first { it.id == id }.IFiles!!.single()
+        assertEquals("receipt.pdf", sent.name)
+        assertTrue(sent.url.startsWith(backend.baseUrl + "/chatsdk-api/v1/attachment/download/"))
+        awaitUntil { backend.hub.entries(vm.xmppServer.conversationID).any { backend.hub.childText(it.xml, "name") == "receipt.pdf" } }
+    }
+
+    @Test
+    fun aSuggestionStartsTheChatAndComesBackFromTheArchive() {
+        val vm = openNewChat()
+
+        vm.sendActionButton(ActionItem(1, "Track my order", "track"), ActionButtonType.suggestion)
+        awaitUntil { vm.messages.any { it.text == "track" && it.userType == UserType.Customer } }
+
+        assertTrue(backend.conversations.containsKey(vm.xmppServer.conversationID))
+        assertEquals(1, vm.messages.count { it.text == "track" })
+    }
+}
