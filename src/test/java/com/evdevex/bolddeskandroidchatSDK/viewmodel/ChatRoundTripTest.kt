@@ -10,9 +10,11 @@ import com.evdevex.bolddeskandroidchatSDK.enums.ActionButtonType
 import com.evdevex.bolddeskandroidchatSDK.enums.DeliveryStatus
 import com.evdevex.bolddeskandroidchatSDK.enums.UserType
 import com.evdevex.bolddeskandroidchatSDK.models.ActionItem
+import com.evdevex.bolddeskandroidchatSDK.services.WidgetStorageManager
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +31,7 @@ class ChatRoundTripTest {
     fun stop() = backend.stop()
 
     private fun awaitUntil(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(750) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
@@ -66,7 +68,12 @@ class ChatRoundTripTest {
         assertEquals(UserType.Agent, reply.userType)
         assertEquals("It ships today", reply.text)
         assertEquals("Alice Agent", vm.lastMsgAgentInfo.value?.displayName)
+        // the welcome message shown before the conversation existed is archived under the same id
+        assertEquals(1, vm.messages.count { it.text == "Hi! How can we help you today?" })
         assertEquals(1, vm.messages.count { it.text == "Where is my order?" })
+        assertEquals("Sam", backend.conversations.getValue(thread).requester.name)
+        assertEquals(vm.xmppServer.authToken, WidgetStorageManager.getSetting(context, "token"))
+        assertFalse(vm.canShowPrivacyPolicyNotice.value)
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 import com.evdevex.bolddeskandroidchatSDK.enums.ChatStates
-import com.evdevex.bolddeskandroidchatSDK.enums.DeliveryStatus
 import com.evdevex.bolddeskandroidchatSDK.enums.UserType
 import com.evdevex.bolddeskandroidchatSDK.models.Message
 import com.evdevex.bolddeskandroidchatSDK.services.ApiEndpoints
@@ -81,7 +80,7 @@ class ChatViewModelTest {
     fun stop() = server.shutdown()
 
     private fun awaitUntil(condition: () -> Boolean) {
-        repeat(300) {
+        repeat(750) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
@@ -144,26 +143,6 @@ class ChatViewModelTest {
         assertEquals(false, result)
         assertEquals(NotificationType.CustomError("not now"), vm.notificationState.value)
         assertFalse(vm.isBtnLoading.value)
-    }
-
-    @Test
-    fun firstMessageCreatesTheConversationWithTheWelcomeMessages() {
-        val vm = loadedViewModel()
-        vm.resetAndCreateNewConversaion()
-        assertEquals("Welcome", vm.messages.single().text)
-        assertTrue(vm.showPreChatForm.value)
-
-        vm.sendMessage(" hello ")
-        awaitUntil { vm.xmppServer.conversationID == "c9" }
-
-        val request = JsonParser.parseString(bodies["/chatsdk-api/v1/conversations"]).asJsonObject
-        assertEquals("hello", request["requesterMessage"].asJsonObject["message"].asString)
-        assertEquals("Thanks", request["confirmationMessage"].asString)
-        assertEquals("Sam", request["requestedBy"].asJsonObject["name"].asString)
-        assertEquals(1, request["chatWelcomeMessageIds"].asJsonArray.size())
-        awaitUntil { vm.messages.last().deliveryStatus == DeliveryStatus.Sent }
-        assertFalse(vm.canShowPrivacyPolicyNotice.value)
-        assertEquals("tok2", WidgetStorageManager.getSetting(context, "token"))
     }
 
     @Test

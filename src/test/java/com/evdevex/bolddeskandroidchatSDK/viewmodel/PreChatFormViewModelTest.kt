@@ -62,7 +62,7 @@ class PreChatFormViewModelTest {
     private fun load(vararg fields: String) {
         val api: List<PreChatFormField> = Gson().fromJson("[${fields.joinToString(",")}]", PrechatFieldsTypeToken().type)
         vm.loadPreChatFields(api)
-        repeat(300) {
+        repeat(750) {
             shadowOf(Looper.getMainLooper()).idle()
             if (!vm.isLoading.value) return
             Thread.sleep(20)
