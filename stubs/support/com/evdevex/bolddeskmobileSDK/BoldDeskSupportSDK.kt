@@ -2,11 +2,13 @@
  * Stand-in (stubs/support) for the maker's separate support library, com.evdevex.bolddeskmobileSDK,
  * which no package registry serves. Compiled for the build and the tests, not shipped in the jar.
  * It holds only the members the chat SDK calls: it keeps what it is given (the chat flag, theme,
- * colors, the last article opened) and showCreateTicket creates a ticket with a new id.
+ * colors, the last article opened) and showCreateTicket creates a ticket with a new id and reports it
+ * through BoldDeskChatSDK.onTicketCreatedEventCallback, as the real library does when a ticket is made.
  */
 package com.evdevex.bolddeskmobileSDK
 
 import android.content.Context
+import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 import java.util.concurrent.atomic.AtomicInteger
 
 object BoldDeskSupportSDK {
@@ -43,6 +45,8 @@ object BoldDeskSupportSDK {
         private set
 
     fun showCreateTicket(context: Context) {
-        createdTicketId = lastTicketId.incrementAndGet()
+        val id = lastTicketId.incrementAndGet()
+        createdTicketId = id
+        BoldDeskChatSDK.onTicketCreatedEventCallback?.invoke(id)
     }
 }
