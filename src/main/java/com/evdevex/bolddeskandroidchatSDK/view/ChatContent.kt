@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -119,7 +120,8 @@ private fun ChatHeader(chatViewModel: ChatViewModel, onBackPressed: () -> Unit, 
     val agent = chatViewModel.lastMsgAgentInfo.value
     val widgetSettings = chatViewModel.widgetConfig?.settings?.widgetSettings
     val features = widgetSettings?.featuresSettings
-    val isOpenConversation = chatViewModel.conversationId.value.isNotBlank() && !chatViewModel.isConvClosed.value
+    val conversationId by chatViewModel.conversationId.collectAsState()
+    val isOpenConversation = conversationId.isNotBlank() && !chatViewModel.isConvClosed.value
     var menuExpanded by remember { mutableStateOf(false) }
     Column(Modifier.background(ColorTheme.appBarColor).statusBarsPadding()) {
         Row(
