@@ -1,0 +1,87 @@
+package com.evdevex.bolddeskandroidchatSDK.viewmodel
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import chatbackend.ChatBackend
+import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
+import com.evdevex.bolddeskandroidchatSDK.agentSays
+import com.evdevex.bolddeskandroidchatSDK.awaitUntil
+import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
+import com.evdevex.bolddeskandroidchatSDK.startBackendChat
+import com.evdevex.bolddeskandroidchatSDK.view.ContactFormDropdownHandler
+import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.w3c.dom.Element
+import unnamed.NotificationType
+
+/** Workflow blocks and transcripts in a chat with the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val backend = ChatBackend(port = 0)
+
+    @After
+    fun stop() {
+        backend.stop()
+        BoldDeskChatSDK.onTicketCreatedEventCallback = null
+    }
+
+    private fun form(vm: ChatViewModel, id: String, field: String, extra: String = "") = backend.agentSays(vm, id,
+        "<x xmlns='jabber:x:data' type='form'>$field$extra</x><chatdata type='4' mod='1' workflowId='w9' ruleId='r3' agentId='2'/>")
+        .let { awaitUntil { vm.messages.any { it.id == id && it.formDetails != null } }; vm.messages.first { it.id == id } }
+
+    @Test
+    fun pickerAnswerGoesToTheServerAsTheFormsFieldValue() {
+        val vm = startBackendChat(context, backend)
+        val msg = form(vm, "f1", "<field var='city' type='list-single'><chatfielddata type='4'/><desc>Pick a city</desc>" +
+            "<option label='Oslo'><value>osl</value></option><option label='Rome'><value>rom</value></option></field>")
+        val fd = msg.formDetails!!
+        assertEquals(listOf("Oslo", "Rome"), fd.options!!.map { it.displayName })
+
+        vm.submitWorkflowForm(fd, msg, "", listOf(fd.options!![1]))
+        val thread = vm.xmppServer.conversationID
+        awaitUntil { backend.hub.entries(thread).any { it.xml.getElementsByTagName("fieldvalues").length > 0 } }
+
+        val stanza = backend.hub.entries(thread).first { it.xml.getElementsByTagName("fieldvalues").length > 0 }.xml
+        val chatData = stanza.getElementsByTagName("chatdata").item(0) as Element
+        assertEquals("f1", (stanza.getElementsByTagName("fieldvalues").item(0) as Element).getAttribute("formMsgId"))
+        assertEquals("rom", backend.hub.childText(stanza, "value"))
+        assertEquals(listOf("17", "1", "w9", "r3"), listOf("type", "mod", "workflowId", "ruleId").map { chatData.getAttribute(it) })
+        assertTrue(vm.messages.first { it.id == "f1" }.formDetails!!.isSubmitted == true)
+        assertEquals("Rome", vm.messages.last { it.id == stanza.getAttribute("id") }.text)
+    }
+
+    @Test
+    fun contactUsOpensTicketCreationAndTheTicketIsReported() {
+        val vm = startBackendChat(context, backend)
+        val fd = form(vm, "cf", "<field var='contact' type='text-single'><chatfielddata type='30'/><desc>Reach us</desc></field>",
+            "<contactform id='12' btntxt='Contact us' fileopt='1'/>").formDetails!!
+        var hostSaw: Any? = null
+        BoldDeskChatSDK.onTicketCreatedEventCallback = { hostSaw = it }
+
+        ContactFormDropdownHandler(vm, fd, context)(DropdownItemModel(displayName = "Contact us", id = "1"))
+        awaitUntil { vm.hasTicketCreated.value }
+
+        assertEquals(listOf(12), vm.ticketConfiguration.value!!["formIds"])
+        assertEquals(1, vm.ticketConfiguration.value!!["fileUploadOption"])
+        assertEquals(BoldDeskSupportSDK.createdTicketId, hostSaw)
+    }
+
+    @Test
+    fun transcriptIsEmailedAndDownloaded() {
+        val vm = startBackendChat(context, backend, "Need a copy")
+
+        vm.sendEmailTranscript()
+        awaitUntil { vm.notificationState.value == NotificationType.EmailTranscriptSuccess }
+        assertEquals(BoldDeskChatSDK.getEmail(), backend.sentEmails.single().first)
+        assertTrue(backend.sentEmails.single().second.contains("Need a copy"))
+
+        vm.downloadTranscript()
+        awaitUntil { vm.notificationState.value == NotificationType.DownloadTranscript }
+    }
+}
