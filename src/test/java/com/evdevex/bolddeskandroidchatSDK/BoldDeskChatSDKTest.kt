@@ -36,6 +36,7 @@ class BoldDeskChatSDKTest {
     @After
     fun reset() {
         backend.stop()
+        BoldDeskChatSDK.clearInMemoryPrefillFields()
         Constants.appBarColor = ""
         Constants.accentColor = ""
         BoldDeskChatSDK.theme = null

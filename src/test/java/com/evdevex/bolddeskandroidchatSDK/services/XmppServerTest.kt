@@ -28,7 +28,10 @@ class XmppServerTest {
     private val backend = ChatBackend(port = 0)
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        backend.stop()
+        BoldDeskChatSDK.clearInMemoryPrefillFields()
+    }
 
     @Test
     fun agentHtmlReplyKeepsItsDelayStampAndIsAcknowledged() {

@@ -29,6 +29,7 @@ class ChatJobsTest {
     fun stop() {
         backend.stop()
         BoldDeskChatSDK.onTicketCreatedEventCallback = null
+        BoldDeskChatSDK.clearInMemoryPrefillFields()
     }
 
     private fun form(vm: ChatViewModel, id: String, field: String, extra: String = "") = backend.agentSays(vm, id,
@@ -70,6 +71,22 @@ class ChatJobsTest {
         assertEquals(listOf(12), vm.ticketConfiguration.value!!["formIds"])
         assertEquals(1, vm.ticketConfiguration.value!!["fileUploadOption"])
         assertEquals(BoldDeskSupportSDK.createdTicketId, hostSaw)
+    }
+
+    @Test
+    fun offlineFormShowsTheOfflineMessageThenTheCreatedTicket() {
+        backend.agents.forEach { it.addProperty("available", false) }
+        BoldDeskChatSDK.configure(context, backend.appToken, backend.start())
+        val vm = BoldDeskChatSDK.getOrCreateChatViewModel(context)
+        awaitUntil { vm.conversationsListResponse.value != null }
+        assertTrue(vm.isOfflineAndAiNotEnabled())
+
+        vm.showOfflineForm()
+        assertEquals(vm.widgetConfig!!.settings.offlineSettings.offlineMessage, vm.messages.single().text)
+        assertEquals(true, vm.ticketConfiguration.value!!["isOfflineForm"])
+        BoldDeskSupportSDK.showCreateTicket(context)
+        awaitUntil { vm.showOfflineMessage.value }
+        assertEquals(BoldDeskSupportSDK.createdTicketId.toString(), vm.offlineTicketId.value)
     }
 
     @Test
