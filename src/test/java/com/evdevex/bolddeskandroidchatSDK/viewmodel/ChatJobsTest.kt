@@ -8,6 +8,7 @@ import com.evdevex.bolddeskandroidchatSDK.agentSays
 import com.evdevex.bolddeskandroidchatSDK.awaitUntil
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
 import com.evdevex.bolddeskandroidchatSDK.startBackendChat
+import com.evdevex.bolddeskandroidchatSDK.view.AIResponseOptionHandler
 import com.evdevex.bolddeskandroidchatSDK.view.ContactFormDropdownHandler
 import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
 import org.junit.After
@@ -71,6 +72,26 @@ class ChatJobsTest {
         assertEquals(listOf(12), vm.ticketConfiguration.value!!["formIds"])
         assertEquals(1, vm.ticketConfiguration.value!!["fileUploadOption"])
         assertEquals(BoldDeskSupportSDK.createdTicketId, hostSaw)
+    }
+
+    @Test
+    fun aiOptionGoesOutAsFieldValueAndContactUsEndsTheChatWithATicket() {
+        val vm = startBackendChat(context, backend)
+        val thread = vm.xmppServer.conversationID
+        backend.agentSays(vm, "ai1", "<body>Did that help?</body><x xmlns='jabber:x:data' type='form'><field var='aiResponse' type='list-single'>" +
+            "<option label='That helped'><value>1</value></option><option label='Contact us'><value>3</value></option></field></x><chatdata type='4' mod='3' agentId='2'/>")
+        awaitUntil { vm.messages.any { it.id == "ai1" && it.formDetails?.options != null } }
+        val msg = vm.messages.first { it.id == "ai1" }
+        val (helped, contactUs) = msg.formDetails!!.options!!
+
+        AIResponseOptionHandler(vm, msg.formDetails!!, context, msg)(helped)
+        awaitUntil { backend.hub.entries(thread).any { it.xml.getElementsByTagName("fieldvalues").length > 0 } }
+        val stanza = backend.hub.entries(thread).first { it.xml.getElementsByTagName("fieldvalues").length > 0 }.xml
+        assertEquals("1", backend.hub.childText(stanza, "value"))
+        assertEquals("3", (stanza.getElementsByTagName("chatdata").item(0) as Element).getAttribute("mod"))
+
+        AIResponseOptionHandler(vm, msg.formDetails!!, context, msg)(contactUs)
+        awaitUntil { vm.hasTicketCreated.value && !backend.conversations.getValue(thread).isOpen }
     }
 
     @Test
