@@ -1,6 +1,7 @@
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
 import android.content.Context
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import chatbackend.ChatBackend
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.w3c.dom.Element
+import java.io.File
 import unnamed.NotificationType
 
 /** Workflow blocks and transcripts in a chat with the backend stand-in. */
@@ -56,6 +58,28 @@ class ChatJobsTest {
         assertEquals(listOf("17", "1", "w9", "r3"), listOf("type", "mod", "workflowId", "ruleId").map { chatData.getAttribute(it) })
         assertTrue(vm.messages.first { it.id == "f1" }.formDetails!!.isSubmitted == true)
         assertEquals("Rome", vm.messages.last { it.id == stanza.getAttribute("id") }.text)
+    }
+
+    @Test
+    fun textAndFileBlocksAreAnsweredAsTheirFormsFieldValues() {
+        val vm = startBackendChat(context, backend)
+        val thread = vm.xmppServer.conversationID
+        fun answerTo(formId: String) = backend.hub.entries(thread).map { it.xml }.firstOrNull {
+            (it.getElementsByTagName("fieldvalues").item(0) as Element?)?.getAttribute("formMsgId") == formId
+        }
+        form(vm, "t1", "<field var='order' type='text-single'><chatfielddata type='5'/><desc>Your order number?</desc></field>")
+
+        vm.sendMessage("A-42")
+        awaitUntil { answerTo("t1") != null }
+        assertEquals("A-42", backend.hub.childText(answerTo("t1")!!, "value"))
+
+        val fileForm = form(vm, "u1", "<field var='proof' type='text-single'><chatfielddata type='32'/><desc>Upload the receipt</desc></field>")
+        vm.sendFile(Uri.fromFile(File(context.cacheDir, "receipt.pdf").apply { writeText("paid") }), fileForm)
+        awaitUntil { answerTo("u1") != null }
+        val stanza = answerTo("u1")!!
+        assertEquals("receipt.pdf", backend.hub.childText(stanza, "name"))
+        assertEquals(backend.hub.childText(stanza, "value"), backend.hub.childText(stanza, "target"))
+        assertTrue(vm.messages.first { it.id == "u1" }.formDetails!!.isSubmitted == true)
     }
 
     @Test
