@@ -65,6 +65,25 @@ class ShowChatTest {
         }
     }
 
+    @Test
+    fun helpTabOpensAnArticleOfACategory() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val backend = ExampleHost.start(app)
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            waitForTexts(activity) { "Help" in it }
+            click(activity, "Help")
+            val home = waitForTexts(activity) { "Billing" in it }
+            screen(activity, "3-knowledge-base", home)
+            click(activity, "Billing")
+            waitForTexts(activity) { "Download an invoice" in it }
+            click(activity, "Download an invoice")
+            assertEquals(201, com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK.openedArticleId)
+        } finally {
+            backend.stop()
+        }
+    }
+
     /** Lets the main looper and the background network calls run until the screen shows what is awaited. */
     private fun waitForTexts(activity: Activity, seconds: Int = 30, done: (List<String>) -> Boolean): List<String> {
         var texts = emptyList<String>()
