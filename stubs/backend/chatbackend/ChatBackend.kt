@@ -192,7 +192,6 @@ class ChatBackend(
             }
             at("chatsdk-api", "v1", "widget", "device_token") && m == "DELETE" ->
                 if (deviceTokens.remove(q("deviceToken")) == null) error(404, "Unknown device token") else json(mapOf("deviceToken" to q("deviceToken")))
-            at("chatsdk-api", "v1", "server", "version") -> json(mapOf("dateTime" to Instant.now().toString(), "version" to VERSION))
             at("chatsdk-api", "v1", "server", "auth_token") && m == "POST" -> {
                 val r = requesters[q("requesterId")]
                 when {
@@ -230,12 +229,6 @@ class ChatBackend(
                 val r = findRequester(body.str("requesterId"), body.str("email"))
                 json(mapOf("canStartNew" to (r == null || canStartNew(r)),
                     "openConversationIds" to conversations.values.filter { it.requester == r && it.isOpen }.map { it.id }))
-            }
-            at("chatsdk-api", "v1", "conversations", "details") -> {
-                val c = conv(q("conversationId")) ?: return error(404, "Unknown conversation")
-                json(conversationItem(c) + mapOf("requesterId" to c.requester.id, "requesterType" to c.requester.type,
-                    "requestedBy" to mapOf("name" to c.requester.name, "email" to c.requester.email, "phoneNo" to c.requester.phoneNo),
-                    "fields" to c.fields, "createdOn" to c.createdOn.toString(), "sessionId" to c.sessionId, "isOpen" to c.isOpen))
             }
             at("chatsdk-api", "v1", "conversations", "end_chat") || at("chatsdk-api", "v1", "conversations", "email_transcript") -> {
                 val c = conv(body.str("conversationId"))

@@ -78,12 +78,7 @@ internal class XmppHub(private val backend: ChatBackend, private val pingSeconds
 
     private fun frame(s: Session, el: Element) {
         when (el.tagName) {
-            "open" -> {
-                s.ws.send("<open xmlns='urn:ietf:params:xml:ns:xmpp-framing' from='$domain' id='${UUID.randomUUID()}' version='1.0' xml:lang='en'/>")
-                s.ws.send("<stream:features xmlns:stream='http://etherx.jabber.org/streams'>" + (if (s.jid == null)
-                    "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms>"
-                else "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/>") + "</stream:features>")
-            }
+            "open" -> s.ws.send("<open xmlns='urn:ietf:params:xml:ns:xmpp-framing' from='$domain' id='${UUID.randomUUID()}' version='1.0' xml:lang='en'/>")
             "auth" -> {
                 // PLAIN: authzid NUL authcid NUL password
                 val parts = runCatching { String(Base64.getDecoder().decode(el.textContent.trim())).split('\u0000') }.getOrNull()
@@ -92,7 +87,6 @@ internal class XmppHub(private val backend: ChatBackend, private val pingSeconds
                     s.ws.send("<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>")
                 } else s.ws.send("<failure xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><not-authorized/></failure>")
             }
-            "close" -> { s.ws.send("<close xmlns='urn:ietf:params:xml:ns:xmpp-framing'/>"); s.ws.close(1000, null) }
             else -> when {
                 s.jid == null -> s.ws.send("<failure xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><not-authorized/></failure>")
                 el.tagName == "iq" -> iq(s, el)

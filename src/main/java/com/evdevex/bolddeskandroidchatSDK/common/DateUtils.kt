@@ -11,21 +11,35 @@ import java.time.format.DateTimeParseException
 import java.util.Locale
 
 /**
- * Converts an ISO 8601 string to [ZonedDateTime]: a string with an offset or zone keeps it, a
- * date-time without one and a plain yyyy-MM-dd are placed in the system zone. Null for null, blank
- * or invalid input.
+ * Converts an ISO 8601 date string to [ZonedDateTime] using the system default time zone.
+ *
+ * @param isoString The ISO date string to convert. Returns null if the input is null, blank, or invalid.
  */
 fun convertISOStringToZonedDateTime(isoString: String?): ZonedDateTime? {
+    // Null, empty and whitespace-only input returns null before any parsing.
     if (isoString.isNullOrBlank()) return null
+
     val systemZone = ZoneId.systemDefault()
+
     return try {
-        ZonedDateTime.parse(isoString)
+        // First accepts strings with an offset or zone, such as ones ending in Z or +05:30, and
+        // keeps that zone instead of converting to the system zone.
+        val zonedDateTime = ZonedDateTime.parse(isoString)
+        zonedDateTime
     } catch (e: DateTimeParseException) {
         try {
-            LocalDateTime.parse(isoString).atZone(systemZone)
+            // Next tries a date-time without an offset, the form dateTimeISOFormatter writes, and
+            // treats it as wall time in the system zone.
+            val localDateTime = LocalDateTime.parse(isoString)
+            val zdt = localDateTime.atZone(systemZone)
+            zdt
         } catch (e: DateTimeParseException) {
             try {
-                LocalDate.parse(isoString).atStartOfDay(systemZone)
+                // Finally tries a plain yyyy-MM-dd, placed at the start of that day in the system
+                // zone. Anything else returns null, and only DateTimeParseException is caught.
+                val localDate = LocalDate.parse(isoString)
+                val zdt = localDate.atStartOfDay(systemZone)
+                zdt
             } catch (e: DateTimeParseException) {
                 null
             }

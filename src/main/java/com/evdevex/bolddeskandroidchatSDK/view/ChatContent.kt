@@ -8,6 +8,7 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
+import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -227,7 +228,7 @@ private fun ChatMessageList(chatViewModel: ChatViewModel) {
         }
         items(
             count = messages.size,
-            key = ChatContentItemKeyProvider({ (it as Message).id ?: it.hashCode() }, messages),
+            key = ItemKeyLookup({ (it as Message).id ?: it.hashCode() }, messages),
             contentType = ChatContentItemTypeProvider(ChatContentNullKey, messages)
         ) { index -> with(itemContent) { invoke(index) } }
         if (chatViewModel.showPreChatForm.value) {
@@ -309,7 +310,9 @@ private fun ChatFooter(chatViewModel: ChatViewModel) {
         }
         if (chatViewModel.canShowOfflineForm.value) {
             val label = chatViewModel.widgetConfig?.settings?.offlineSettings?.createTicketButtonText ?: "Create Ticket"
-            CommonWidgets.AppButton(label, { chatViewModel.showOfflineForm() }, Modifier.fillMaxWidth().padding(12.dp))
+            val context = LocalContext.current
+            // showOfflineForm has set the ticket prefill; the support library creates the ticket.
+            CommonWidgets.AppButton(label, { BoldDeskSupportSDK.showCreateTicket(context) }, Modifier.fillMaxWidth().padding(12.dp))
         }
         if (chatViewModel.canShowMsgFooter.value) {
             ChatComposer(chatViewModel, enabled = !chatViewModel.isMsgFooterDisabled.value && !chatViewModel.disableInputForSuggestions.value)

@@ -3,9 +3,9 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
-internal class ChatContentItemKeyProvider(
-    private val key: (Any?) -> Any,
+private class ChatContentItemKeyProvider(
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = key(items[p1])
 }

@@ -95,7 +95,10 @@ internal fun ChatNavigation(
     }
     Scaffold(
         containerColor = ColorTheme.bgPrimary,
-        bottomBar = { if (isKbEnabled) HelpChatTabs(chatViewModel, selectedTab) { selectedTab = it } }
+        bottomBar = {
+            // The KB pages below home draw their own powered-by row.
+            if (isKbEnabled) HelpChatTabs(chatViewModel, selectedTab, !onHelpTab || kbPages.last() == KBPage.HOME) { selectedTab = it }
+        }
     ) { scaffoldPadding ->
         // The screens draw their own status bar space, so only the tab bar's height is passed on.
         val innerPadding = PaddingValues(bottom = scaffoldPadding.calculateBottomPadding())
@@ -145,7 +148,7 @@ internal fun ChatNavigation(
  * row below them when the widget asks for it.
  */
 @Composable
-private fun HelpChatTabs(chatViewModel: ChatViewModel, selectedTab: BottomTabType, onSelect: (BottomTabType) -> Unit) {
+private fun HelpChatTabs(chatViewModel: ChatViewModel, selectedTab: BottomTabType, showPoweredBy: Boolean, onSelect: (BottomTabType) -> Unit) {
     Column(Modifier.navigationBarsPadding()) {
         NavigationBar(containerColor = ColorTheme.bgPrimary) {
             BottomTabType.entries.forEach { tab ->
@@ -160,6 +163,6 @@ private fun HelpChatTabs(chatViewModel: ChatViewModel, selectedTab: BottomTabTyp
                 )
             }
         }
-        if (chatViewModel.generalSettings?.includePoweredBy == true) PoweredByBrand()
+        if (showPoweredBy && chatViewModel.generalSettings?.includePoweredBy == true) PoweredByBrand()
     }
 }

@@ -95,10 +95,10 @@ class PreChatFormViewModel(
 
         // Null SDK values become empty strings here, so the checks below never have to deal with
         // null.
-        val sdkName = BoldDeskChatSDK.getName()?.trim().orEmpty()
-        val sdkMail = BoldDeskChatSDK.getEmail()?.trim().orEmpty()
-        val sdkPhone = BoldDeskChatSDK.getPhoneNo()?.trim().orEmpty()
-        val sdkMap = BoldDeskChatSDK.getFields() ?: emptyMap()
+        val sdkName = BoldDeskChatSDK.name?.trim().orEmpty()
+        val sdkMail = BoldDeskChatSDK.email?.trim().orEmpty()
+        val sdkPhone = BoldDeskChatSDK.phoneNo?.trim().orEmpty()
+        val sdkMap = BoldDeskChatSDK.fields ?: emptyMap()
 
         // Nothing set on the SDK means an early return: no copies are made, no child cleanup runs
         // and the form is never auto-skipped.

@@ -1,5 +1,7 @@
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
+import kotlinx.coroutines.runBlocking
+import com.evdevex.bolddeskandroidchatSDK.view.ConversationPagingCollector
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -110,7 +112,7 @@ class ChatViewModelTest {
         assertEquals("42", WidgetStorageManager.getSetting(context, "rId"))
 
         answers["/chatsdk-api/v1/conversations/list"] = 200 to """{"count":3,"conversationList":[{"conversationId":"c3"}]}"""
-        vm.listener.lastIndexChange(vm.conversationsListResponse.value!!.conversationList, 1, 2)
+        runBlocking { ConversationPagingCollector(vm.conversationsListResponse.value!!.conversationList, vm).emit(1 to 2) }
         awaitUntil { vm.conversationsListResponse.value!!.conversationList.size == 3 }
         assertEquals(2, JsonParser.parseString(bodies["/chatsdk-api/v1/conversations/list"]).asJsonObject["page"].asInt)
         assertFalse(vm.hasMoreConversations.value)

@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 
 import com.evdevex.bolddeskandroidchatSDK.R
 import com.evdevex.bolddeskandroidchatSDK.common.Constants
+import com.evdevex.bolddeskandroidchatSDK.common.convertISOStringToZonedDateTime
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.CommonWidgets
 
@@ -589,7 +590,7 @@ private fun DateTimePickerModal(
                             modifier = Modifier.padding(vertical = 16.dp)
                         ) {
                             CommonWidgets.CustomIcon(
-                                icon = "\ue803", // Clock icon
+                                icon = "\ue851", // Clock icon
                                 tint = ColorTheme.fgPrimary,
                                 size = 20
                             )
@@ -751,41 +752,4 @@ private fun DatePickerWidget(
         },
         showModeToggle = false
     )
-}
-
-/**
- * Converts an ISO 8601 date string to [ZonedDateTime] using the system default time zone.
- *
- * @param isoString The ISO date string to convert. Returns null if the input is null, blank, or invalid.
- */
-private fun convertISOStringToZonedDateTime(isoString: String?): ZonedDateTime? {
-    // Null, empty and whitespace-only input returns null before any parsing.
-    if (isoString.isNullOrBlank()) return null
-
-    val systemZone = ZoneId.systemDefault()
-
-    return try {
-        // First accepts strings with an offset or zone, such as ones ending in Z or +05:30, and
-        // keeps that zone instead of converting to the system zone.
-        val zonedDateTime = ZonedDateTime.parse(isoString)
-        zonedDateTime
-    } catch (e: DateTimeParseException) {
-        try {
-            // Next tries a date-time without an offset, the form dateTimeISOFormatter writes, and
-            // treats it as wall time in the system zone.
-            val localDateTime = LocalDateTime.parse(isoString)
-            val zdt = localDateTime.atZone(systemZone)
-            zdt
-        } catch (e: DateTimeParseException) {
-            try {
-                // Finally tries a plain yyyy-MM-dd, placed at the start of that day in the system
-                // zone. Anything else returns null, and only DateTimeParseException is caught.
-                val localDate = LocalDate.parse(isoString)
-                val zdt = localDate.atStartOfDay(systemZone)
-                zdt
-            } catch (e: DateTimeParseException) {
-                null
-            }
-        }
-    }
 }

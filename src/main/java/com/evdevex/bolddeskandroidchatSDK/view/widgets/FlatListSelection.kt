@@ -246,7 +246,7 @@ fun FlatListSelection(
                         )
                         Spacer(modifier = Modifier.width(4.dp))
                         CommonWidgets.CustomIcon(
-                            if (isSeeMore) "\ue814" else "\ue84c",
+                            if (isSeeMore) "\ue814" else "\ue81a",
                             size = 16,
                             tint = ColorTheme.actionColorPrimaryBg
                         )
