@@ -231,6 +231,11 @@ object BoldDeskChatSDK {
      */
     @Volatile
     private var chatViewModelInstance: ChatViewModel? = null
+        // A view model that is dropped here closes its socket, timers and callbacks.
+        set(value) {
+            field?.takeIf { it !== value }?.release()
+            field = value
+        }
 
     /**
      * Get or create the singleton ChatViewModel instance.
