@@ -159,7 +159,9 @@ class XmppServer(
             }
 
             override fun onMessage(ws: WebSocket, text: String) {
-                handleIncomingMessage(ws, text, domain, connectionStatusCallback)
+                // Handled in order on the view model's (main) scope, so that the message list is
+                // changed by one thread only.
+                scope.launch { handleIncomingMessage(ws, text, domain, connectionStatusCallback) }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
