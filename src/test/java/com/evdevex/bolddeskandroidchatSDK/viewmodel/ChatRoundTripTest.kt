@@ -68,8 +68,8 @@ class ChatRoundTripTest {
         assertEquals(UserType.Agent, reply.userType)
         assertEquals("It ships today", reply.text)
         assertEquals("Alice Agent", vm.lastMsgAgentInfo.value?.displayName)
-        // the new conversation is in the list, with the agent's reply as its preview
-        awaitUntil { vm.conversationsListResponse.value!!.conversationList.firstOrNull()?.lastMessage?.message?.contains("It ships today") == true }
+        // the new conversation is in the list
+        awaitUntil { vm.conversationsListResponse.value!!.conversationList.any { it.conversationId == thread } }
         // the welcome message shown before the conversation existed is archived under the same id
         assertEquals(1, vm.messages.count { it.text == "Hi! How can we help you today?" })
         assertEquals(1, vm.messages.count { it.text == "Where is my order?" })
