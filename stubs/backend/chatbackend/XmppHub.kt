@@ -74,7 +74,7 @@ internal class XmppHub(private val backend: ChatBackend, private val pingSeconds
     private fun gone(ws: WebSocket) { synchronized(backend.lock) { sessions.remove(ws) } }
 
     fun isConnected(jid: String) = synchronized(backend.lock) { sessions.values.any { it.jid == jid } }
-    fun entries(thread: String) = archive.filter { it.thread == thread }
+    fun entries(thread: String) = synchronized(backend.lock) { archive.filter { it.thread == thread } }
 
     private fun frame(s: Session, el: Element) {
         when (el.tagName) {
