@@ -119,7 +119,7 @@ internal class XmppHub(private val backend: ChatBackend, private val pingSeconds
     }
 
     /** Adds a message the REST API makes, as if [from] had sent it. */
-    fun post(from: String, xml: String) = route(from, parse(xml), null)
+    fun post(from: String, xml: String) = synchronized(backend.lock) { route(from, parse(xml), null) }
 
     private fun route(from: String, el: Element, sender: Session?) {
         el.setAttribute("from", from)
