@@ -790,7 +790,8 @@ object BoldDeskChatSDK {
                 // Without the context saved by configure, nothing is sent.
                 val ctx = context ?: return@launch
 
-                // Read current user identifiers from widget storage
+                // Read current user identifiers from widget storage; a user not stored yet gets the
+                // token registered with their first conversation.
                 if (!WidgetStorageManager.isUserExistAlready(ctx, appToken, email)) {
                     return@launch
                 }

@@ -3,7 +3,7 @@
  * when the process was started by a push, takes the shared ChatViewModel, and shows the SDK's
  * screens inside the SDK theme. A "conversationId" extra, in the first intent or in a later one
  * delivered to the running activity, opens that conversation. clearSession closes it, and the
- * screen state goes back to CLOSED once it finishes.
+ * screen state goes back to CLOSED once it finishes, and while it is stopped (minimised).
  */
 package com.evdevex.bolddeskandroidchatSDK
 
@@ -24,6 +24,9 @@ class MainActivity : ComponentActivity() {
      */
     private val requestedConversationId = mutableStateOf<String?>(null)
 
+    /** The screen shown when the activity stopped; screens set their state only when composed. */
+    private var stoppedScreenState: BoldDeskChatSDK.SDKScreenState? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         BoldDeskChatSDK.ensureConfigured(this)
@@ -42,6 +45,17 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         intent.getStringExtra(EXTRA_CONVERSATION_ID)?.let { requestedConversationId.value = it }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        stoppedScreenState?.let { BoldDeskChatSDK.setScreenState(it) }
+    }
+
+    override fun onStop() {
+        stoppedScreenState = BoldDeskChatSDK.currentScreenState
+        BoldDeskChatSDK.setScreenState(BoldDeskChatSDK.SDKScreenState.CLOSED)
+        super.onStop()
     }
 
     override fun onDestroy() {

@@ -24,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -105,7 +106,10 @@ class BoldDeskChatSDKTest {
 
     @Test
     fun pushTokenIsRegisteredForTheUserAndDeletedAgain() {
+        // enabled before the user's first chat: registered with the new conversation
+        BoldDeskChatSDK.enablePushNotification("fcm-1")
         val vm = startBackendChat(context, backend)
+        assertEquals(vm.xmppServer.requesterId, backend.deviceTokens.remove("fcm-1")!!["requesterId"].asString)
 
         BoldDeskChatSDK.enablePushNotification("fcm-1")
         awaitUntil { backend.deviceTokens.containsKey("fcm-1") }
@@ -126,16 +130,23 @@ class BoldDeskChatSDKTest {
         assertTrue(BoldDeskChatSDK.isFromChatSDK(data))
         assertFalse(BoldDeskChatSDK.isFromChatSDK(mapOf("title" to "Sale")))
 
-        BoldDeskChatSDK.setScreenState(SDKScreenState.CONVERSATION_LIST)
+        BoldDeskChatSDK.configure(context, backend.appToken, backend.start())
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitUntil { BoldDeskChatSDK.currentScreenState == SDKScreenState.CONVERSATION_LIST }
         BoldDeskChatSDK.handlePushNotifications(context, data, icon)
         assertEquals(0, notifications.allNotifications.size)
 
-        BoldDeskChatSDK.setScreenState(SDKScreenState.CLOSED)
+        screen.pause().stop() // minimised
         BoldDeskChatSDK.handlePushNotifications(context, data, icon)
         val shown = notifications.allNotifications.single()
         assertEquals("Ann", shown.extras.getString(Notification.EXTRA_TITLE))
         val tap = shadowOf(shown.contentIntent).savedIntents.last()
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         assertEquals("c7", tap.getStringExtra("conversationId"))
+
+        screen.start().resume()
+        assertEquals(SDKScreenState.CONVERSATION_LIST, BoldDeskChatSDK.currentScreenState)
+        screen.pause().stop().destroy()
+        awaitUntil { true }
     }
 }
