@@ -58,6 +58,14 @@ fun BoldDeskAndroidChatSDKTheme(
 ) {
     val systemIsDark = isSystemInDarkTheme()
 
+    // The widget settings' theme and colour palette are applied once they load, and the colours
+    // follow a later switch between light and dark.
+    val context = LocalContext.current
+    val widgetSettings = BoldDeskChatSDK.getOrCreateChatViewModel(context).widgetConfig?.settings?.widgetSettings
+    // The host's preferred mode, else the server's theme, is settled before it is read below, so
+    // the first opening after a change already shows it.
+    ThemeManager.setTheme(computeThemePreferenceFrom(BoldDeskChatSDK.getTheme(), widgetSettings?.theme ?: ThemeManager.getTheme()))
+
     // read ThemeManager on each recomposition
     val selectedPref = ThemeManager.currentTheme.value
 
@@ -67,10 +75,6 @@ fun BoldDeskAndroidChatSDKTheme(
         ThemePreference.SYSTEM -> systemIsDark
     }
 
-    // The widget settings' theme and colour palette are applied once they load, and the colours
-    // follow a later switch between light and dark.
-    val context = LocalContext.current
-    val widgetSettings = BoldDeskChatSDK.getOrCreateChatViewModel(context).widgetConfig?.settings?.widgetSettings
     LaunchedEffect(widgetSettings) {
         widgetSettings?.let { applyThemeFromServer(context, it.theme, it.colorPalette) }
     }

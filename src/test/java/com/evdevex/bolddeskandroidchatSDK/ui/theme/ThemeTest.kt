@@ -1,24 +1,35 @@
 package com.evdevex.bolddeskandroidchatSDK.ui.theme
 
+import android.content.Context
 import androidx.compose.ui.graphics.Color
 import androidx.test.core.app.ApplicationProvider
+import chatbackend.ChatBackend
+import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
+import com.evdevex.bolddeskandroidchatSDK.MainActivity
+import com.evdevex.bolddeskandroidchatSDK.awaitUntil
 import com.evdevex.bolddeskandroidchatSDK.common.Constants
 import com.evdevex.bolddeskandroidchatSDK.enums.ThemePreference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
-    @After fun reset() { Constants.accentColor = "" }
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @After fun reset() {
+        Constants.accentColor = ""
+        BoldDeskChatSDK.theme = null
+    }
 
     @Test
     fun serverThemeAndPaletteApplyAndHostAccentSetsItsTextColour() {
         Constants.accentColor = "#F5F5F5"
         val pref = applyThemeFromServer(
-            ApplicationProvider.getApplicationContext(), "dark",
+            context, "dark",
             mapOf("--brand-600" to "#112233", "--color-bc-actioncolor-primary-fg" to "#FFFFFF")
         )
 
@@ -28,5 +39,22 @@ class ThemeTest {
         assertEquals(Color(0xFF0C111D), ColorTheme.bgPrimary)
         // a light host accent needs dark text, whatever the palette says
         assertEquals(ColorTheme.textPrimaryColor, ColorTheme.actionColorPrimaryFg)
+    }
+
+    @Test
+    fun preferredDarkModeShowsOnTheFirstOpening() {
+        val backend = ChatBackend(port = 0)
+        BoldDeskChatSDK.configure(context, backend.appToken, backend.start())
+        applyThemeFromServer(context, "light") // the mode of an earlier opening
+        BoldDeskChatSDK.setPreferredTheme(BoldDeskChatSDK.SDKTheme.DARK)
+        try {
+            val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+            awaitUntil { BoldDeskChatSDK.currentScreenState == BoldDeskChatSDK.SDKScreenState.CONVERSATION_LIST }
+            assertEquals(Color(0xFF0C111D), ColorTheme.bgPrimary)
+            screen.pause().stop().destroy()
+            awaitUntil { true }
+        } finally {
+            backend.stop()
+        }
     }
 }
