@@ -1,10 +1,13 @@
 package com.evdevex.bolddeskandroidchatSDK
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import chatbackend.ChatBackend
 import com.evdevex.bolddeskandroidchatSDK.enums.DeliveryStatus
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 
 /** Test helper: a chat started through the SDK against the backend stand-in. */
@@ -31,3 +34,15 @@ internal fun startBackendChat(context: Context, backend: ChatBackend, first: Str
 /** Posts [inner] (children of the message) from agent 2 to the chat's user, in its thread. */
 internal fun ChatBackend.agentSays(vm: ChatViewModel, id: String, inner: String) = hub.post(agentJid(2),
     "<message xmlns='jabber:client' type='chat' to='${vm.xmppServer.userJID}' id='$id'><thread>${vm.xmppServer.conversationID}</thread>$inner</message>")
+
+
+/**
+ * Robolectric drops the main looper's queue between tests. When Compose's UI dispatcher had posted
+ * its dispatch there, it stays "scheduled" and no later screen updates, so a UI test posts that
+ * dispatch again before it starts.
+ */
+internal fun resumeComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.CurrentThread[ContinuationInterceptor]!!
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+    (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
+}

@@ -131,6 +131,7 @@ class BoldDeskChatSDKTest {
         assertFalse(BoldDeskChatSDK.isFromChatSDK(mapOf("title" to "Sale")))
 
         BoldDeskChatSDK.configure(context, backend.appToken, backend.start())
+        resumeComposeDispatcher()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         awaitUntil { BoldDeskChatSDK.currentScreenState == SDKScreenState.CONVERSATION_LIST }
         BoldDeskChatSDK.handlePushNotifications(context, data, icon)

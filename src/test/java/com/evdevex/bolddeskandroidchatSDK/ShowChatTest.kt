@@ -23,6 +23,7 @@ import example.ExampleHost
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 class ShowChatTest {
     @Test
     fun showChatOpensTheConversationListThenANewChat() {
+        resumeComposeDispatcher()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val backend = ExampleHost.start(app)
         try {
@@ -56,9 +58,11 @@ class ShowChatTest {
             val chat = waitForTexts(activity) { "Start chat" in it }
             screen(activity, "2-chat", chat)
             assertTrue("texts were $chat", chat.containsAll(listOf("Demo Support", "Please tell us a little about yourself.")))
+            assertFalse("no sticky button while the pre-chat form waits", "Pricing" in chat)
             assertEquals(BoldDeskChatSDK.SDKScreenState.CHAT_SCREEN, BoldDeskChatSDK.currentScreenState)
             activity.finish()
             controller.pause().stop().destroy()
+            ShadowLooper.idleMainLooper()
             assertEquals(BoldDeskChatSDK.SDKScreenState.CLOSED, BoldDeskChatSDK.currentScreenState)
         } finally {
             backend.stop()
@@ -67,10 +71,12 @@ class ShowChatTest {
 
     @Test
     fun helpTabOpensAnArticleOfACategory() {
+        resumeComposeDispatcher()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val backend = ExampleHost.start(app)
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            val activity = controller.get()
             waitForTexts(activity) { "Help" in it }
             click(activity, "Help")
             val home = waitForTexts(activity) { "Billing" in it }
@@ -79,6 +85,8 @@ class ShowChatTest {
             waitForTexts(activity) { "Download an invoice" in it }
             click(activity, "Download an invoice")
             assertEquals(201, com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK.openedArticleId)
+            controller.pause().stop().destroy()
+            ShadowLooper.idleMainLooper()
         } finally {
             backend.stop()
         }

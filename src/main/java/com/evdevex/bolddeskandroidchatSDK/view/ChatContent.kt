@@ -317,7 +317,9 @@ private fun ChatFooter(chatViewModel: ChatViewModel) {
         if (chatViewModel.canShowMsgFooter.value) {
             ChatComposer(chatViewModel, enabled = !chatViewModel.isMsgFooterDisabled.value && !chatViewModel.disableInputForSuggestions.value)
         }
-        if (chatSettings?.enableStickyButtons == true && chatSettings.stickyButtons.isNotEmpty()) {
+        // While the pre-chat form waits, the sticky buttons are hidden like the message box, so the
+        // conversation starts through the form.
+        if (!chatViewModel.showPreChatForm.value && chatSettings?.enableStickyButtons == true && chatSettings.stickyButtons.isNotEmpty()) {
             ActionItemRow(chatSettings.stickyButtons, ColorTheme.stickyButtonColor, ColorTheme.stickyButtonTextColor) { chatViewModel.sendActionButton(it, ActionButtonType.footer) }
         }
     }

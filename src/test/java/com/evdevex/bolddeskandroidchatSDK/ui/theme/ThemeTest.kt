@@ -7,6 +7,7 @@ import chatbackend.ChatBackend
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 import com.evdevex.bolddeskandroidchatSDK.MainActivity
 import com.evdevex.bolddeskandroidchatSDK.awaitUntil
+import com.evdevex.bolddeskandroidchatSDK.resumeComposeDispatcher
 import com.evdevex.bolddeskandroidchatSDK.common.Constants
 import com.evdevex.bolddeskandroidchatSDK.enums.ThemePreference
 import org.junit.After
@@ -48,6 +49,7 @@ class ThemeTest {
         applyThemeFromServer(context, "light") // the mode of an earlier opening
         BoldDeskChatSDK.setPreferredTheme(BoldDeskChatSDK.SDKTheme.DARK)
         try {
+            resumeComposeDispatcher()
             val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
             awaitUntil { BoldDeskChatSDK.currentScreenState == BoldDeskChatSDK.SDKScreenState.CONVERSATION_LIST }
             assertEquals(Color(0xFF0C111D), ColorTheme.bgPrimary)

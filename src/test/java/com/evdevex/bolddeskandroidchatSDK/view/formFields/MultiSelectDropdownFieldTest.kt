@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.evdevex.bolddeskandroidchatSDK.R
+import com.evdevex.bolddeskandroidchatSDK.resumeComposeDispatcher
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -21,6 +22,7 @@ class MultiSelectDropdownFieldTest {
     fun sheetListsOptionLabelsAndCommitsTheToggledOnes() {
         val options = listOf(DropdownItemModel(displayName = "Billing", id = "1"), DropdownItemModel(displayName = "Sales", id = "2"))
         var picked: List<DropdownItemModel>? = null
+        resumeComposeDispatcher()
         rule.setContent { MultiSelectDropdownWidget("Team", emptyList(), { picked = it }, { options }) }
 
         rule.onNodeWithText("Team").performClick()
