@@ -4,7 +4,8 @@
  * takes WebSocket upgrades on /ws for XmppHub. Widget configuration, pre-chat fields, field
  * dependencies, dropdown options, agents and knowledge base come from the JSON files in
  * stubs/backend/data; requesters, conversations, tokens, uploads, device tokens, sent transcripts
- * and the message archive are its own state, changed by the calls. Start it in-process with
+ * and the message archive are its own state, changed by the calls; end_chat closes a conversation
+ * and sends the user's sessions its closed chat state over XMPP. Start it in-process with
  * ChatBackend(port).start() (port 0 = any free port; it listens on 127.0.0.1), or with
  * `mvn -B -q test-compile exec:java@backend -Dexec.args=8080`.
  */
@@ -165,6 +166,11 @@ class ChatBackend(
             "<request xmlns='urn:xmpp:receipts'/><store xmlns='urn:xmpp:hints'/></message>")
     }
 
+    /** The chat-state message (chatdata type 3, chatstates state 3 = closed) the server sends the user's sessions, and archives, when a conversation ends. */
+    private fun postClosedState(c: Conversation) = hub.post(toJid, "<message xmlns='jabber:client' from='$toJid' to='${c.requester.id}@$domain' " +
+        "id='${UUID.randomUUID()}' type='chat'><thread>${c.id}</thread><chatstates xmlns='http://jabber.org/protocol/chatstates' state='3'/>" +
+        "<chatdata xmlns='https://helpdesk.example/chat-data' type='3'/></message>")
+
     // ---- REST ----
     private fun json(body: Any?, code: Int = 200) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
@@ -235,7 +241,7 @@ class ChatBackend(
                 when {
                     body.str("appToken") != appToken -> error(401, "Invalid app token")
                     c == null || c.requester.id != body.str("requesterId") -> error(404, "Unknown conversation")
-                    p[3] == "end_chat" -> { c.isOpen = false; json(state(c)) }
+                    p[3] == "end_chat" -> { c.isOpen = false; postClosedState(c); json(state(c)) }
                     c.requester.email == null -> error(400, "The requester has no email address", "email")
                     else -> { sentEmails += c.requester.email!! to transcript(c); json(mapOf("email" to c.requester.email)) }
                 }

@@ -472,7 +472,7 @@ class ApiService {
      * Requests a transcript from the specified URL.
      *
      * @param url The URL of the transcript file.
-     * @return APIResponse carrying the success flag and status code of the request.
+     * @return APIResponse carrying the success flag, status code and Content-Disposition header.
      */
     suspend fun downloadTranscript(url: String): APIResponse {
         // execute() blocks the thread, so the call is moved onto the IO dispatcher to keep the
@@ -487,11 +487,12 @@ class ApiService {
                 // read here.
                 val response = client.newCall(request).execute()
                 
-                // Only the success flag and HTTP code are returned. For example, a 404 gives
-                // success = false with statusCode 404, and the transcript content is not passed
-                // back.
+                // The success flag, HTTP code and Content-Disposition header (the file name) are
+                // returned. For example, a 404 gives success = false with statusCode 404, and the
+                // transcript content is not passed back.
                 APIResponse(
                     isSuccess = response.isSuccessful,
+                    data = response.header("Content-Disposition"),
                     statusCode = response.code
                 )
             } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
+import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
@@ -14,10 +15,12 @@ import com.evdevex.bolddeskandroidchatSDK.view.ContactFormDropdownHandler
 import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.w3c.dom.Element
 import java.io.File
 import unnamed.NotificationType
@@ -135,7 +138,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun transcriptIsEmailedAndDownloaded() {
+    fun transcriptIsEmailedAndDownloadedThenEndChatClosesTheChat() {
         val vm = startBackendChat(context, backend, "Need a copy")
 
         vm.sendEmailTranscript()
@@ -145,5 +148,16 @@ class ChatJobsTest {
 
         vm.downloadTranscript()
         awaitUntil { vm.notificationState.value == NotificationType.DownloadTranscript }
+        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        val request = shadowOf(downloads.getRequest(0))
+        val thread = vm.xmppServer.conversationID
+        assertEquals("${backend.baseUrl}/chatwidget-api/v1/conversations/$thread/download_transcript?widgetId=${backend.appToken}" +
+            "&requesterId=${vm.xmppServer.requesterId}", request.uri.toString())
+        assertEquals("transcript-$thread.txt", request.destination.lastPathSegment)
+
+        vm.handleEndChat()
+        awaitUntil { vm.isConvClosed.value }
+        assertFalse(vm.canShowMsgFooter.value)
     }
 }
