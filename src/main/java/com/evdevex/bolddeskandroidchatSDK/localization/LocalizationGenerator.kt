@@ -128,7 +128,8 @@ object LocalizationGenerator {
 
         val translator: AzureTranslator =
             AzureTranslator(
-                AZURE_ENDPOINT,
+                // -Dlocalization.endpoint=URL points a run at another service, e.g. the stand-in
+                System.getProperty("localization.endpoint", AZURE_ENDPOINT),
                 AZURE_SUBSCRIPTION_KEYS,
                 AZURE_REGION
             )
