@@ -450,9 +450,9 @@ class XmppServer(
             val msgElement =
                 forwardedElement?.getElementsByTagName("message")?.item(0) as? Element ?: root
 
-            // The conversation-list preview is updated before any filtering. Stanzas for other
-            // threads, receipts and typing states reach it too.
-            chatViewModel.updateConversationListWithLastMessage(msgElement)
+            // A live stanza (not an archive result) updates the conversation-list preview before any
+            // filtering. Stanzas for other threads, receipts and typing states reach it too.
+            if (resultElement == null) chatViewModel.updateConversationListWithLastMessage(msgElement)
 
             // These flags mark history or relayed copies. Only a live, unwrapped stanza with an
             // rtt child goes to real-time handling; wrapped or delayed copies fall through to

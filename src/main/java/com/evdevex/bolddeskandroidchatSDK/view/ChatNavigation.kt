@@ -103,7 +103,10 @@ internal fun ChatNavigation(
         // The screens draw their own status bar space, so only the tab bar's height is passed on.
         val innerPadding = PaddingValues(bottom = scaffoldPadding.calculateBottomPadding())
         if (!onHelpTab) {
-            LaunchedEffect(Unit) { with(ShowConversationListEffect()) { invoke() } }
+            LaunchedEffect(Unit) {
+                with(ShowConversationListEffect()) { invoke() }
+                chatViewModel.reloadConversationList()
+            }
             ConversationListView(
                 chatViewModel = chatViewModel,
                 innerPadding = innerPadding,

@@ -6,18 +6,27 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import chatbackend.ChatBackend
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
+import com.evdevex.bolddeskandroidchatSDK.MainActivity
+import com.evdevex.bolddeskandroidchatSDK.agentSays
+import com.evdevex.bolddeskandroidchatSDK.resumeComposeDispatcher
 import com.evdevex.bolddeskandroidchatSDK.enums.ActionButtonType
 import com.evdevex.bolddeskandroidchatSDK.enums.DeliveryStatus
 import com.evdevex.bolddeskandroidchatSDK.enums.UserType
 import com.evdevex.bolddeskandroidchatSDK.models.ActionItem
 import com.evdevex.bolddeskandroidchatSDK.services.WidgetStorageManager
+import com.google.gson.JsonParser
 import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -102,5 +111,29 @@ class ChatRoundTripTest {
 
         assertTrue(backend.conversations.containsKey(vm.xmppServer.conversationID))
         assertEquals(1, vm.messages.count { it.text == "track" })
+    }
+
+    @Test
+    fun theListIsLoadedAfreshOnEachOpeningAndOnlyLiveMessagesChangeItsPreviews() {
+        val vm = startChat()
+        val thread = vm.xmppServer.conversationID
+        fun row() = vm.conversationsListResponse.value!!.conversationList.firstOrNull { it.conversationId == thread }
+        awaitUntil { row() != null }
+        backend.agentSays(vm, "r1", "<body>It ships today</body><chatdata type='1' format='none' agentId='2'/>")
+        awaitUntil { row()!!.lastMessage?.message?.contains("It ships today") == true && row()!!.assignedAgent?.displayName == "Alice Agent" }
+
+        vm.loadMoreArchivedMessages("")
+        awaitUntil { !vm.isLoadingHistory.value }
+        assertTrue(row()!!.lastMessage!!.message!!.contains("It ships today"))
+
+        // a conversation started elsewhere shows when the list is opened again
+        val body = """{"widgetId":"${backend.widgetId}","requesterId":"${vm.xmppServer.requesterId}","requesterMessage":{"message":"From the web"}}"""
+        val started = OkHttpClient().newCall(Request.Builder().url("${backend.baseUrl}/chatsdk-api/v1/conversations")
+            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject["guid"].asString }
+        resumeComposeDispatcher()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitUntil { vm.conversationsListResponse.value!!.conversationList.any { it.conversationId == started } }
+        screen.pause().stop().destroy()
+        awaitUntil { true }
     }
 }
