@@ -4,7 +4,10 @@
  * takes WebSocket upgrades on /ws for XmppHub. Widget configuration, pre-chat fields, field
  * dependencies, dropdown options, agents and knowledge base come from the JSON files in
  * stubs/backend/data; requesters, conversations, tokens, uploads, device tokens, sent transcripts
- * and the message archive are its own state, changed by the calls. Start it in-process with
+ * and the message archive are its own state, changed by the calls. An agent blocks a requester with
+ * POST /agent-api/v1/requesters/{requesterId}/block (header Authorization: Bearer <agent token>):
+ * XmppHub ends the requester's sessions with the Blocked stream error and refuses its later logins
+ * alike. Start it in-process with
  * ChatBackend(port).start() (port 0 = any free port; it listens on 127.0.0.1), or with
  * `mvn -B -q test-compile exec:java@backend -Dexec.args=8080`.
  */
@@ -246,6 +249,11 @@ class ChatBackend(
                 val event = url.encodedQuery.orEmpty().substringAfter("scheduleEventURL=", "")
                 if (event.isEmpty()) return error(400, "scheduleEventURL is required", "scheduleEventURL")
                 c.scheduledEvents += event; json(mapOf("conversationId" to c.id, "scheduleEventURL" to event))
+            }
+            m == "POST" && at("agent-api", "v1", "requesters", "*", "block") -> when {
+                agents.none { req.getHeader("Authorization") == "Bearer ${it["token"].asString}" } -> error(401, "Invalid agent token")
+                requesters[p[3]] == null -> error(404, "Unknown requester")
+                else -> { hub.block(p[3]); json(mapOf("requesterId" to p[3], "isBlocked" to true)) }
             }
             at("chatsdk-api", "v1", "conversations", "*", "state") -> conv(p[3])?.let { json(state(it)) } ?: error(404, "Unknown conversation")
             at("chatsdk-api", "v1", "conversations", "*", "can_send_message") -> conv(p[3])?.let { json(it.isOpen) } ?: error(404, "Unknown conversation")

@@ -7,7 +7,9 @@
  * widget's JID reaches every connected agent), archives them per thread with an archive id and a
  * time stamp, sends a server receipt for each user message, keeps message statuses from the
  * receipts it passes on, answers MAM queries from the archive (flip-page, RSM before/after, time
- * window) ending with fin, answers pings and pings each session.
+ * window) ending with fin, answers pings and pings each session. It can end a JID's sessions from
+ * its side (a close frame, after a stream error when given); a requester blocked by an agent gets
+ * the Blocked stream error before the close, and so does each later login of it.
  */
 package chatbackend
 
@@ -38,6 +40,7 @@ internal class XmppHub(private val backend: ChatBackend, private val pingSeconds
 
     private val sessions = LinkedHashMap<WebSocket, Session>()
     private val archive = mutableListOf<Entry>()
+    private val blocked = mutableSetOf<String>()
     private var archiveSeq = 0L
     private var pingSeq = 0L
     private val pinger = Executors.newSingleThreadScheduledExecutor { Thread(it, "xmpp-ping").apply { isDaemon = true } }
@@ -73,6 +76,23 @@ internal class XmppHub(private val backend: ChatBackend, private val pingSeconds
 
     private fun gone(ws: WebSocket) { synchronized(backend.lock) { sessions.remove(ws) } }
 
+    /** Ends [jid]'s sessions from the server side, sending [stanza] (a stream error) first when given. */
+    fun close(jid: String, stanza: String? = null) = synchronized(backend.lock) {
+        sessions.values.filter { it.jid == jid }.forEach { end(it, stanza) }
+    }
+
+    /** Blocks a requester (the local part of its JID): its sessions end with the Blocked stream error, and so do its later logins. */
+    fun block(local: String) = synchronized(backend.lock) {
+        blocked += local
+        close("$local@$domain", BLOCKED)
+    }
+
+    private fun end(s: Session, stanza: String?) {
+        stanza?.let { s.ws.send(it) }
+        s.ws.close(1000, null)
+        sessions.remove(s.ws)
+    }
+
     fun isConnected(jid: String) = synchronized(backend.lock) { sessions.values.any { it.jid == jid } }
     fun entries(thread: String) = synchronized(backend.lock) { archive.filter { it.thread == thread } }
 
@@ -83,6 +103,7 @@ internal class XmppHub(private val backend: ChatBackend, private val pingSeconds
                 // PLAIN: authzid NUL authcid NUL password
                 val parts = runCatching { String(Base64.getDecoder().decode(el.textContent.trim())).split('\u0000') }.getOrNull()
                 if (el.getAttribute("mechanism") == "PLAIN" && parts?.size == 3 && backend.checkLogin(parts[1], parts[2])) {
+                    if (parts[1] in blocked) return end(s, BLOCKED)
                     s.jid = "${parts[1]}@$domain"
                     s.ws.send("<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>")
                 } else s.ws.send("<failure xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><not-authorized/></failure>")
@@ -219,6 +240,8 @@ internal class XmppHub(private val backend: ChatBackend, private val pingSeconds
             .parse(InputSource(StringReader(text))).documentElement
 
     companion object {
+        private const val BLOCKED = "<stream:error xmlns:stream='http://etherx.jabber.org/streams'><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/>" +
+            "<text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>Blocked</text></stream:error>"
         fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;")
     }
 }

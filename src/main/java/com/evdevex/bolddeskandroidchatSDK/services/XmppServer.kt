@@ -169,7 +169,10 @@ class XmppServer(
             }
 
             override fun onClosing(ws: WebSocket, code: Int, reason: String) {
-                connectionStatusCallback?.invoke(ConnectionStatus.Disconnected)
+                // A close from the server is a dropped socket too. It is handled on the scope, after
+                // the frames that came before it (a stream error), and only for the current socket,
+                // since a close asked for on this side has already let go of it.
+                scope.launch { if (ws == webSocket) handleSocketDown(chatViewModel.widgetConfig?.widgetId ?: "", connectionStatusCallback) }
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
@@ -308,9 +311,8 @@ class XmppServer(
         // ENABLE message carbons so our own sent messages are received on this connection (for multi-device).
         enableCarbons(ws)
 
-        // Mark connection available and update UI for footer
+        // Mark connection available
         isXMPPServerConnected = true
-        chatViewModel.updateFooterVisibility()
         // If we were previously disconnected, refresh the requester details of the current conversation
         if (isDisconnected) {
             // Cleared first so that a later auth success does not repeat the notice and the
@@ -398,6 +400,8 @@ class XmppServer(
                 }
             }
         }
+        // The footer is updated once isDisconnected is cleared, so it shows again after a reconnect
+        chatViewModel.updateFooterVisibility()
         // Final call for initial connection completion
         connectionStatusCallback?.invoke(ConnectionStatus.Connected)
     }
@@ -1237,8 +1241,18 @@ class XmppServer(
     """.trimIndent();
 
         // Send both the forwarded message and the regular message
-        webSocket?.send(forwardedMessage);  // Send forwarded message first
-        webSocket?.send(messageStanza);     // Send regular message next
+        sendMessageStanzas(id, forwardedMessage, messageStanza)  // forwarded first, regular next
+    }
+
+    /**
+     * Sends the stanzas of message [id] on the signed-in socket. Without one they cannot go out, so
+     * the message is marked not sent and shows its retry control instead of waiting for ever.
+     */
+    private fun sendMessageStanzas(id: String?, vararg stanzas: String) {
+        val ws = webSocket?.takeIf { isXMPPServerConnected && !isDisconnected }
+        if (ws != null && stanzas.all { ws.send(it) }) return
+        val index = chatViewModel.messages.indexOfFirst { it.id == id }
+        if (index != -1) chatViewModel.messages[index] = chatViewModel.messages[index].copy(deliveryStatus = DeliveryStatus.NotSent)
     }
 
     fun sendStickyButtonValueStanza(message: Message, isCarbonCopy: Boolean = false): String {
@@ -1274,7 +1288,7 @@ class XmppServer(
         // With isCarbonCopy true the stanza is only built and returned, letting the caller wrap it
         // without a second direct send.
         if (!isCarbonCopy) {
-            webSocket?.send(stanza)
+            sendMessageStanzas(message.id, stanza)
         }
         return stanza;
     }
@@ -1293,7 +1307,7 @@ class XmppServer(
         </message>
     """.trimIndent()
 
-        webSocket?.send(forwardedStanza);
+        sendMessageStanzas(message.id, forwardedStanza);
     }
 
 
@@ -1379,11 +1393,8 @@ class XmppServer(
         </message>
     """.trimIndent()
 
-        // Send forwarded stanza to ourselves
-        webSocket?.send(attachmentForwardedMessageBody)
-
-        // Send actual stanza to recipient
-        webSocket?.send(attachmentMessageBody)
+        // Send forwarded stanza to ourselves, then the actual stanza to the recipient
+        sendMessageStanzas(messageId, attachmentForwardedMessageBody, attachmentMessageBody)
     }
 
     /**
@@ -1473,8 +1484,8 @@ class XmppServer(
     }
 
     /**
-     * Marks the user as blocked and the chat inactive when a stream error reports the Blocked or
-     * Deleted close reason.
+     * Marks the user as blocked and the chat inactive, which hides the message box, when a stream
+     * error reports the Blocked or Deleted close reason.
      */
     private fun streamErrorHandler(root: Element) {
         val hasConflict = root.getElementsByTagName("conflict").length > 0
@@ -1488,6 +1499,7 @@ class XmppServer(
             ) {
                 chatViewModel.isUserBlocked.value = true
                 chatViewModel.isActive.value = false
+                chatViewModel.updateFooterVisibility()
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.evdevex.bolddeskandroidchatSDK.services
 
 import android.content.Context
+import android.net.Uri
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import chatbackend.ChatBackend
@@ -11,6 +12,7 @@ import com.evdevex.bolddeskandroidchatSDK.enums.DeliveryStatus
 import com.evdevex.bolddeskandroidchatSDK.enums.MessageDirection
 import com.evdevex.bolddeskandroidchatSDK.enums.TextFormat
 import com.evdevex.bolddeskandroidchatSDK.startBackendChat
+import java.io.File
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,5 +123,15 @@ class XmppServerTest {
         assertEquals("1", chatData.getAttribute("type"))
         assertEquals(vm.xmppServer.requesterId, chatData.getAttribute("requesterId"))
         assertEquals(1, stanza.getElementsByTagName("request").length)
+    }
+
+    @Test
+    fun aFileWhoseStanzaFindsNoSocketIsMarkedNotSent() {
+        val vm = startBackendChat(context, backend)
+        vm.sendFile(Uri.fromFile(File(context.cacheDir, "receipt.pdf").apply { writeText("paid") }))
+        val id = vm.messages.last().id
+        vm.xmppServer.disconnect() // the socket is being rebuilt (the chat reopened) while the file uploads
+
+        awaitUntil { vm.messages.first { it.id == id }.deliveryStatus == DeliveryStatus.NotSent }
     }
 }

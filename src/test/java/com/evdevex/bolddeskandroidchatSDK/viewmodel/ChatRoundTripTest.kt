@@ -3,6 +3,7 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import chatbackend.ChatBackend
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
@@ -12,6 +13,10 @@ import com.evdevex.bolddeskandroidchatSDK.enums.UserType
 import com.evdevex.bolddeskandroidchatSDK.models.ActionItem
 import com.evdevex.bolddeskandroidchatSDK.services.WidgetStorageManager
 import java.io.File
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import unnamed.NotificationType
 
 /** A chat through the view model against the backend stand-in: REST to start it, XMPP to talk. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,5 +108,37 @@ class ChatRoundTripTest {
 
         assertTrue(backend.conversations.containsKey(vm.xmppServer.conversationID))
         assertEquals(1, vm.messages.count { it.text == "track" })
+    }
+
+    @Test
+    fun aServerCloseShowsTheBannerUntilTheChatIsBackWithItsBox() {
+        val vm = startChat()
+        backend.hub.close(vm.xmppServer.userJID)
+        awaitUntil { vm.notificationState.value == NotificationType.ServerDisconnected }
+        vm.sendMessage("Still there?")
+        assertEquals(DeliveryStatus.NotSent, vm.messages.last().deliveryStatus)
+
+        // reopened, the conversation connects and the banner goes
+        vm.viewModelScope.launch { vm.openConversation(vm.xmppServer.conversationID) }
+        awaitUntil { vm.notificationState.value == null && vm.messages.isNotEmpty() && !vm.isLoadingHistory.value }
+        // closed again: Retry brings back the box, and what is sent then goes out
+        backend.hub.close(vm.xmppServer.userJID)
+        awaitUntil { vm.notificationState.value == NotificationType.ServerDisconnected && !vm.canShowMsgFooter.value }
+        vm.retryConnection()
+        awaitUntil { vm.canShowMsgFooter.value }
+        vm.sendMessage("Back again")
+        awaitUntil { vm.messages.single { it.text == "Back again" }.deliveryStatus == DeliveryStatus.Sent }
+    }
+
+    @Test
+    fun aRequesterBlockedByAnAgentSeesAccessDeniedWithoutTheBox() {
+        val vm = startChat()
+        vm.viewModelScope.launch { vm.openConversation(vm.xmppServer.conversationID) }
+        awaitUntil { vm.canShowMsgFooter.value }
+        val block = Request.Builder().url("${backend.baseUrl}/agent-api/v1/requesters/${vm.xmppServer.requesterId}/block")
+            .header("Authorization", "Bearer ${backend.agentToken(2)}").post("".toRequestBody()).build()
+        OkHttpClient().newCall(block).execute().close()
+
+        awaitUntil { vm.notificationState.value == NotificationType.AccessDenied && !vm.canShowMsgFooter.value }
     }
 }
