@@ -1673,10 +1673,10 @@ class XmppServer(
         if(status == DeliveryStatus.Delivered || status == DeliveryStatus.Seen) return;
 
         for (messageId in messageIds) {
-            val index = chatViewModel.messages.indexOfFirst { it.id == messageId }
-            if(index == -1) continue;
-
+            // Looked up when the update runs, since messages (history) may be inserted before then.
             scope.launch(Dispatchers.Main){
+                val index = chatViewModel.messages.indexOfFirst { it.id == messageId }
+                if(index == -1) return@launch;
                 val msg = chatViewModel.messages[index];
                 chatViewModel.messages[index] = msg.copy(deliveryStatus = status)
             };
