@@ -2,11 +2,11 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
 import android.content.Context
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import chatbackend.ChatBackend
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
+import com.evdevex.bolddeskandroidchatSDK.awaitUntil
 import com.evdevex.bolddeskandroidchatSDK.MainActivity
 import com.evdevex.bolddeskandroidchatSDK.agentSays
 import com.evdevex.bolddeskandroidchatSDK.resumeComposeDispatcher
@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import unnamed.NotificationType
 
 /** A chat through the view model against the backend stand-in: REST to start it, XMPP to talk. */
@@ -41,15 +40,6 @@ class ChatRoundTripTest {
 
     @After
     fun stop() = backend.stop()
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(750) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     private fun openNewChat(): ChatViewModel {
         BoldDeskChatSDK.configure(context, backend.appToken, backend.start())

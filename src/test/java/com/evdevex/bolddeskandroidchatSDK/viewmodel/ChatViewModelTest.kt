@@ -3,9 +3,9 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 import kotlinx.coroutines.runBlocking
 import com.evdevex.bolddeskandroidchatSDK.view.ConversationPagingCollector
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
+import com.evdevex.bolddeskandroidchatSDK.awaitUntil
 import com.evdevex.bolddeskandroidchatSDK.enums.ChatStates
 import com.evdevex.bolddeskandroidchatSDK.enums.UserType
 import com.evdevex.bolddeskandroidchatSDK.models.Message
@@ -28,7 +28,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.xml.sax.InputSource
 import unnamed.NotificationType
 
@@ -80,15 +79,6 @@ class ChatViewModelTest {
 
     @After
     fun stop() = server.shutdown()
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(750) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     private fun loadedViewModel(): ChatViewModel = BoldDeskChatSDK.getOrCreateChatViewModel(context).also { vm ->
         awaitUntil { vm.conversationsListResponse.value != null }
