@@ -35,7 +35,6 @@ internal fun startBackendChat(context: Context, backend: ChatBackend, first: Str
 internal fun ChatBackend.agentSays(vm: ChatViewModel, id: String, inner: String) = hub.post(agentJid(2),
     "<message xmlns='jabber:client' type='chat' to='${vm.xmppServer.userJID}' id='$id'><thread>${vm.xmppServer.conversationID}</thread>$inner</message>")
 
-
 /**
  * Robolectric drops the main looper's queue between tests. When Compose's UI dispatcher had posted
  * its dispatch there, it stays "scheduled" and no later screen updates, so a UI test posts that
