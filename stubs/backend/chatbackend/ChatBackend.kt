@@ -251,8 +251,7 @@ class ChatBackend(
             }
             at("chatsdk-api", "v1", "conversations", "schedule_event") -> {
                 val c = conv(q("conversationId")) ?: return error(404, "Unknown conversation")
-                // the URL is sent unencoded, so it is everything after the parameter name
-                val event = url.encodedQuery.orEmpty().substringAfter("scheduleEventURL=", "")
+                val event = q("scheduleEventURL").orEmpty()
                 if (event.isEmpty()) return error(400, "scheduleEventURL is required", "scheduleEventURL")
                 c.scheduledEvents += event; json(mapOf("conversationId" to c.id, "scheduleEventURL" to event))
             }

@@ -216,13 +216,15 @@ object LocalizationGenerator {
             val key: String = match.groupValues[1]
             var value: String = match.groupValues[2].trim()
 
-            // Unescape
+            // Unescape; the ampersand goes last, so "&amp;lt;" stays the text "&lt;", and the
+            // resource backslash before an apostrophe is dropped, since xmlEscape adds it back.
             value = value
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
                 .replace("&apos;", "'")
+                .replace("\\'", "'")
+                .replace("&amp;", "&")
 
             // A repeated name overwrites the earlier value, so the last occurrence in the file
             // wins.

@@ -1,7 +1,8 @@
 /*
  * Builds a DisplayConditionRule from JSON by hand, so a rule whose value is either one primitive
  * or an array still ends up with a list of strings. deserialize reads type, field and operator,
- * giving an empty string for any missing key. It then hands the value element to toStringList.
+ * giving an empty string for any missing or JSON-null key. It then hands the value element to
+ * toStringList.
  */
 package com.evdevex.bolddeskandroidchatSDK.models
 
@@ -19,9 +20,9 @@ internal class DisplayConditionRuleDeserializer : JsonDeserializer<DisplayCondit
     ): DisplayConditionRule {
         val obj = json.asJsonObject
 
-        val type: String = obj.get("type")?.asString ?: ""
-        val field: String = obj.get("field")?.asString ?: ""
-        val operator: String = obj.get("operator")?.asString ?: ""
+        val type: String = obj.get("type")?.takeUnless { it.isJsonNull }?.asString ?: ""
+        val field: String = obj.get("field")?.takeUnless { it.isJsonNull }?.asString ?: ""
+        val operator: String = obj.get("operator")?.takeUnless { it.isJsonNull }?.asString ?: ""
 
         val values: List<String> = toStringList(obj.get("value"))
 

@@ -3,8 +3,8 @@
  * base, culture and version on every call. configureEndpoints must run before any builder, because
  * each URL starts from base, and until it is set URLs begin with the bare path. Most builders go
  * through the chatsdk-api prefix, while prechat, transcript and knowledge-base URLs use the
- * chatwidget-api or sdk-api paths. Query values are joined as given, and only the knowledge-base
- * search text passes through Uri.encode.
+ * chatwidget-api or sdk-api paths. Query values are joined as given, except the knowledge-base
+ * search text, the email, the user token and the scheduling link, which pass through Uri.encode.
  */
 package com.evdevex.bolddeskandroidchatSDK.services
 
@@ -59,7 +59,7 @@ object ApiEndpoints {
         // Null and blank email or userToken add nothing, so an empty "&email=" or "&userToken="
         // parameter is never sent.
         return "${API}server/auth_token?requesterId=" + requesterId + "&WidgetId=" + widgetId + "&requesterType=" + requesterType + "&conversationId=" + conversationId + "&sessionId=" + sessionId + "&AppToken=" + appToken +
-                (email?.let { if(it.isNotBlank()) "&email=${it}" else "" } ?: "") + (userToken?.let { if(it.isNotBlank()) "&userToken=${it}" else "" } ?: "")
+                (email?.let { if(it.isNotBlank()) "&email=${Uri.encode(it)}" else "" } ?: "") + (userToken?.let { if(it.isNotBlank()) "&userToken=${Uri.encode(it)}" else "" } ?: "")
     }
 
     fun uploadAttachment(): String {
@@ -122,7 +122,7 @@ object ApiEndpoints {
     }
 
     fun scheduleEvent(conversationId: String, scheduleEventURL: String): String {
-        return "${API}conversations/schedule_event?conversationId=" + conversationId + "&scheduleEventURL=" + scheduleEventURL
+        return "${API}conversations/schedule_event?conversationId=" + conversationId + "&scheduleEventURL=" + Uri.encode(scheduleEventURL)
     }
 
     fun getPrechatFields(widgetId: String): String {

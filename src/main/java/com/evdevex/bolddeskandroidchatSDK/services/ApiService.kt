@@ -484,17 +484,19 @@ class ApiService {
                 val client = okhttp3.OkHttpClient()
                 val request = okhttp3.Request.Builder().url(url).get().build()
                 // The call waits for the status line and headers, and the response body is never
-                // read here.
+                // read here; use closes it.
                 val response = client.newCall(request).execute()
                 
                 // The success flag, HTTP code and Content-Disposition header (the file name) are
                 // returned. For example, a 404 gives success = false with statusCode 404, and the
                 // transcript content is not passed back.
-                APIResponse(
-                    isSuccess = response.isSuccessful,
-                    data = response.header("Content-Disposition"),
-                    statusCode = response.code
-                )
+                response.use {
+                    APIResponse(
+                        isSuccess = response.isSuccessful,
+                        data = response.header("Content-Disposition"),
+                        statusCode = response.code
+                    )
+                }
             } catch (e: Exception) {
                 // Any thrown exception, such as a network failure or an invalid URL rejected by
                 // Request.Builder.url, becomes success = false with statusCode 0. Callers can

@@ -1,7 +1,8 @@
 /*
  * Handles a choice from an AI response's options. The contact-us option stores a chat
  * configuration built from the form, passing the option's ID with the flag true, and then opens
- * ticket creation. Any other option is sent as a workflow form submission for the message.
+ * ticket creation; if any of that throws, the generic error banner shows. Any other option is
+ * sent as a workflow form submission for the message.
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
@@ -12,6 +13,7 @@ import com.evdevex.bolddeskandroidchatSDK.models.FormDetails
 import com.evdevex.bolddeskandroidchatSDK.models.Message
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
+import unnamed.NotificationType
 
 internal class AIResponseOptionHandler(
     private val chatViewModel: ChatViewModel,
@@ -36,7 +38,9 @@ internal class AIResponseOptionHandler(
                     option.id
                 )
                 BoldDeskSupportSDK.showCreateTicket(context)
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+                chatViewModel.showNotification(NotificationType.SomethingWentWrong)
+            }
         } else {
             // The chosen option goes as a single-item list together with an empty string.
             chatViewModel.submitWorkflowForm(

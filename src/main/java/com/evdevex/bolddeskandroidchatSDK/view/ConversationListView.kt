@@ -612,9 +612,9 @@ private fun parseLastMessage(raw: String?, agentName: String, context: Context):
                 val clean = Jsoup.parse(decodedDesc).text().trim().replace(Regex("\\s+"), " ")
                 if (clean.isNotBlank()) return MessagePreview(clean, displaySender, isMedia = false)
             }
-            // Jsoup's attr returns an empty string for a missing attribute, so "Schedule Meeting"
-            // applies only when no chatscheduler element exists at all.
-            val btn = doc.selectFirst("chatscheduler")?.attr("btntxt") ?: "Schedule Meeting"
+            // Jsoup's attr returns an empty string for a missing attribute, so a blank button text
+            // also falls back to "Schedule Meeting".
+            val btn = doc.selectFirst("chatscheduler")?.attr("btntxt")?.takeIf { it.isNotBlank() } ?: "Schedule Meeting"
             return MessagePreview(btn, displaySender, isMedia = false)
         }
 

@@ -18,16 +18,18 @@ class LocalizationGeneratorTest {
             """<resources>
               |    <string name="b">Tom &amp; Jerry&apos;s &lt;b&gt;</string>
               |    <string name="a">Plain</string>
+              |    <string name="c">Don\'t write &amp;lt;</string>
               |</resources>""".trimMargin()
         )
         val strings = LocalizationGenerator.readStringsXml(source)
-        assertEquals(mapOf("a" to "Plain", "b" to "Tom & Jerry's <b>"), strings)
+        assertEquals(mapOf("a" to "Plain", "b" to "Tom & Jerry's <b>", "c" to "Don't write &lt;"), strings)
 
         for (lang in listOf("fil-PH", "pt-BR", "zh-Hant", "de")) LocalizationGenerator.writeAndroidStringsXml(lang, strings, resDir)
 
         val written = File(resDir, "values-fil-rPH/strings.xml").readText()
         assertTrue(written.indexOf("name=\"a\"") < written.indexOf("name=\"b\""))
         assertTrue(written.contains("Tom &amp; Jerry\\'s &lt;b&gt;"))
+        assertTrue(written.contains("Don\\'t write &amp;lt;<"))
         for (dir in listOf("values-pt-rBR", "values-zh-rTW", "values-de")) assertTrue(File(resDir, "$dir/strings.xml").exists())
         resDir.deleteRecursively()
     }

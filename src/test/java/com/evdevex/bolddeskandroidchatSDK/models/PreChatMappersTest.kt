@@ -21,7 +21,8 @@ class PreChatMappersTest {
             field(1, """"labelForChatWidget":"Email","isDefaultField":true,"defaultValue":"a@b.c""""),
             field(2, """"visibleToUser":false"""),
             field(3, """"fieldControlName":"decimal","additionalFieldValidation":"{\"minValue\":1,\"maxValue\":5}""""),
-            field(4, """"additionalFieldValidation":"not json","placeholderForChatWidget":"Your city""""),
+            field(4, """"additionalFieldValidation":"not json","placeholderForChatWidget":"Your city","displayCondition":
+                "{\"condition\":\"and\",\"rules\":[{\"type\":null,\"field\":\"f1\",\"value\":[\"x\"],\"operator\":null}]}""""),
         ).joinToString(",") + "]"
         val api: List<PreChatFormField> = Gson().fromJson(json, PrechatFieldsTypeToken().type)
 
@@ -37,5 +38,7 @@ class PreChatMappersTest {
         assertNull(ui[2].additionalFieldValidation)
         assertEquals("Your city", ui[2].placeholder)
         assertEquals("Field 4", ui[2].label)
+        // a rule key sent as JSON null reads as empty, and the condition is kept
+        assertEquals(DisplayConditionRule("", "f1", listOf("x"), ""), ui[2].displayCondition!!.rules.single())
     }
 }

@@ -16,6 +16,7 @@ import java.io.StringReader
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import javax.xml.parsers.DocumentBuilderFactory
+import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -38,6 +39,7 @@ class ChatViewModelTest {
     private val server = MockWebServer()
     private val bodies = ConcurrentHashMap<String, String>()
     private val answers = ConcurrentHashMap<String, Pair<Int, String>>()
+    private val urls = ConcurrentHashMap<String, HttpUrl>()
 
     private val widget = """{"widgetId":"w1","toJid":"bot@chat.test","api":"http://files/","chatServer":"ws://127.0.0.1:1/ws",
         "language":"en-US","brandName":"B","notificationAudioURL":"","isMultiLanguageEnabled":false,
@@ -68,6 +70,7 @@ class ChatViewModelTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!.substringBefore('?')
                 bodies[path] = request.body.readUtf8()
+                urls[path] = request.requestUrl!!
                 val (code, body) = answers[path] ?: (404 to "")
                 return MockResponse().setResponseCode(code).setBody(body).setHeader("Content-Type", "application/json")
             }
@@ -177,12 +180,14 @@ class ChatViewModelTest {
     fun authTokenRefreshStoresTheNewTokenAndItsExpiry() {
         val expiresOn = Instant.now().plusSeconds(600).toString()
         answers["/chatsdk-api/v1/server/auth_token"] = 200 to """{"jid":"42@chat.test","token":"fresh","expiresOn":"$expiresOn"}"""
+        BoldDeskChatSDK.setPrefillFields(name = "Sam", email = "sam+chat@example.com")
         val vm = loadedViewModel()
         var ok: Boolean? = null
 
         Thread { ok = kotlinx.coroutines.runBlocking { vm.updateAuthToken("42", "w1", "c1") } }.apply { start(); join() }
 
         assertEquals(true, ok)
+        assertEquals("sam+chat@example.com", urls["/chatsdk-api/v1/server/auth_token"]!!.queryParameter("email"))
         assertEquals("fresh", vm.xmppServer.authToken)
         assertEquals(expiresOn, WidgetStorageManager.getSetting(context, "tokenExpiry"))
         assertTrue(vm.calculateTokenExpiry(expiresOn) in 9..10)

@@ -194,15 +194,15 @@ private fun DatePickerBase(
     // selection all set it back to false, which also discards the dialog's internal state.
     val showPicker = remember { mutableStateOf(false) }
 
-    // Holds the dialog's starting value: the date and time of maxDate when it parses, otherwise
-    // the current date and time. The remember has no key, so a later change to maxDate does not
-    // reset it. Each confirmed choice is written back here and becomes the start value the next
-    // time the dialog opens.
+    // Holds the dialog's starting value: the shown selectedDate when it parses, else the date and
+    // time of maxDate, otherwise the current date and time. The remember has no key, so a later
+    // change to maxDate does not reset it. Each confirmed choice is written back here and becomes
+    // the start value the next time the dialog opens.
     val showTempPicker = remember {
         mutableStateOf(
             DateTime(
-                maxDateTime?.toLocalDate() ?: LocalDate.now(),
-                maxDateTime?.toLocalTime() ?: LocalTime.now()
+                tempDateTime?.toLocalDate() ?: maxDateTime?.toLocalDate() ?: LocalDate.now(),
+                tempDateTime?.toLocalTime() ?: maxDateTime?.toLocalTime() ?: LocalTime.now()
             )
         )
     }
@@ -491,10 +491,10 @@ private fun DateTimePickerModal(
     val selectedTabIndex = remember { mutableStateOf(0) } // 0 = Date, 1 = Time
 
     // Convert dates to milliseconds (UTC)
-    val initialDateMillis = remember(effectiveDateTime.date) {
-        // Same UTC-midnight conversion as in DatePickerModal; it sets only the day highlighted at
-        // first.
-        effectiveDateTime.date.atStartOfDay(ZoneId.of("UTC")).toInstant().toEpochMilli()
+    val initialDateMillis = remember(tempDate.value) {
+        // Same UTC-midnight conversion as in DatePickerModal; it sets the day highlighted when the
+        // date tab opens, which is the day chosen so far.
+        tempDate.value.atStartOfDay(ZoneId.of("UTC")).toInstant().toEpochMilli()
     }
 
     // Create selectable dates callback
@@ -627,7 +627,7 @@ private fun DateTimePickerModal(
                         LaunchedEffect(selectedDateMillis) {
                             val selectedDate = datePickerState.selectedDateMillis?.let {
                                 // The UTC conversion mirrors how initialDateMillis was built, so
-                                // on the first run it yields the initial date again and the
+                                // on the first run it yields tempDate again and the
                                 // equality check skips the write.
                                 Instant.ofEpochMilli(it)
                                     .atZone(ZoneId.of("UTC"))
@@ -641,8 +641,8 @@ private fun DateTimePickerModal(
                     else -> {
                         // Time Picker
                         val timePickerState = rememberTimePickerState(
-                            initialHour = effectiveDateTime.time.hour,
-                            initialMinute = effectiveDateTime.time.minute,
+                            initialHour = tempTime.value.hour,
+                            initialMinute = tempTime.value.minute,
                             is24Hour = false // 12-hour format
                         )
 

@@ -1,6 +1,6 @@
 /*
  * Copies a date picker's selection into a Compose state as a LocalDate, reading the epoch
- * milliseconds in the device's default time zone.
+ * milliseconds in UTC, where the picker puts the chosen day's midnight.
  */
 package com.evdevex.bolddeskandroidchatSDK.view.formFields
 
@@ -9,13 +9,13 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 
 @OptIn(ExperimentalMaterial3Api::class)
 fun updateSelectedDate(datePickerState: DatePickerState, selectedDate: MutableState<LocalDate>) {
     // With no date selected, the state keeps its previous value.
     datePickerState.selectedDateMillis?.let {
-        val updatedDate = Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate()
+        val updatedDate = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()
         selectedDate.value = updatedDate
     }
 }

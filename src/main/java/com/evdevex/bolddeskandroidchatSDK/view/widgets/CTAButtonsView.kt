@@ -124,9 +124,9 @@ fun CTAButtonsView(
                     }
                 }
 
-                // Dividers go only between shown rows. The toggle section draws its own divider
-                // above itself.
-                if (index != activeOptions.lastIndex) {
+                // Dividers go only between shown rows, so none follows the last row that is drawn.
+                // The toggle section draws its own divider above itself.
+                if (index != activeOptions.indexOfLast { it.ctaType != null && it.id.isNotEmpty() }) {
                     Divider(
                         thickness = 1.dp,
                         color = ColorTheme.borderSecondary

@@ -89,7 +89,6 @@ fun HTMLContentView(
                     if (!customTooltipMessage.isNullOrEmpty() && isLastHtml) {
                         HtmlViewWithTooltip(
                             html = block.html,
-                            modifier = modifier,
                             textColor = textColor,
                             contentAlignment = contentAlignment,
                             fontStyle = fontStyle,
@@ -126,8 +125,15 @@ private fun preprocessHtml(html: String): String {
     val underlineStyle = Regex("<span[^>]*style=[\"'][^\"'>]*text-decoration:\\s*underline;?[^\"'>]*[\"'][^>]*>")
     // Only opening span tags whose style contains text-decoration: underline are matched; e.g.
     // <span style="color:red; text-decoration: underline"> becomes <u>.
-    result = underlineStyle.replace(result, "<u>")
-    result = result.replace("</span>", "</u>")
+    // Each closing span is paired with its opening tag, so only the close of an underline span
+    // becomes </u> and other spans, nested ones included, keep their own.
+    val openSpans = ArrayDeque<Boolean>()
+    result = Regex("</?span\\b[^>]*>").replace(result) { tag ->
+        if (!tag.value.startsWith("</")) {
+            openSpans.addLast(underlineStyle.matches(tag.value))
+            if (openSpans.last()) "<u>" else tag.value
+        } else if (openSpans.removeLastOrNull() == true) "</u>" else tag.value
+    }
     // Strip trailing whitespace, then any leading/trailing newlines or spaces/tabs/carriage returns around the HTML
     result = result.trimEnd()
     // trimEnd has already removed any trailing whitespace, so this predicate trim mainly strips

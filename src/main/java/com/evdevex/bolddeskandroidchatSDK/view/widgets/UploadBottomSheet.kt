@@ -2,7 +2,7 @@
  * Shows a modal bottom sheet with camera, image and file choices, and turns the chosen one into a
  * content Uri that is passed to the caller. AttachmentPicker owns every result launcher. The
  * camera path checks or requests the CAMERA permission, then creates a temp JPEG in the cache
- * directory and exposes it through FileProvider. The file and its Uri are held in remembered state
+ * directory and exposes it through FileProvider. The file and its Uri are held in saved state
  * until TakePicture reports back. The image and file paths use GetContent with different MIME
  * filters, while UploadBottomSheet only lays out the tiles and forwards taps.
  */
@@ -36,7 +36,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -169,9 +169,10 @@ fun AttachmentPicker(
 ) {
     val context = LocalContext.current
     // pendingFile and pendingUri carry the camera target from launch to the TakePicture callback;
-    // both are set before launch and cleared afterwards.
-    var pendingFile by remember { mutableStateOf<File?>(null) }
-    var pendingUri by remember { mutableStateOf<Uri?>(null) }
+    // both are set before launch and cleared afterwards. They are saved with the instance state,
+    // so a capture still arrives after the activity is recreated while the camera app is open.
+    var pendingFile by rememberSaveable { mutableStateOf<File?>(null) }
+    var pendingUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     val cameraLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture()
