@@ -68,6 +68,8 @@ fun CTAButtonsView(
         border = cardBorder
     ) {
         Column {
+            // The last row that is drawn; skipped options below it draw nothing.
+            val lastShownIndex = activeOptions.indexOfLast { it.ctaType != null && it.id.isNotEmpty() }
             activeOptions.forEachIndexed { index, option ->
                 val ctaType = option.ctaType ?: return@forEachIndexed
                 // An option with a null ctaType or an empty id is skipped completely, so it gets
@@ -126,7 +128,7 @@ fun CTAButtonsView(
 
                 // Dividers go only between shown rows, so none follows the last row that is drawn.
                 // The toggle section draws its own divider above itself.
-                if (index != activeOptions.indexOfLast { it.ctaType != null && it.id.isNotEmpty() }) {
+                if (index != lastShownIndex) {
                     Divider(
                         thickness = 1.dp,
                         color = ColorTheme.borderSecondary
