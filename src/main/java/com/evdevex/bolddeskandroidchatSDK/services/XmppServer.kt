@@ -56,7 +56,7 @@ import org.json.JSONObject
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
-import unnamed.NotificationType
+import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
 class XmppServer(
     internal val chatViewModel: ChatViewModel,

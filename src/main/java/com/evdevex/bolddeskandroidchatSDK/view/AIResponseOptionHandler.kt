@@ -13,7 +13,7 @@ import com.evdevex.bolddeskandroidchatSDK.models.FormDetails
 import com.evdevex.bolddeskandroidchatSDK.models.Message
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
-import unnamed.NotificationType
+import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
 internal class AIResponseOptionHandler(
     private val chatViewModel: ChatViewModel,

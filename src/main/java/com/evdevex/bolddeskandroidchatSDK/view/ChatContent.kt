@@ -75,7 +75,7 @@ import com.evdevex.bolddeskandroidchatSDK.view.widgets.TypingBubbleView
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.PreChatFormViewModel
 import kotlinx.coroutines.flow.first
-import unnamed.NotificationType
+import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
 @Composable
 internal fun ChatContent(chatViewModel: ChatViewModel, conversationId: String?, onBackPressed: () -> Unit) {

@@ -4,6 +4,6 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
-import unnamed.NotificationType
+import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
 internal class ChatViewOpenErrorNotification(private val viewModel: ChatViewModel) { operator fun invoke() { viewModel.showNotification(NotificationType.SomethingWentWrong) } }

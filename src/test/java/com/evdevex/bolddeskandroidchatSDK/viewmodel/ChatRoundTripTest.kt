@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import unnamed.NotificationType
+import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
 /** A chat through the view model against the backend stand-in: REST to start it, XMPP to talk. */
 @RunWith(RobolectricTestRunner::class)

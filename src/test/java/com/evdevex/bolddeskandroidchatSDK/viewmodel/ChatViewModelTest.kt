@@ -30,9 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.xml.sax.InputSource
-import unnamed.NotificationType
+import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
-/** Jobs of the chat view model against a local server answering the REST calls it makes. */
+/** The chat view model against a local server answering the REST calls it makes. */
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

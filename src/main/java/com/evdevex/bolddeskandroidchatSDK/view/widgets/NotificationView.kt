@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.evdevex.bolddeskandroidchatSDK.ui.fonts.FontSize
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 
-import unnamed.NotificationType
+import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
 /**
  * Stateless: it shows whatever notification the caller passes and reports taps through onRetry and

@@ -23,11 +23,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.w3c.dom.Element
 import java.io.File
-import unnamed.NotificationType
+import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
 /** Workflow blocks and transcripts in a chat with the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ChatJobsTest {
+class ChatWorkflowBlocksTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val backend = ChatBackend(port = 0)
 

@@ -4,7 +4,7 @@
  * carry values such as a size or file types, but the getters return only the resource id, so
  * callers must supply those values when formatting the text.
  */
-package unnamed
+package com.evdevex.bolddeskandroidchatSDK.enums
 
 import com.evdevex.bolddeskandroidchatSDK.R
 
