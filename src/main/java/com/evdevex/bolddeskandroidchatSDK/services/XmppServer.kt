@@ -76,7 +76,7 @@ class XmppServer(
     var isXMPPServerConnected = false
     var allowSilentReconnect = true
     public var sessionId: String = ""
-    private fun checkAuthTokenExpiry(setTimeOut: Boolean): Boolean {
+    private fun checkAuthTokenExpiry(scheduleTokenRefresh: Boolean): Boolean {
         return runBlocking {
             try {
                 // The app token is needed to read the stored settings
@@ -104,14 +104,14 @@ class XmppServer(
                                         // Token has expired or is about to expire
                                         return@runBlocking chatViewModel.updateAuthToken(
                                             requesterId = requesterId,
-                                            clientId = widgetId,
+                                            widgetId = widgetId,
                                             conversationId = conversationID
                                         )
                                     }
-                                    setTimeOut -> {
+                                    scheduleTokenRefresh -> {
                                         // Token valid, refresh it shortly before it expires
                                         scope.launch(Dispatchers.IO) {
-                                            checkAuthTokenExpiry(tokenExpiryTimeSpan, widgetId)
+                                            scheduleAuthTokenRefresh(tokenExpiryTimeSpan, widgetId)
                                         }
                                         return@runBlocking true
                                     }
@@ -127,7 +127,7 @@ class XmppServer(
                 // Token or its expiry not found, fetch a new one
                 return@runBlocking chatViewModel.updateAuthToken(
                     requesterId = requesterId,
-                    clientId = widgetId,
+                    widgetId = widgetId,
                     conversationId = conversationID
                 )
             } catch (e: Exception) {
@@ -138,12 +138,12 @@ class XmppServer(
         }
     }
 
-    fun connect(shouldCheckAuthToken: Boolean = true, setTimeOut: Boolean = false, connectionStatusCallback: ((ConnectionStatus) -> Unit)? = null) {
+    fun connect(shouldCheckAuthToken: Boolean = true, scheduleTokenRefresh: Boolean = false, connectionStatusCallback: ((ConnectionStatus) -> Unit)? = null) {
         val widgetConfig = chatViewModel.widgetConfig ?: return
         val widgetId = widgetConfig.widgetId ?: return
 
         if (shouldCheckAuthToken) {
-            val isTokenValid = checkAuthTokenExpiry(setTimeOut)
+            val isTokenValid = checkAuthTokenExpiry(scheduleTokenRefresh)
             if (!isTokenValid) return
         }
 
@@ -657,7 +657,7 @@ class XmppServer(
                 val canSendMessageAttr = chatData.getAttribute("cansendmessage")
                 if (!canSendMessageAttr.isNullOrEmpty()) {
                     scope.launch(Dispatchers.Main) {
-                        onMessageEventHandler6(canSendMessageAttr)
+                        applyCanSendMessage(canSendMessageAttr)
                     }
                     return
                 }
@@ -1578,7 +1578,7 @@ class XmppServer(
         // Seen receipts go out one stanza per id, queued after the delivered stanza, and the
         // screen state is re-checked for each id.
         scope.launch(Dispatchers.Main) {
-            bulkSendDeliveryStatus(messageIds)
+            markMessagesDelivered(messageIds)
             messageIds.forEach { messageId ->
                 // Send seen receipt while the chat screen is open
                 if (BoldDeskChatSDK.currentScreenState.isChatScreenActive) {
@@ -1620,7 +1620,7 @@ class XmppServer(
 
         // Update local state on Main
         scope.launch(Dispatchers.Main) {
-            updateSeenStatus(ids)
+            markMessagesSeen(ids)
         }
     }
 
@@ -1639,7 +1639,7 @@ class XmppServer(
                 // Both updates copy the same snapshot taken at messageIndex, so when Seen follows
                 // Delivered the later write holds Seen.
                 val updateMessageStatus  = { status: DeliveryStatus ->
-                    updateDeliverySeenStatusLambda(currentMessage, messageIndex, status)
+                    postDeliveryStatus(currentMessage, messageIndex, status)
                 }
 
                 // Delivered is sent only when the message is neither Delivered nor Seen; a message
@@ -2683,7 +2683,7 @@ class XmppServer(
                             // disconnect runs before connect so that the session restarts under
                             // the new userJID. The archive fetch runs only on the Connected
                             // status, and every other status is ignored.
-                            reconnectAfterAuthSuccess()
+                            reconnectWithNewJid()
                         }
                     }
                 }
@@ -2709,14 +2709,14 @@ class XmppServer(
             .replace("'", "&apos;")
     }
 
-    private fun updateDeliverySeenStatusLambda(currentMessage: Message, index: Int, status: DeliveryStatus): Job {
+    private fun postDeliveryStatus(currentMessage: Message, index: Int, status: DeliveryStatus): Job {
         // copy leaves the original message untouched and changes only deliveryStatus. The returned
         // Job lets callers wait for or cancel the main-thread update at index.
         val updatedMessage = currentMessage.copy(
             deliveryStatus = status
         )
         return scope.launch(Dispatchers.Main) {
-            updateDeliverySeenStatusUpdateMessageStatus(index, updatedMessage)
+            replaceMessageAt(index, updatedMessage)
         }
     }
 

@@ -12,14 +12,14 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.delay
 
-suspend fun XmppServer.checkAuthTokenExpiry(tokenExpiryTime: Long, widgetId: String) {
+suspend fun XmppServer.scheduleAuthTokenRefresh(minutesUntilExpiry: Long, widgetId: String) {
     try {
         // Refresh two minutes before the token expires
-        val expiryTimeMs = TimeUnit.MINUTES.toMillis(tokenExpiryTime - 2)
+        val refreshDelayMs = TimeUnit.MINUTES.toMillis(minutesUntilExpiry - 2)
 
-        // With a tokenExpiryTime of 10, the wait is 8 minutes (480000 ms). A value under 2 gives a
-        // negative wait, which delay treats as no wait, so the refresh runs at once.
-        delay(expiryTimeMs)
+        // With a minutesUntilExpiry of 10, the wait is 8 minutes (480000 ms). A value under 2 gives
+        // a negative wait, which delay treats as no wait, so the refresh runs at once.
+        delay(refreshDelayMs)
         chatViewModel.updateAuthToken(requesterId, widgetId, conversationID)
     } catch (e: Exception) {
         Log.e("XmppServer", "Error scheduling token refresh: ${e.localizedMessage}")

@@ -11,7 +11,7 @@ import com.evdevex.bolddeskandroidchatSDK.models.Message
  * @param messageIndex The index of the message in the chat view model that needs to be updated.
  * @param updatedMessage The message object that replaces the one at the given index.
  */
-internal suspend fun XmppServer.updateDeliverySeenStatusUpdateMessageStatus(messageIndex: Int, updatedMessage: Message) {
+internal suspend fun XmppServer.replaceMessageAt(messageIndex: Int, updatedMessage: Message) {
   // The caller must supply a valid index, because the message is placed by position and not
   // matched by id.
   chatViewModel.messages[messageIndex] = updatedMessage

@@ -15,7 +15,7 @@ import com.evdevex.bolddeskandroidchatSDK.enums.DeliveryStatus
  *
  * @param messageIds The list of message IDs for which the seen status needs to be updated.
  */
-internal suspend fun XmppServer.updateSeenStatus(messageIds: List<String>) {
+internal suspend fun XmppServer.markMessagesSeen(messageIds: List<String>) {
 
   val idSet = messageIds.toSet() // Converting the list to a set for faster access
   // Walking by index lets each hit be written back into the same slot, and replacing an entry

@@ -12,13 +12,13 @@ import com.evdevex.bolddeskandroidchatSDK.models.Message
  *
  * @param messageIds List of message IDs marked as Delivered.
  */
-internal suspend fun XmppServer.bulkSendDeliveryStatus(messageIds: List<String>) {
+internal suspend fun XmppServer.markMessagesDelivered(messageIds: List<String>) {
     // Duplicate ids collapse in the set, and an empty list leaves every message unchanged.
-    val statusSet = messageIds.toSet()
+    val deliveredIds = messageIds.toSet()
 
     for (i in 0 until chatViewModel.messages.size) {
         val msg = chatViewModel.messages[i]
-        if (msg.id in statusSet) {
+        if (msg.id in deliveredIds) {
             // Each match is replaced with a copy at the same index rather than changed in place,
             // so the list sees a new element.
             chatViewModel.messages[i] = msg.copy(deliveryStatus = DeliveryStatus.Delivered)
