@@ -227,7 +227,7 @@ class XmppServer(
                 "success" -> handleAuthSuccess(ws, domain, connectionStatusCallback)
                 "failure" -> handleAuthFailure(root, connectionStatusCallback)
                 "open" -> handleOpenResponse(ws)
-                "iq" -> IQEventHandler(ws, root)
+                "iq" -> handleIqStanza(ws, root)
                 "message" -> onMessageEventHandler(root)
                 "stream:error" -> streamErrorHandler(root)
             }
@@ -347,12 +347,10 @@ class XmppServer(
                                 // updates without aborting the coroutine.
                                 val info: com.evdevex.bolddeskandroidchatSDK.models.IChatStatusInfo? = try { com.google.gson.Gson().fromJson(resp.data.toString(), com.evdevex.bolddeskandroidchatSDK.models.IChatStatusInfo::class.java) } catch (e: Exception) { ErrorLog.logException(e, true); null }
                                 if (info != null) {
-                                    val st = info
                                     // Check and update rId and rType from API response
                                     // Always update if API returns valid values
-                                    st.requestedByUserId?.let { ridInt ->
-                                        val rid = ridInt.toString()
-                                        requesterId = rid
+                                    info.requestedByUserId?.let { ridInt ->
+                                        requesterId = ridInt.toString()
                                         try { WidgetStorageManager.updateSetting(chatViewModel.appContext, "rId", requesterId, BoldDeskChatSDK.appToken, BoldDeskChatSDK.email) } catch (_: Exception) {}
                                         
                                         // Update userJID with new requesterId
@@ -381,7 +379,7 @@ class XmppServer(
                                     }
                                     // A null requesterType leaves the current field and the stored
                                     // rType as they are.
-                                    st.requesterType?.let { rt ->
+                                    info.requesterType?.let { rt ->
                                         requesterType = rt
                                         try { WidgetStorageManager.updateSetting(chatViewModel.appContext, "rType", rt.toString(), BoldDeskChatSDK.appToken, BoldDeskChatSDK.email) } catch (_: Exception) {}
                                     }
@@ -514,9 +512,9 @@ class XmppServer(
                     var existing = chatViewModel.messages[existingIndex]
 
                     // Apply format from stanza
-                    val messageTextFormatFromUpdatedResponse = chatData.getAttribute("format")
+                    val formatAttr = chatData.getAttribute("format")
                     // A format value that matches no TextFormat entry falls back to None.
-                    val textFormat = TextFormat.entries.firstOrNull { it.value == messageTextFormatFromUpdatedResponse }
+                    val textFormat = TextFormat.entries.firstOrNull { it.value == formatAttr }
                         ?: TextFormat.None
 
                     // Unlike the new-message path, this body is not trimmed and may be null.
@@ -539,13 +537,13 @@ class XmppServer(
                     val mod: ChatFormsModuleEnum? =
                         chatData.getAttribute("mod").takeIf { it.isNotEmpty() }
                             ?.let { ChatFormsModuleEnum.from(it) }
-                    val updatedMsgTypeStr = chatData.getAttribute("type")
+                    val typeAttr = chatData.getAttribute("type")
                     // An unknown or empty type falls back to Text.
-                    val updatedMsgType = MessageType.from(updatedMsgTypeStr) ?: MessageType.Text
+                    val msgType = MessageType.from(typeAttr) ?: MessageType.Text
 
                     // Form details are rebuilt only when a mod is present and the type is not
                     // FieldValues. Otherwise the stored message just gets the new text.
-                    if (mod != null && updatedMsgType != MessageType.FieldValues) {
+                    if (mod != null && msgType != MessageType.FieldValues) {
 
                         // In this branch, archived requires both a result wrapper and an archived
                         // child.
@@ -571,7 +569,7 @@ class XmppServer(
                                 val finalUpdated = existing.copy(
                                     formDetails = formDetails
                                         ?: FormDetails(mod = mod),
-                                    type = updatedMsgType
+                                    type = msgType
                                 )
                                 // Writes by the index captured before queuing. Nothing may insert
                                 // or remove items ahead of it between the lookup and this write.
@@ -590,7 +588,7 @@ class XmppServer(
                             val formDetails = getFormDetails(msgElement, mod, chatData, isArchived)
                             existing = existing.copy(
                                 formDetails = formDetails ?: FormDetails(mod = mod),
-                                type = updatedMsgType
+                                type = msgType
                             )
                             scope.launch(Dispatchers.Main) {
                                 chatViewModel.messages[existingIndex] = existing
@@ -636,15 +634,15 @@ class XmppServer(
             }
             // Message Type processing
             // Extracts message type and handles field update and form stanzas
-            val updatedMsgTypeStr = chatData.getAttribute("type")
+            val typeAttr = chatData.getAttribute("type")
             // Read again here because the streaming branch is skipped when no matching message
             // exists.
-            val updatedMsgType = MessageType.from(updatedMsgTypeStr) ?: MessageType.Text
+            val msgType = MessageType.from(typeAttr) ?: MessageType.Text
 
 
             // Field-update stanzas only change form fields and never create a list item. Without a
             // fieldvalues child they are dropped.
-            if (updatedMsgType == MessageType.FieldUpdate) {
+            if (msgType == MessageType.FieldUpdate) {
                 val fieldValuesElement =
                     msgElement.getElementsByTagName("fieldvalues").item(0) as? Element ?: return
                 handleFieldUpdateStanza(fieldValuesElement)
@@ -653,7 +651,7 @@ class XmppServer(
 
             // A form stanza with cansendmessage only toggles whether the customer may send
             // messages. A form stanza without that attribute continues as a normal message.
-            if (updatedMsgType == MessageType.Form) {
+            if (msgType == MessageType.Form) {
                 val canSendMessageAttr = chatData.getAttribute("cansendmessage")
                 if (!canSendMessageAttr.isNullOrEmpty()) {
                     scope.launch(Dispatchers.Main) {
@@ -669,10 +667,10 @@ class XmppServer(
             // Marks replies to the archive query whose id is unsync-message. Such messages are
             // later appended at the bottom like live ones instead of being prepended as history.
             var isUnsyncMessage = false
-            var updatedDeliveryStatus: DeliveryStatus? = null
+            var deliveryStatus: DeliveryStatus? = null
 
             var messageStatus: DeliveryStatus? = null
-            // updatedDeliveryStatus is set only inside this branch, so it stays null for every
+            // deliveryStatus is set only inside this branch, so it stays null for every
             // live stanza.
             if (isArchived) {
                 isUnsyncMessage =
@@ -684,7 +682,7 @@ class XmppServer(
                     messageStatus = DeliveryStatus.from(status) // Parse delivery status
                     // Customer messages report Sent whatever status the archive holds. Agent
                     // messages keep the parsed status, with ToSent used when parsing yields null.
-                    updatedDeliveryStatus =
+                    deliveryStatus =
                         if (!isAgent)
                             DeliveryStatus.Sent
                         else
@@ -753,19 +751,19 @@ class XmppServer(
                 // Archived echoes of customer messages always resolve to Sent. For example, a
                 // stored customer message in ToSent becomes Sent, while one already Sent is left
                 // alone.
-                if (isArchived && localMessage.userType == UserType.Customer && localMessage.deliveryStatus != updatedDeliveryStatus) {
+                if (isArchived && localMessage.userType == UserType.Customer && localMessage.deliveryStatus != deliveryStatus) {
                     scope.launch(Dispatchers.Main) {
                         chatViewModel.messages[index] =
-                            localMessage.copy(deliveryStatus = updatedDeliveryStatus ?: DeliveryStatus.Sent)
+                            localMessage.copy(deliveryStatus = deliveryStatus ?: DeliveryStatus.Sent)
                     }
 
                 } else if (localMessage.isReceiptRequested && !isArchived) {
-                    // Live stanzas never set updatedDeliveryStatus, so the status here always
+                    // Live stanzas never set deliveryStatus, so the status here always
                     // becomes Sent. A seen update is sent back only when the stored message is an
                     // agent's.
                     scope.launch(Dispatchers.Main) {
                         chatViewModel.messages[index] =
-                            localMessage.copy(deliveryStatus = updatedDeliveryStatus ?: DeliveryStatus.Sent);
+                            localMessage.copy(deliveryStatus = deliveryStatus ?: DeliveryStatus.Sent);
                         if (chatViewModel.messages[index].userType == UserType.Agent)
                             updateDeliverySeenStatus(chatViewModel.messages[index]);
                     } // Update message status
@@ -784,33 +782,33 @@ class XmppServer(
                 ?: resultElement?.getElementsByTagName("delay")?.item(0)
                 ?: root.getElementsByTagName("delay").item(0)
             val delayElementObj = delayElement as? Element
-            var updatedTime = delayElementObj?.getAttribute("stamp")
+            var timestamp = delayElementObj?.getAttribute("stamp")
 
-            if (updatedTime.isNullOrEmpty()) updatedTime =
+            if (timestamp.isNullOrEmpty()) timestamp =
                 Instant.now().toString() // Default to current time if timestamp is missing
 
             // Converts the message time to a readable format
             val chatTime = getChatMessageTime(
                 chatViewModel.localizedContext,
-                updatedTime,
-                chatViewModel.sdkLanguage.value as String
+                timestamp,
+                chatViewModel.sdkLanguage.value
             )
 
             // Extracts archive ID from the "archived" element if present
             val archivedElement = msgElement.getElementsByTagName("archived").item(0) as? Element
             // archiveId keeps the server archive id, which is separate from the message id used
             // for lookups.
-            val updatedArchivedId = archivedElement?.getAttribute("id")
+            val archiveId = archivedElement?.getAttribute("id")
 
             // Determines user type (agent or customer) based on sender's JID
-            val updatedUserType = if (isAgent) UserType.Agent else UserType.Customer
+            val userType = if (isAgent) UserType.Agent else UserType.Customer
 
             // Extracts and cleans up the message body
             val body = msgElement.getElementsByTagName("body").item(0)?.textContent?.trim() ?: ""
 
             // Extracts text format from chat data
-            val messageTextFormatFromUpdatedResponse = chatData.getAttribute("format")
-            val textFormat = TextFormat.entries.firstOrNull { it.value == messageTextFormatFromUpdatedResponse }
+            val formatAttr = chatData.getAttribute("format")
+            val textFormat = TextFormat.entries.firstOrNull { it.value == formatAttr }
                 ?: TextFormat.None
 
             // Extract agent ID from the agentId or caid attribute
@@ -820,21 +818,21 @@ class XmppServer(
                     )
 
             // Parse message type and update chat state and delivery status
-            var updatedChatState: ChatStates? = null
+            var chatState: ChatStates? = null
 
             // Only ChatStates stanzas get a chat state. Their delivery status is fixed by sender
             // and overrides any archived status: Sent for customers, Delivered for agents.
-            when (updatedMsgType) {
+            when (msgType) {
                 MessageType.ChatStates -> {
-                    updatedChatState = ChatStates.from(
+                    chatState = ChatStates.from(
                         (msgElement.getElementsByTagName("chatstates")
                             .item(0) as? Element)?.getAttribute("state")
                     )
-                    updatedDeliveryStatus =
-                        if (updatedUserType == UserType.Customer) DeliveryStatus.Sent else DeliveryStatus.Delivered
+                    deliveryStatus =
+                        if (userType == UserType.Customer) DeliveryStatus.Sent else DeliveryStatus.Delivered
                 }
 
-                else -> updatedChatState
+                else -> chatState
             }
 
             // Extract form details for forms
@@ -847,7 +845,7 @@ class XmppServer(
             // then replaces the body. History is treated as archived only when it did not come
             // from the unsync query.
             if (mod != null) {
-                if (updatedMsgType != MessageType.FieldValues) {
+                if (msgType != MessageType.FieldValues) {
                     formDetails =
                         getFormDetails(msgElement, mod, chatData, (isArchived && !isUnsyncMessage))
                 } else {
@@ -866,19 +864,19 @@ class XmppServer(
                 ) else body,
 
                 textFormat = textFormat,
-                userType = updatedUserType,
-                type = updatedMsgType,
+                userType = userType,
+                type = msgType,
                 isArchived = isArchived,
-                time = updatedTime,
-                chatState = updatedChatState,
-                deliveryStatus = updatedDeliveryStatus ?: DeliveryStatus.ToSent,
+                time = timestamp,
+                chatState = chatState,
+                deliveryStatus = deliveryStatus ?: DeliveryStatus.ToSent,
                 isReceiptRequested = isReceiptRequested,
                 direction = msgDirection,
                 isReplaced = isReplaceMessage,
                 formDetails = formDetails,
                 fieldValueDetails = fieldValueDetails,
                 timeLabel = chatTime,
-                archiveId = updatedArchivedId,
+                archiveId = archiveId,
                 isUnsyncMessage = isUnsyncMessage,
             )
 
@@ -916,10 +914,10 @@ class XmppServer(
 
                 val fieldValuesElement =
                     msgElement.getElementsByTagName("fieldvalues").item(0) as Element
-                val isMessageMoved =
+                val isAlreadyListed =
                     chatViewModel.messages.any { it.id == updatedMessage.id }
                 val isHiddenMessage = chatData.getAttribute("display")
-                if (!isMessageMoved && isHiddenMessage != "1")
+                if (!isAlreadyListed && isHiddenMessage != "1")
                     scope.launch(Dispatchers.Main) {
                         applyAssigneeChange(
                             updatedMessage,
@@ -947,7 +945,7 @@ class XmppServer(
                 }
 
                 // For AI form messages, resolve form details against the current messages
-                if (mod == ChatFormsModuleEnum.AI && updatedMsgType != MessageType.FieldValues) {
+                if (mod == ChatFormsModuleEnum.AI && msgType != MessageType.FieldValues) {
                     // AI form details depend on the current list, so they are built here rather
                     // than while parsing.
                     val currentMessages = chatViewModel.messages.toList()
@@ -972,7 +970,7 @@ class XmppServer(
 
 
                 // Handle field values case
-                if (updatedMsgType == MessageType.FieldValues && fieldValueDetails != null) {
+                if (msgType == MessageType.FieldValues && fieldValueDetails != null) {
                     // Queued as a further main-thread coroutine, so field values are applied after
                     // this coroutine has finished adding the message.
                     scope.launch(Dispatchers.Main) {
@@ -1074,9 +1072,9 @@ class XmppServer(
      * loading flags are cleared. This happens on the Main dispatcher because it writes view model
      * values.
      */
-    private fun IQEventHandler(webSocket: WebSocket, rootNode: Element) {
-        val queries = rootNode.getElementsByTagName("fin")
-        if (queries.length > 0) {
+    private fun handleIqStanza(webSocket: WebSocket, rootNode: Element) {
+        val finElements = rootNode.getElementsByTagName("fin")
+        if (finElements.length > 0) {
             scope.launch(Dispatchers.Main) {
                 bulkSendDeliveryStatus()
                 updateSeenStatus()
@@ -1170,7 +1168,6 @@ class XmppServer(
 
         // An empty before asks for the last page of the thread's archive; with an archive id, max
         // 20 asks for up to 20 messages preceding that id.
-        val before = msgArchiveId
         val iq = """
         <iq id="$iqId:sendIQ" type="set" xmlns="jabber:client">
             <query xmlns="urn:xmpp:mam:2">
@@ -1184,7 +1181,7 @@ class XmppServer(
                 </x>
                 <set xmlns="http://jabber.org/protocol/rsm">
                     <max>$max</max>
-                    <before>$before</before>
+                    <before>$msgArchiveId</before>
                 </set>
                 <flip-page/>
             </query>
@@ -1200,9 +1197,7 @@ class XmppServer(
         // SASL PLAIN layout with an empty authorization id: NUL, user, NUL, password. NO_WRAP
         // keeps the Base64 output on one line.
         val authString = "\u0000$user\u0000$pwd"
-        val base64encodedAuthMechanism =
-            Base64.encodeToString(authString.toByteArray(Charsets.UTF_8), Base64.NO_WRAP);
-        return base64encodedAuthMechanism
+        return Base64.encodeToString(authString.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
     }
 
     /**
@@ -1221,7 +1216,7 @@ class XmppServer(
                 <message from="$userJID" id="$id" to="$toJID" type="chat" xmlns="jabber:client">
                     <body>${escapeXmlText(message)}</body>
                     <thread>${conversationID}</thread>
-                    <chatdata xmlns="https://helpdesk.example/chat-data" format="none" type="1" requesterId="${requesterId}" />
+                    <chatdata xmlns="https://helpdesk.example/chat-data" format="${TextFormat.None.value}" type="${MessageType.Text.value}" requesterId="${requesterId}" />
                     <request xmlns="urn:xmpp:receipts"/>
                     <store xmlns="urn:xmpp:hints"/>
                 </message>
@@ -1234,7 +1229,7 @@ class XmppServer(
         <message from="${userJID}" id="${id}" to="${toJID}" type="chat" xmlns="jabber:client">
             <body>${escapeXmlText(message)}</body>
             <thread>${conversationID}</thread>
-            <chatdata xmlns="https://helpdesk.example/chat-data" format="none" type="1" requesterId="${requesterId}" />
+            <chatdata xmlns="https://helpdesk.example/chat-data" format="${TextFormat.None.value}" type="${MessageType.Text.value}" requesterId="${requesterId}" />
             <request xmlns="urn:xmpp:receipts"/>
             <store xmlns="urn:xmpp:hints"/>
         </message>
@@ -1258,8 +1253,7 @@ class XmppServer(
     fun sendStickyButtonValueStanza(message: Message, isCarbonCopy: Boolean = false): String {
         // Returns "" when widgetConfig or its toJid is null, which forwardStickyButtonValueStanza
         // treats as a signal to stop.
-        val toJid: String =   chatViewModel.widgetConfig?.toJid ?: return "";
-        val toJID: String = toJid
+        val toJID: String =   chatViewModel.widgetConfig?.toJid ?: return "";
         val label = message.text ?: ""
         val value = message.actionButtonValue ?: ""
 
@@ -1689,10 +1683,8 @@ class XmppServer(
             val retractedMsgIndex = chatViewModel.messages.indexOfFirst { m -> m.id == retractedMsgId };
             if (retractedMsgIndex == -1) return@launch
             val retractedMsg = chatViewModel.messages.get(retractedMsgIndex);
-            val msgType = MessageType.Text;
-            val format = TextFormat.None;
 
-            chatViewModel.messages[retractedMsgIndex] = retractedMsg.copy(text = msgText, textFormat = format, type = msgType, isRetracted = true)
+            chatViewModel.messages[retractedMsgIndex] = retractedMsg.copy(text = msgText, textFormat = TextFormat.None, type = MessageType.Text, isRetracted = true)
         }
     }
     /**
@@ -1790,12 +1782,12 @@ class XmppServer(
          val messagesList = currentMessagesList ?: chatViewModel.messages.toList()
          // ChatStates entries do not count, so a history holding only chat states is treated as
          // having no real messages.
-         val hasMessageExceptHistory = messagesList.any { it.type != MessageType.ChatStates }
+         val hasNonChatStateMessage = messagesList.any { it.type != MessageType.ChatStates }
         
         if (mod == ChatFormsModuleEnum.AI) {
             // For AI forms only the options, structure and API name are filled in. The form counts
             // as submitted only when real messages exist and the chat is archived.
-            return FormDetails(options = options, fieldValueType = getFormDetailsAttr(fieldEl, "type").orEmpty(), isSubmitted = if (hasMessageExceptHistory) isArchived else false, apiName = apiName, mod = mod)
+            return FormDetails(options = options, fieldValueType = getFormDetailsAttr(fieldEl, "type").orEmpty(), isSubmitted = if (hasNonChatStateMessage) isArchived else false, apiName = apiName, mod = mod)
         }
          
         // Validation
@@ -1935,7 +1927,7 @@ class XmppServer(
 
         // Contact form button texts, id and file option; empty attributes become null
         var contactFormBtnText: String? = null
-        var contactFormBtnText2: String? = null
+        var contactFormSubBtnText: String? = null
         var contactFormId: String? = null
         var contactFormOpt: String? = null
         // Each contact form attribute becomes null when it is missing or empty, because
@@ -1943,7 +1935,7 @@ class XmppServer(
         if (type == ChatWorkflowBlockType.ContactForm) {
             val contactFormEl = xEl?.let { xEl.getElementsByTagName("contactform").item(0) as? Element }
             contactFormBtnText = contactFormEl?.getAttribute("btntxt")?.takeIf { it.isNotEmpty() }
-            contactFormBtnText2 = contactFormEl?.getAttribute("subbtntxt")?.takeIf { it.isNotEmpty() }
+            contactFormSubBtnText = contactFormEl?.getAttribute("subbtntxt")?.takeIf { it.isNotEmpty() }
             contactFormId = contactFormEl?.getAttribute("id")?.takeIf { it.isNotEmpty() }
             contactFormOpt = contactFormEl?.getAttribute("fileopt")?.takeIf { it.isNotEmpty() }
         }
@@ -1968,7 +1960,7 @@ class XmppServer(
             scheduler = scheduler,
             allowedFileTypes = allowedFileTypes,
             contactBtnText = contactFormBtnText,
-            contactSubBtnText = contactFormBtnText2,
+            contactSubBtnText = contactFormSubBtnText,
             contactFormId = contactFormId,
             contactFileOpt = contactFormOpt
         )
@@ -2009,8 +2001,7 @@ class XmppServer(
 
         // If the widget config or its toJid is null, the method returns before building anything,
         // so nothing is sent.
-        val localToJID = chatViewModel.widgetConfig?.toJid ?: return
-        val toJID = localToJID
+        val toJID = chatViewModel.widgetConfig?.toJid ?: return
     
         val fvType = xmlEscape(fieldValueDetails.fieldValueType)
         // A Boolean needs no escaping, so it becomes the literal text true or false in the
@@ -2020,9 +2011,9 @@ class XmppServer(
         val ruleId = xmlEscape(fieldValueDetails.ruleId)
         val workflowId = xmlEscape(fieldValueDetails.id)
         val mod = xmlEscape(fieldValueDetails.mod?.value)
-        val typeCode = xmlEscape(MessageType.FieldValues.value.toString())
+        val typeCode = xmlEscape(MessageType.FieldValues.value)
         val requester = xmlEscape(this.requesterId)
-        val conversationID = xmlEscape(this.conversationID)
+        val escapedConversationId = xmlEscape(this.conversationID)
 
         // Null stays null here, and the checks below treat an empty list the same as null.
         val pickerFieldValues = fieldValueDetails.pickerValue?.toList()
@@ -2104,8 +2095,7 @@ class XmppServer(
                         )
                     }
 
-                // The escaped local conversationID shadows the field here.
-                sb.appendLine("    <thread>$conversationID</thread>")
+                sb.appendLine("    <thread>$escapedConversationId</thread>")
 
                 // With a file attached, chatdata also carries notifyuser set to false and caid
                 // taken from ChatAppID.API.
@@ -2190,8 +2180,8 @@ class XmppServer(
         // ends up as a non-null string.
         val fieldValueType = fieldElem.getAttribute("type") ?: ""
         val text = valueElem?.textContent ?: ""
-        val masked1 = fieldElem.getAttribute("masked") ?: ""
-        val masked2 = fieldElem.getAttribute("ismasked") ?: ""
+        val maskedAttr = fieldElem.getAttribute("masked") ?: ""
+        val isMaskedAttr = fieldElem.getAttribute("ismasked") ?: ""
 
         val ruleId = chatData.getAttribute("ruleId") ?: ""
         val workflowId = chatData.getAttribute("workflowId") ?: ""
@@ -2211,8 +2201,8 @@ class XmppServer(
                 if (id.isEmpty()) continue
                 val rawLabel = elem.getAttribute("label")
                 // If the label is missing or blank, the id is used instead, so <value>42</value>
-                // gets the deskName "42".
-                val deskName = if (rawLabel.isNullOrBlank()) id else rawLabel.trim()
+                // gets the displayName "42".
+                val displayName = if (rawLabel.isNullOrBlank()) id else rawLabel.trim()
 
                 val titleAttr =
                     elem.getAttribute("title").ifEmpty { elem.getAttribute("desc").ifEmpty { elem.getAttribute("description").ifEmpty { "" } } }
@@ -2237,7 +2227,7 @@ class XmppServer(
                         url = imgAttr,
                         sectionTitle = rawLabel,
                         description = descAttr,
-                        displayName = deskName,
+                        displayName = displayName,
                         id = id,
                         ctaButtons = if (ctaButtons.isNotEmpty()) ctaButtons else null
                     )
@@ -2254,7 +2244,7 @@ class XmppServer(
             ruleId = ruleId,
             id = workflowId,
             value = text,
-            isMasked = masked1.equals("true", true) || masked2.equals("true", true),
+            isMasked = maskedAttr.equals("true", true) || isMaskedAttr.equals("true", true),
             formMsgId = formMsgId,
             mod = mod,
             pickerValue = pickerValue,
@@ -2275,11 +2265,11 @@ class XmppServer(
 
         val apiName = fieldValueDetails.apiName
         val pickerValue = fieldValueDetails.pickerValue
-        val items = pickerValue?.firstOrNull()
-        if (items !is CarouselItem) return ""
+        val carouselItem = pickerValue?.firstOrNull()
+        if (carouselItem !is CarouselItem) return ""
 
-        val displayName = escapeXmlAttr(items.displayName)
-        val valueId = escapeXmlText(items.id)
+        val displayName = escapeXmlAttr(carouselItem.displayName)
+        val valueId = escapeXmlText(carouselItem.id)
         val formMsgIdAttr = escapeXmlAttr(fieldValueDetails.formMsgId.orEmpty())
         val fieldType = escapeXmlAttr(fieldValueDetails.fieldValueType.orEmpty())
         val inputVarRaw = apiName?.takeIf { it.isNotEmpty() } ?: ""
@@ -2334,7 +2324,6 @@ class XmppServer(
     fun getArchivedMessagesOnSync(queryValue: String, canSendTime: Boolean, direction: String? = null) {
         val iqId = UUID.randomUUID().toString()
         var mamIQ = ""
-        val start = queryValue
         mamIQ += """
             <iq id="${iqId}:sendIQ" type="set" xmlns="jabber:client">
                 <query xmlns="urn:xmpp:mam:2" queryid="unsync-message">
@@ -2352,7 +2341,7 @@ class XmppServer(
             val end = Instant.now().toString()
             mamIQ += """
                         <field var="start">
-                            <value>$start</value>
+                            <value>$queryValue</value>
                         </field>
                         <field var="end">
                             <value>$end</value>
@@ -2370,7 +2359,7 @@ class XmppServer(
                     </x>
                     <set xmlns="http://jabber.org/protocol/rsm">
                         <max>100</max>
-                        <$dir>$start</$dir>
+                        <$dir>$queryValue</$dir>
                     </set>
                 </query>
             </iq>
@@ -2565,13 +2554,12 @@ class XmppServer(
                     if ((newMsg.isArchived != true && newMsg.type == MessageType.Text) && extractedAgentId != 5) {
                         chatViewModel.lastMsgAgentId.value = extractedAgentId
                     }
-                    val capturedAgentId = extractedAgentId
                     // The fetched info goes to lastMsgAgentInfo only if it still matches
                     // lastMsgAgentId, since a later message may have changed it. The message is
                     // looked up by id again because its index may have shifted.
                     scope.launch(Dispatchers.Main) {
                         try {
-                            val agentInfo = chatViewModel.getAgentInfo(capturedAgentId)
+                            val agentInfo = chatViewModel.getAgentInfo(extractedAgentId)
                             if (agentInfo.id == chatViewModel.lastMsgAgentId.value) {
                                 chatViewModel.lastMsgAgentInfo.value = agentInfo
                             }
