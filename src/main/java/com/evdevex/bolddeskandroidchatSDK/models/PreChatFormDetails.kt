@@ -4,6 +4,6 @@
 package com.evdevex.bolddeskandroidchatSDK.models
 
 data class PreChatFormDetails(
-    val fields: List<PreChatFormField1> = emptyList(),
+    val fields: List<PreChatFormFieldOrder> = emptyList(),
     val preChatFormMessage: String = ""
 )

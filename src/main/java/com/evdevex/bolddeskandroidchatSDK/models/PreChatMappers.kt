@@ -26,7 +26,6 @@ object PreChatMappers {
      * Placeholder strings come from the passed context, so the caller decides the locale.
      */
     fun mapFields(apiFields: List<PreChatFormField>, localizedContext: Context): List<PreChatUiField> {
-        val ctx = localizedContext
         // A null visibleToUser keeps the field, and only an explicit false drops it. Malformed
         // JSON in either string becomes null instead of throwing, so one bad field never aborts
         // the mapping.
@@ -34,12 +33,12 @@ object PreChatMappers {
             .filter { it.visibleToUser != false }
             .map { api ->
             // Parse additionalFieldValidation (JSON string) to AdditionalFieldValidation using Gson
-            val additional = api.additionalFieldValidation?.takeIf { it.isNotBlank() }?.let { raw ->
+            val additionalValidation = api.additionalFieldValidation?.takeIf { it.isNotBlank() }?.let { raw ->
                 runCatching { gson.fromJson(raw, AdditionalFieldValidation::class.java) }.getOrNull()
             }
 
             // Parse displayCondition (JSON string) to DisplayCondition using Gson
-            val disp = api.displayCondition?.takeIf { it.isNotBlank() }?.let { raw ->
+            val displayCondition = api.displayCondition?.takeIf { it.isNotBlank() }?.let { raw ->
                 runCatching { gson.fromJson(raw, DisplayCondition::class.java) }.getOrNull()
             }
 
@@ -48,11 +47,11 @@ object PreChatMappers {
 
             // Placeholder mapping by fieldControlName
             val placeholderMap = mapOf(
-                "url" to ctx.getString(R.string.enter_url),
-                "numeric" to ctx.getString(R.string.enter_numeric_value),
-                "decimal" to ctx.getString(R.string.enter_numeric_value),
-                "dropdown" to ctx.getString(R.string.select_text),
-                "multiselect" to ctx.getString(R.string.select_one_or_more_values)
+                "url" to localizedContext.getString(R.string.enter_url),
+                "numeric" to localizedContext.getString(R.string.enter_numeric_value),
+                "decimal" to localizedContext.getString(R.string.enter_numeric_value),
+                "dropdown" to localizedContext.getString(R.string.select_text),
+                "multiselect" to localizedContext.getString(R.string.select_one_or_more_values)
             )
 
             // Default fields skip blank values through three placeholder sources, then the
@@ -63,13 +62,13 @@ object PreChatMappers {
                     ?: api.placeholderForCustomerPortal?.takeIf { it.isNotBlank() }
                     ?: api.placeholderForAgentPortal?.takeIf { it.isNotBlank() }
                     ?: (placeholderMap[api.fieldControlName]
-                        ?: String.format(ctx.getString(R.string.bcform_custom_placeholder), label.lowercase()))
+                        ?: String.format(localizedContext.getString(R.string.bcform_custom_placeholder), label.lowercase()))
             } else {
                 // Non-default fields check only the chat-widget placeholder. For example, a
                 // "decimal" field with a blank one falls to enter_numeric_value.
                 api.placeholderForChatWidget?.takeIf { it.isNotBlank() }
                     ?: placeholderMap[api.fieldControlName]
-                    ?: ctx.getString(R.string.text_box_placeholder)
+                    ?: localizedContext.getString(R.string.text_box_placeholder)
             }
 
             val field = PreChatUiField(
@@ -81,9 +80,9 @@ object PreChatMappers {
                 regex = api.regex,
                 customErrorMessage = api.customErrorMessage,
                 noteMessage = api.noteMessage,
-                additionalFieldValidation = additional,
+                additionalFieldValidation = additionalValidation,
                 defaultValue = api.defaultValue,
-                displayCondition = disp
+                displayCondition = displayCondition
             )
 
             // Seed initial text from the default value

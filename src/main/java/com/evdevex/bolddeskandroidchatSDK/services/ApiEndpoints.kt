@@ -166,12 +166,12 @@ object ApiEndpoints {
     ): String {
         // Uses the fixed "v1" sdk-api path rather than VERSION. With the defaults the query asks
         // for page 1 with 4 categories.
-        var baseUrl = base + "/sdk-api/v1/" + appToken + "/categories/"
-        baseUrl += "?requiresCounts=" + requiresCounts
-        baseUrl += "&page=" + page
-        baseUrl += "&perPage=" + perPage
-        baseUrl += "&isChatWidgetRequest=" + isChatWidgetRequest
-        return baseUrl
+        var url = base + "/sdk-api/v1/" + appToken + "/categories/"
+        url += "?requiresCounts=" + requiresCounts
+        url += "&page=" + page
+        url += "&perPage=" + perPage
+        url += "&isChatWidgetRequest=" + isChatWidgetRequest
+        return url
     }
 
 // To get section & article list
@@ -194,8 +194,7 @@ object ApiEndpoints {
             // Null and blank search text are both skipped, so no empty searchtext parameter
             // appears.
             if (!searchText.isNullOrBlank()) {
-                val encoded = Uri.encode(searchText)
-                append("searchtext=$encoded&")
+                append("searchtext=${Uri.encode(searchText)}&")
             }
             append("requiresCounts=$requiresCounts&")
             append("page=$page&")
@@ -217,16 +216,16 @@ object ApiEndpoints {
         // requiresCounts is always true here.
         val encodedQuery = Uri.encode(query)
 
-        var baseUrl = base + "/sdk-api/v1/" + appToken + "/search/" + encodedQuery
-        baseUrl += "?requiresCounts=true"
-        baseUrl += "&page=" + page
-        baseUrl += "&perPage=" + perPage
-        baseUrl += "&isChatWidgetRequest=" + isChatWidgetRequest
-        return baseUrl
+        var url = base + "/sdk-api/v1/" + appToken + "/search/" + encodedQuery
+        url += "?requiresCounts=true"
+        url += "&page=" + page
+        url += "&perPage=" + perPage
+        url += "&isChatWidgetRequest=" + isChatWidgetRequest
+        return url
     }
 
     fun getDownloadTranscript(conversationId: String, appToken: String, requesterId: String): String {
         // The appToken argument is sent as the widgetId query parameter.
-        return  base + "/chatwidget-api/v1/conversations/" + conversationId + "/download_transcript?widgetId=" + appToken + "&requesterId=" + requesterId
+        return  base + "/chatwidget-api/$VERSION/conversations/" + conversationId + "/download_transcript?widgetId=" + appToken + "&requesterId=" + requesterId
     }
 }

@@ -176,11 +176,10 @@ class ApiService {
         val requestFile = file.asRequestBody("application/octet-stream".toMediaTypeOrNull())
         // The file's own name is sent as the multipart filename, so the server sees the local
         // name, extension included.
-        val fileName = file.name
         // asRequestBody reads the file only when OkHttp writes the request, so the file must still
         // exist and be readable until makeMultipartCall has sent it. The form field name
         // "uploadFiles" is what the server binds the file to.
-        val filePart = MultipartBody.Part.createFormData("uploadFiles", fileName, requestFile)
+        val filePart = MultipartBody.Part.createFormData("uploadFiles", file.name, requestFile)
 
         // Prepare form parts
         val formParts = mapOf<String, RequestBody>(

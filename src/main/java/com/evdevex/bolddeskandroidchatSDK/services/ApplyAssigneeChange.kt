@@ -15,24 +15,24 @@ suspend fun XmppServer.applyAssigneeChange(
 ) {
     // Archived or unsynced messages go to the front because they are older history. Live ones are
     // appended.
-    val isOffline = message.isArchived == true || message.isUnsyncMessage
-    if (isOffline) {
+    val isHistoryMessage = message.isArchived == true || message.isUnsyncMessage
+    if (isHistoryMessage) {
         chatViewModel.messages.add(0, message)
     } else {
         chatViewModel.messages.add(message)
     }
 
-    val msg = chatViewModel.handleAssigneeChange(message, field, chatDataElement)
+    val assigneeChangeMessage = chatViewModel.handleAssigneeChange(message, field, chatDataElement)
     chatViewModel.manageAiAgentThinkingIndicator(false)
     // The index is looked up by id after the handler runs. If the message is gone, the function
     // stops with no further change.
-    val usernameIndex = chatViewModel.messages.indexOfFirst { it.id == message.id }
-    if (usernameIndex == -1) return
+    val messageIndex = chatViewModel.messages.indexOfFirst { it.id == message.id }
+    if (messageIndex == -1) return
 
-    if (!msg?.text.isNullOrEmpty()) {
+    if (!assigneeChangeMessage?.text.isNullOrEmpty()) {
 
-        chatViewModel.messages[usernameIndex] = chatViewModel.messages[usernameIndex].copy(
-            text = msg!!.text,
+        chatViewModel.messages[messageIndex] = chatViewModel.messages[messageIndex].copy(
+            text = assigneeChangeMessage!!.text,
             isNotificationMsg = true
         )
 
@@ -42,6 +42,6 @@ suspend fun XmppServer.applyAssigneeChange(
     } else {
         // An empty or null result removes the inserted message, so no blank entry stays in the
         // chat.
-        chatViewModel.messages.removeAt(usernameIndex)
+        chatViewModel.messages.removeAt(messageIndex)
     }
 }

@@ -9,10 +9,10 @@ import com.evdevex.bolddeskandroidchatSDK.models.FormDetails
 import com.evdevex.bolddeskandroidchatSDK.models.Message
 
 /**
- * Sets the flag on the [FormDetails] of the form message that [fv] refers to.
+ * Sets the flag on the [FormDetails] of the form message that [fieldValueDetails] refers to.
  */
-internal suspend fun XmppServer.applyFormDetailsUpdate(fv: FieldValueDetails) {
-    val formIndex = chatViewModel.messages.indexOfFirst { it.id == fv.formMsgId }
+internal suspend fun XmppServer.applyFormDetailsUpdate(fieldValueDetails: FieldValueDetails) {
+    val formIndex = chatViewModel.messages.indexOfFirst { it.id == fieldValueDetails.formMsgId }
     // Nothing changes when no message has the id in formMsgId, or when that message has no
     // formDetails.
     if (formIndex == -1) return

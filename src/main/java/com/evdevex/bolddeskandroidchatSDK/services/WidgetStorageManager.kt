@@ -13,7 +13,7 @@ import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 object WidgetStorageManager {
     private const val PREF_PREFIX = "bd_wid_settings_"
 
-    private fun settingsKey(appToken: String? = null, email: String? = null): String {
+    private fun prefsFileName(appToken: String? = null, email: String? = null): String {
         // The token is trimmed, and null becomes empty, so the file name is never null.
         val token = (appToken ?: BoldDeskChatSDK.appToken)?.trim().orEmpty()
         val userEmail = (email ?: BoldDeskChatSDK.email)?.trim()
@@ -33,7 +33,7 @@ object WidgetStorageManager {
         appToken: String? = null,
         email: String? = null
     ) {
-        val prefs = context.getSharedPreferences(settingsKey(appToken, email), Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(prefsFileName(appToken, email), Context.MODE_PRIVATE)
         // The androidx edit block applies the change in the background by default, without waiting
         // for disk.
         prefs.edit { putString(key, value) }
@@ -44,7 +44,7 @@ object WidgetStorageManager {
         appToken: String? = null,
         email: String? = null
     ): Map<String, String>? {
-        val prefs = context.getSharedPreferences(settingsKey(appToken, email), Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(prefsFileName(appToken, email), Context.MODE_PRIVATE)
         // Values that are not strings are dropped, and an empty result comes back as null rather
         // than an empty map.
         return prefs.all
@@ -59,7 +59,7 @@ object WidgetStorageManager {
         appToken: String? = null,
         email: String? = null
     ): String? {
-        return context.getSharedPreferences(settingsKey(appToken, email), Context.MODE_PRIVATE)
+        return context.getSharedPreferences(prefsFileName(appToken, email), Context.MODE_PRIVATE)
             .getString(key, null)
     }
 
@@ -69,7 +69,7 @@ object WidgetStorageManager {
         appToken: String? = null,
         email: String? = null
     ) {
-        val prefs = context.getSharedPreferences(settingsKey(appToken, email), Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(prefsFileName(appToken, email), Context.MODE_PRIVATE)
         prefs.edit { remove(key) }
     }
 
@@ -78,7 +78,7 @@ object WidgetStorageManager {
         appToken: String? = null,
         email: String? = null
     ) {
-        val prefs = context.getSharedPreferences(settingsKey(appToken, email), Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(prefsFileName(appToken, email), Context.MODE_PRIVATE)
         prefs.edit { clear() }
     }
 

@@ -3,7 +3,7 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.models
 
-data class PreChatFormField1(
+data class PreChatFormFieldOrder(
     val apiName: String,
     val fieldId: Long,
     val fieldOrder: Int
