@@ -604,9 +604,8 @@ object BoldDeskChatSDK {
                 "brandUrl" to brandUrl,
                 "platform" to (this.platform ?: "Android"),
             )
-            val gson = Gson()
             // Serialized with Gson as a flat JSON object of the seven string entries above.
-            applicationInfo=gson.toJson(appInfoLocal)
+            applicationInfo=Gson().toJson(appInfoLocal)
         } catch (e: Exception) {
             ErrorLog.logException(e, true)
         }
@@ -808,10 +807,10 @@ object BoldDeskChatSDK {
                 // only before that.
                 json.addProperty("appId", APPTOKEN ?: appToken ?: "")
 
-                val addInfoDict = JsonObject()
+                val additionalConfig = JsonObject()
                 val deviceName = appInfoLocal["deviceName"] ?: ""
-                addInfoDict.addProperty("deviceName", deviceName)
-                json.add("additionalConfig", addInfoDict)
+                additionalConfig.addProperty("deviceName", deviceName)
+                json.add("additionalConfig", additionalConfig)
 
                 // Example: rType "0" with rId "abc" sends visitorId "abc" and userId 0; rType "1"
                 // with rId "42" sends userId 42, and a non-numeric rId sends 0.
@@ -876,8 +875,7 @@ object BoldDeskChatSDK {
             // Example: with the app in the foreground only the chat screen opens; in the
             // background or when terminated, the host launcher screen is placed under it so Back
             // returns to the app.
-            val appState = getAppState(context)
-            val pendingIntent: PendingIntent = when (appState) {
+            val pendingIntent: PendingIntent = when (getAppState(context)) {
                 AppState.FOREGROUND -> {
                     // The random request code in 0..99999 keeps notifications from sharing one
                     // PendingIntent, so FLAG_UPDATE_CURRENT rarely swaps another notification's

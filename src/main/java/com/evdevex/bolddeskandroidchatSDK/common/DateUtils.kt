@@ -24,22 +24,19 @@ fun convertISOStringToZonedDateTime(isoString: String?): ZonedDateTime? {
     return try {
         // First accepts strings with an offset or zone, such as ones ending in Z or +05:30, and
         // keeps that zone instead of converting to the system zone.
-        val zonedDateTime = ZonedDateTime.parse(isoString)
-        zonedDateTime
+        ZonedDateTime.parse(isoString)
     } catch (e: DateTimeParseException) {
         try {
             // Next tries a date-time without an offset, the form dateTimeISOFormatter writes, and
             // treats it as wall time in the system zone.
             val localDateTime = LocalDateTime.parse(isoString)
-            val zdt = localDateTime.atZone(systemZone)
-            zdt
+            localDateTime.atZone(systemZone)
         } catch (e: DateTimeParseException) {
             try {
                 // Finally tries a plain yyyy-MM-dd, placed at the start of that day in the system
                 // zone. Anything else returns null, and only DateTimeParseException is caught.
                 val localDate = LocalDate.parse(isoString)
-                val zdt = localDate.atStartOfDay(systemZone)
-                zdt
+                localDate.atStartOfDay(systemZone)
             } catch (e: DateTimeParseException) {
                 null
             }

@@ -31,13 +31,12 @@ object SentryLogger {
     fun configureTenant() {
         Sentry.configureScope { scope ->
             scope.setTag("App Token", BoldDeskChatSDK.APPTOKEN)
-            // Each lookup is cast to String?, so a missing key sets a null tag, while a non-string
-            // value would throw ClassCastException.
-            scope.setTag("DomainUrl", BoldDeskChatSDK.appInfoLocal["brandUrl"] as String?)
-            scope.setTag("App Name", BoldDeskChatSDK.appInfoLocal["appName"] as String?)
-            scope.setTag("Device Name", BoldDeskChatSDK.appInfoLocal["deviceName"] as String?)
-            scope.setTag("Device OS Version", BoldDeskChatSDK.appInfoLocal["version"] as String?)
-            scope.setTag("SDK Version", BoldDeskChatSDK.appInfoLocal["sdkVersion"] as String?)
+            // A missing key sets a null tag.
+            scope.setTag("DomainUrl", BoldDeskChatSDK.appInfoLocal["brandUrl"])
+            scope.setTag("App Name", BoldDeskChatSDK.appInfoLocal["appName"])
+            scope.setTag("Device Name", BoldDeskChatSDK.appInfoLocal["deviceName"])
+            scope.setTag("Device OS Version", BoldDeskChatSDK.appInfoLocal["version"])
+            scope.setTag("SDK Version", BoldDeskChatSDK.appInfoLocal["sdkVersion"])
             scope.setTag("Environment", "development")
         }
     }

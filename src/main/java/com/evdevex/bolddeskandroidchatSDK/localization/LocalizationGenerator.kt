@@ -9,11 +9,9 @@
  */
 package com.evdevex.bolddeskandroidchatSDK.localization
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.File
 import kotlinx.coroutines.runBlocking
 
-@StabilityInferred(parameters = 0)
 object LocalizationGenerator {
 
     private const val AZURE_ENDPOINT: String =
@@ -316,10 +314,7 @@ object LocalizationGenerator {
             .append("</resources>")
             .append('\n')
 
-        val content: String =
-            builder.toString()
-
-        outFile.writeText(content)
+        outFile.writeText(builder.toString())
 
         println("   → res/$qualifier/strings.xml")
     }
