@@ -223,9 +223,9 @@ fun ConversationListView(
                             }
 
                             if (chatViewModel.showStartNewConversationButton.value) {
-                                // A composition-scoped coroutine scope is used so the suspend
-                                // helpers launched from the click are cancelled when this button
-                                // leaves the composition.
+                                // A composition-scoped coroutine scope is used so the coroutines
+                                // launched from the click are cancelled when this button leaves
+                                // the composition.
                                 val coroutineScope = rememberCoroutineScope()
                                 Box(
                                     modifier = Modifier.fillMaxWidth(),
@@ -252,11 +252,9 @@ fun ConversationListView(
                                     BcButton(createTicketButtonText, mainAction = {
                                             if (chatViewModel.canShowOfflineForm.value) {
                                                 // The offline form is requested first, then the
-                                                // coroutine waits on it. Reversing this order could
-                                                // leave the coroutine waiting for a form that was
-                                                // never shown.
+                                                // coroutine asks for the chat screen.
                                                 chatViewModel.showOfflineForm()
-                                                coroutineScope.launch { waitForOfflineForm(chatViewModel) }
+                                                coroutineScope.launch { NavigateToChat(chatViewModel)() }
                                             } else {
                                                 // A user with both a non-blank requester id and a
                                                 // non-blank app token goes through the view model's
@@ -268,14 +266,14 @@ fun ConversationListView(
                                                     ) { canProceed ->
                                                         if (canProceed) {
                                                             // Runs only when the check callback allows it: state
-                                                            // is reset synchronously before the suspend helper
-                                                            // continues the flow.
+                                                            // is reset synchronously before the chat screen is
+                                                            // requested.
                                                             chatViewModel.resetAndCreateNewConversaion()
-                                                            coroutineScope.launch { resetNewConversation(chatViewModel) }
+                                                            coroutineScope.launch { NavigateToChat(chatViewModel)() }
                                                         }
                                                     }
                                                 } else {
-                                                    coroutineScope.launch { startNewConversation(chatViewModel) }
+                                                    coroutineScope.launch { NavigateToChat(chatViewModel)() }
                                                 }
                                             } },btnLoading,enabled = shouldEnableNewConversationButton,
                                         isShowIcon = isOffline,
@@ -658,11 +656,6 @@ private fun stripStylesAndTags(s: String): String {
     out = out.replace(Regex("(?i)(?:&amp;nbsp;|&nbsp;)+"), " ")
     return out.trim().replace(Regex("\\s+"), " ")
 }
-
-// Bodies of the start button's coroutines: each one asks the host to open the chat screen.
-private suspend fun waitForOfflineForm(chatViewModel: ChatViewModel) = NavigateToChatFirst(chatViewModel)()
-private suspend fun resetNewConversation(chatViewModel: ChatViewModel) = NavigateToChatSecond(chatViewModel)()
-private suspend fun startNewConversation(chatViewModel: ChatViewModel) = NavigateToChatThird(chatViewModel)()
 
 /**
  * One conversation: the assigned agent's avatar and name, a one-line preview of the last message

@@ -1,12 +1,11 @@
 /*
- * Suspending callable that emits Unit on the view model's navigateToChat flow to request chat
- * navigation.
+ * Callable wrapper that suspends while emitting Unit to the view model's navigate-to-chat signal.
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 
-internal class NavigateToChatSecond(
+internal class NavigateToChat(
     private val chatViewModel: ChatViewModel
 ) {
     suspend operator fun invoke() {
