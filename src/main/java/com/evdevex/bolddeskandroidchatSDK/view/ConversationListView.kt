@@ -105,12 +105,12 @@ fun ConversationListView(
     // remember has no key, so this value is seeded from isLoading only on first composition; after
     // that only the effect below changes it.
     val displayLoading = remember { mutableStateOf(isLoading) }
-    // ✅ Maintain 2-second native ProgressBar after loading completes
+    // Maintain 2-second CircularProgressIndicator after loading completes
     LaunchedEffect(isLoading) {
         // The effect restarts whenever isLoading changes. If isLoading turns true again during the
         // 2000 ms wait, the running effect is cancelled, so the spinner is not hidden early.
         if (isLoading) {
-            displayLoading.value = true // show native loader immediately
+            displayLoading.value = true // show CircularProgressIndicator immediately
         } else {
             kotlinx.coroutines.delay(2000) // wait 2 seconds before hiding
             displayLoading.value = false
@@ -119,7 +119,7 @@ fun ConversationListView(
     // The spinner therefore stays up for at least two seconds after loading finishes. If isLoading
     // was already false on first composition, the list shows at once.
     if (displayLoading.value) {
-        // Native progress indicator while loading
+        // CircularProgressIndicator while loading
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -130,7 +130,7 @@ fun ConversationListView(
             CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
         }
     }  else {
-        // ✅ After 2 seconds — show full conversation UI
+        // After 2 seconds — show full conversation UI
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -150,7 +150,7 @@ fun ConversationListView(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.TopStart
             ) {
-                // ✅ Loading and list UI
+                // Loading and list UI
                 Column(
                     Modifier.fillMaxSize(),
                     horizontalAlignment = Alignment.Start
@@ -164,11 +164,11 @@ fun ConversationListView(
                         // The list state lives inside this branch, so switching to the shimmer and
                         // back discards it and the scroll position starts again at the top.
                         val listState = rememberLazyListState()
-                        val isEmpHeightWrapContent = chatViewModel.isKbEnabled.value
+                        val isKbEnabled = chatViewModel.isKbEnabled.value
                         // With the knowledge base enabled, no bottom padding is added. Otherwise
                         // the navigation bar inset pads the list so the last row can scroll clear
                         // of the bar.
-                        val contentPadding = if (isEmpHeightWrapContent)PaddingValues(bottom = 0.dp)else WindowInsets.navigationBars.asPaddingValues()
+                        val contentPadding = if (isKbEnabled)PaddingValues(bottom = 0.dp)else WindowInsets.navigationBars.asPaddingValues()
                         // weight(1f) lets the list take only the height left over, so the footer
                         // column below stays on screen. The bottom IME inset is consumed so nested
                         // inset padding does not add the keyboard height again.
@@ -235,7 +235,7 @@ fun ConversationListView(
                                     // offline settings, falling back to the literal "Create
                                     // Ticket". Otherwise it uses the localized new-conversation
                                     // string.
-                                    val createTicketButtonText = if (chatViewModel.canShowOfflineForm.value) {
+                                    val startButtonLabel = if (chatViewModel.canShowOfflineForm.value) {
                                             chatViewModel.widgetConfig?.settings?.offlineSettings?.createTicketButtonText ?: "Create Ticket"
                                         } else {
                                             stringResource(R.string.new_conversation)
@@ -246,10 +246,10 @@ fun ConversationListView(
                                     // the button is not loading and the view model reports online.
                                     val btnLoading = chatViewModel.isBtnLoading
                                     val shouldEnableNewConversationButton = !chatViewModel.isBtnLoading.value && chatViewModel.isOnline.value
-                                    // isOffline is simply the negation of canShowOfflineForm and
-                                    // is passed as isOfflineBtn.
-                                    val isOffline = !chatViewModel.canShowOfflineForm.value
-                                    BcButton(createTicketButtonText, mainAction = {
+                                    // showButtonIcon is simply the negation of canShowOfflineForm
+                                    // and is passed as isShowIcon.
+                                    val showButtonIcon = !chatViewModel.canShowOfflineForm.value
+                                    BcButton(startButtonLabel, mainAction = {
                                             if (chatViewModel.canShowOfflineForm.value) {
                                                 // The offline form is requested first, then the
                                                 // coroutine asks for the chat screen.
@@ -276,7 +276,7 @@ fun ConversationListView(
                                                     coroutineScope.launch { NavigateToChat(chatViewModel)() }
                                                 }
                                             } },btnLoading,enabled = shouldEnableNewConversationButton,
-                                        isShowIcon = isOffline,
+                                        isShowIcon = showButtonIcon,
                                         modifier = if (!chatViewModel.isKbEnabled.value && chatViewModel.generalSettings?.includePoweredBy != true) {
                                             // Navigation-bar padding is added only when the button
                                             // is the bottom-most element, that is, when the
