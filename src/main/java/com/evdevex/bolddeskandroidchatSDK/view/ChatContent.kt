@@ -209,7 +209,7 @@ private fun ChatMessageList(chatViewModel: ChatViewModel) {
     val settings = chatViewModel.widgetConfig?.settings
     LaunchedEffect(listState) { chatViewModel.scrollToBottom.collect(ChatContentScrollToLastItemCollector(listState)) }
     LaunchedEffect(listState) {
-        snapshotFlow { messages.size }.first(ChatContentPositiveCountPredicate())
+        snapshotFlow { messages.size }.first(PositiveCountPredicate())
         ChatContentScrollToLastItemCollector(listState).emit(Unit)
         snapshotFlow { listState.firstVisibleItemIndex }.collect(ChatContentTopIndexCollector(chatViewModel))
     }
@@ -229,7 +229,7 @@ private fun ChatMessageList(chatViewModel: ChatViewModel) {
         items(
             count = messages.size,
             key = ItemKeyLookup({ (it as Message).id ?: it.hashCode() }, messages),
-            contentType = ChatContentItemTypeProvider(ChatContentNullKey, messages)
+            contentType = ChatContentItemTypeProvider(NullContentType, messages)
         ) { index -> with(itemContent) { invoke(index) } }
         if (chatViewModel.showPreChatForm.value) {
             item {

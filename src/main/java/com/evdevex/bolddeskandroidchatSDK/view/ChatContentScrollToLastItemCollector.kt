@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
 internal class ChatContentScrollToLastItemCollector(private val listState: LazyListState) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Wait until the list has items, then one frame so the layout is current before scrolling
-        snapshotFlow { listState.layoutInfo.totalItemsCount }.first(ChatContentListPositiveCountPredicate())
+        snapshotFlow { listState.layoutInfo.totalItemsCount }.first(PositiveCountPredicate())
         withFrameNanos { }
         // The count is read again after the frame wait, so items added meanwhile are included; for
         // example, 5 items gives index 4.

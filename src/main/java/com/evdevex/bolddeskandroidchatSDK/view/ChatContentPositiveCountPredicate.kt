@@ -1,8 +1,0 @@
-/*
- * Suspending predicate that is true only for counts above zero.
- */
-package com.evdevex.bolddeskandroidchatSDK.view
-
-internal class ChatContentPositiveCountPredicate : suspend (Int) -> Boolean {
-    override suspend fun invoke(p1: Int): Boolean = p1 > 0
-}
