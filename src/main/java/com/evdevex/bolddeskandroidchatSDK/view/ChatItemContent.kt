@@ -48,8 +48,8 @@ internal class ChatItemContent(
 			}
 		}
 		// Unsubmitted AI form with options: show the option buttons below the message
-		message.formDetails?.takeIf { it.mod == ChatFormsModuleEnum.AI && it.isSubmitted == false }?.let {
-			it.options?.takeIf { it1 -> it1.isNotEmpty() }?.let { options ->
+		message.formDetails?.takeIf { it.mod == ChatFormsModuleEnum.AI && it.isSubmitted == false }?.let { formDetails ->
+			formDetails.options?.takeIf { it.isNotEmpty() }?.let { options ->
 				Box(
 						modifier = Modifier
 								.fillMaxWidth()
@@ -60,8 +60,8 @@ internal class ChatItemContent(
 					// open.
 					FormOptionButtons(
 							options = options,
-							onOptionSelected = remember(chatViewModel, it, context, message) {
-								AIResponseOptionHandler(chatViewModel, it, context, message)
+							onOptionSelected = remember(chatViewModel, formDetails, context, message) {
+								AIResponseOptionHandler(chatViewModel, formDetails, context, message)
 							},
 							isEnabled = chatViewModel.isOnline.value && !chatViewModel.isConvClosed.value
 					)
