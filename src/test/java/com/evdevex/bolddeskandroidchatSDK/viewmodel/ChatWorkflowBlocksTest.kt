@@ -11,7 +11,7 @@ import com.evdevex.bolddeskandroidchatSDK.awaitUntil
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
 import com.evdevex.bolddeskandroidchatSDK.startBackendChat
 import com.evdevex.bolddeskandroidchatSDK.view.AIResponseOptionHandler
-import com.evdevex.bolddeskandroidchatSDK.view.ContactFormDropdownHandler
+import com.evdevex.bolddeskandroidchatSDK.view.ContactFormButtonAction
 import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,7 +93,7 @@ class ChatWorkflowBlocksTest {
         var hostSaw: Any? = null
         BoldDeskChatSDK.onTicketCreatedEventCallback = { hostSaw = it }
 
-        ContactFormDropdownHandler(vm, fd, context)(DropdownItemModel(displayName = "Contact us", id = "1"))
+        ContactFormButtonAction(vm, fd, context)(DropdownItemModel(displayName = "Contact us", id = "1"))
         awaitUntil { vm.hasTicketCreated.value }
 
         assertEquals(listOf(12), vm.ticketConfiguration.value!!["formIds"])

@@ -1,6 +1,6 @@
 /*
- * Dropdown callback that ignores the chosen item, stores a chat configuration built from the form
- * and its contact-button text with the flag false, then opens ticket creation.
+ * Contact-form button action that ignores the item it is given, stores a chat configuration built
+ * from the form and its contact-button text with the flag false, then opens ticket creation.
  */
 package com.evdevex.bolddeskandroidchatSDK.view
 
@@ -10,13 +10,13 @@ import com.evdevex.bolddeskandroidchatSDK.models.FormDetails
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 import com.evdevex.bolddeskmobileSDK.BoldDeskSupportSDK
 
-internal class ContactFormDropdownHandler(
+internal class ContactFormButtonAction(
     private val chatViewModel: ChatViewModel,
     private val fd: FormDetails,
     private val context: Context
 ) : (DropdownItemModel) -> Unit {
     /**
-     * The item is never read, so every choice in the dropdown does the same thing.
+     * The item is never read, so every item passed in does the same thing.
      */
     override fun invoke(@Suppress("UNUSED_PARAMETER") item: DropdownItemModel) {
         try {
