@@ -66,7 +66,7 @@ import com.evdevex.bolddeskandroidchatSDK.view.widgets.CommonWidgets
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.shimmerBrush
 import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 
-val iconLambda: @Composable () -> Unit = {
+val searchLeadingIcon: @Composable () -> Unit = {
     CommonWidgets.CustomIcon(
         icon = "\ue856",
         size = 20,
@@ -155,7 +155,7 @@ fun KbSearchBox(
                     onClearClick()
                 }, 20, ColorTheme.fgSecondary)
             }
-        } else iconLambda,
+        } else searchLeadingIcon,
         trailingIcon = if (value.isNotEmpty()) {
             {
                 CommonWidgets.CustomIcon(CustomIcons.CLOSE, Modifier.clickable {

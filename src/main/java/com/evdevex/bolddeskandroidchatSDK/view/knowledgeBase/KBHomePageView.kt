@@ -84,8 +84,9 @@ fun KBHomePageView(
 
             else -> {
                 // Clearing resets both copies of the query and empties searchResults. It then
-                // calls onSearchSubmit with the just-reset empty query. Typed text goes straight
-                // to onSearchSubmit through onSearchTextChangeCallback.
+                // calls onSearchSubmit with the just-reset empty query. Typed text updates both
+                // copies through onValueChange; the keyboard's search action hands it to
+                // onSearchSubmit.
                 KbSearchBox(
                     placeholder = stringResource(R.string.search_for_article),
                     value = searchText.value,
