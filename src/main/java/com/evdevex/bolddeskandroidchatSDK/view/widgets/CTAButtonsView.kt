@@ -74,15 +74,15 @@ fun CTAButtonsView(
                 val ctaType = option.ctaType ?: return@forEachIndexed
                 // An option with a null ctaType or an empty id is skipped completely, so it gets
                 // neither a row nor a following divider.
-                val sanitizedValue = option.id
+                val ctaValue = option.id
                 val label = option.displayName
-                if (sanitizedValue.isEmpty()) return@forEachIndexed
+                if (ctaValue.isEmpty()) return@forEachIndexed
 
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .then(if (isDisabled) Modifier else Modifier.clickable {
-                            handleCTAClick(context, ctaType, sanitizedValue)
+                            handleCTAClick(context, ctaType, ctaValue)
                         })
                         .padding(horizontal = 16.dp, vertical = 14.dp),
                     horizontalArrangement = Arrangement.Center,

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Smoothly scrolls the carousel list to the given item index.
  */
-suspend fun carouselScrollToItemAt2(listState: LazyListState, target: Int) {
+suspend fun carouselAnimateScrollToItem(listState: LazyListState, target: Int) {
     // Suspends until the animation ends.
     listState.animateScrollToItem(target)
 }

@@ -189,16 +189,15 @@ private fun splitHtmlBlocks(html: String): List<Block> {
                     flushSegment()
                     // Only the text of the pre element is kept; any markup inside it is dropped,
                     // and trailing newlines are removed.
-                    val codeTxt = node.text()
-                    results += Block.Code(codeTxt.trimEnd('\n'))
+                    results += Block.Code(node.text().trimEnd('\n'))
                     return
                 }
                 // Otherwise: append the opening tag and recursively process children:
                 segment.append("<${node.normalName()}")
                 for (attr in node.attributes()) {
                     // Escape any quotes in attribute values
-                    val kv = attr.key to attr.value.replace("\"", "&quot;")
-                    segment.append(" ${kv.first}=\"${kv.second}\"")
+                    val escapedValue = attr.value.replace("\"", "&quot;")
+                    segment.append(" ${attr.key}=\"$escapedValue\"")
                 }
                 segment.append(">")
                 for (child in node.childNodes()) {
@@ -254,7 +253,7 @@ private fun CompactHtmlView(
     // update.
     AndroidView(
         factory = { context ->
-            val textView = TextView(context).apply {
+            TextView(context).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     if (maxLines != null) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -295,8 +294,6 @@ private fun CompactHtmlView(
                     this.ellipsize = android.text.TextUtils.TruncateAt.END
                 }
             }
-
-            textView
         },
         modifier = containerModifier,
         update = { tv ->
@@ -310,9 +307,8 @@ private fun CompactHtmlView(
                 tv.ellipsize = null
             }
 
-            val trimmedHtml = html.trim()
             val spanned = HtmlCompat.fromHtml(
-                trimmedHtml,
+                html.trim(),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
             )
             // Remove a single trailing newline character if the HTML ended with it but kept it in the Spanned

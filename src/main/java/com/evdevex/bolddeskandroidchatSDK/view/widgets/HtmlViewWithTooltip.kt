@@ -127,16 +127,14 @@ fun HtmlViewWithTooltip(
                     Gravity.CENTER
                 else Gravity.START
 
-                val params = (textView.layoutParams?.apply {
+                textView.layoutParams = textView.layoutParams?.apply {
                     // Width is forced back to WRAP_CONTENT on every update. When the view has no
                     // params, fresh WRAP_CONTENT params are created.
                     width = ViewGroup.LayoutParams.WRAP_CONTENT
                 } ?: ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
-                ))
-
-                textView.layoutParams = params
+                )
 
                 if (customTooltipMessage.isNotBlank()) {
                     // Deferring to post lets the view lay out the new text first, so layout
@@ -158,7 +156,7 @@ fun HtmlViewWithTooltip(
                             // The state write triggers recomposition, which moves the icon to the
                             // new anchor.
                             iconOffset = Offset(
-                                x = paddingLeft + lineWidth.toFloat(), // ends right after the line
+                                x = paddingLeft + lineWidth, // ends right after the line
                                 y = lineCenter
                             )
                         }

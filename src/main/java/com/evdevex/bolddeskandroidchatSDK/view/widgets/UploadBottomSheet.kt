@@ -193,7 +193,7 @@ fun AttachmentPicker(
 
     // Reached only when the permission was not held at tap time; on grant it repeats the same
     // create-file-and-launch steps as onCameraSelected.
-    val cameraPermission = rememberLauncherForActivityResult(
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted) {
@@ -244,7 +244,7 @@ fun AttachmentPicker(
             pendingUri = uri
             cameraLauncher.launch(uri)
         } else {
-            cameraPermission.launch(Manifest.permission.CAMERA)
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
     }
 
