@@ -152,8 +152,8 @@ fun DateTimeFieldView(
 
 /**
  * The visible row shows only the caller's selectedDate, so its text changes only after the caller
- * stores the emitted string and recomposes with it. The dialog instead starts from showTempPicker,
- * which holds the last confirmed choice.
+ * stores the emitted string and recomposes with it. The dialog instead starts from
+ * pickerStartDateTime, which holds the last confirmed choice.
  */
 @Composable
 private fun DatePickerBase(
@@ -187,7 +187,7 @@ private fun DatePickerBase(
     // unparseable string, which makes the row fall back to the placeholder.
     val tempDateTime = remember(selectedDate) { convertISOStringToZonedDateTime(selectedDate) }
 
-    // Parsed once per maxDate value and used only to seed showTempPicker.
+    // Parsed once per maxDate value and used only to seed pickerStartDateTime.
     val maxDateTime = remember(maxDate) { convertISOStringToZonedDateTime(maxDate) }
 
     // Controls whether a dialog is in composition. Confirming, dismissing or confirming an empty
@@ -198,7 +198,7 @@ private fun DatePickerBase(
     // time of maxDate, otherwise the current date and time. The remember has no key, so a later
     // change to maxDate does not reset it. Each confirmed choice is written back here and becomes
     // the start value the next time the dialog opens.
-    val showTempPicker = remember {
+    val pickerStartDateTime = remember {
         mutableStateOf(
             DateTime(
                 tempDateTime?.toLocalDate() ?: maxDateTime?.toLocalDate() ?: LocalDate.now(),
@@ -309,11 +309,11 @@ private fun DatePickerBase(
             // validates that same string and then closes the dialog. When no validation is given,
             // isValid is left unchanged.
             DateTimePickerModal(
-                initialDateTime = showTempPicker.value,
+                initialDateTime = pickerStartDateTime.value,
                 minDate = effectiveMinDate?.toLocalDate(),
                 maxDate = effectiveMaxDate?.toLocalDate(),
                 onConfirm = { dateTime ->
-                    showTempPicker.value = dateTime
+                    pickerStartDateTime.value = dateTime
                     val zonedDateTime = ZonedDateTime.of(
                         /* date = */ dateTime.date,
                         /* time = */ dateTime.time,
@@ -331,18 +331,18 @@ private fun DatePickerBase(
                 onDismiss = { showPicker.value = false }
             )
         } else {
-            // Only the date is passed. The copy below keeps the time part of showTempPicker, so
-            // date mode never overwrites it. A null date emits nothing but still closes the
+            // Only the date is passed. The copy below keeps the time part of pickerStartDateTime,
+            // so date mode never overwrites it. A null date emits nothing but still closes the
             // dialog.
             DatePickerModal(
-                initialDate = showTempPicker.value.date,
+                initialDate = pickerStartDateTime.value.date,
                 minDate = effectiveMinDate?.toLocalDate(),
                 maxDate = effectiveMaxDate?.toLocalDate(),
                 onDateSelected = { localDate ->
                     localDate?.let { dateOnly ->
 
-                        showTempPicker.value =
-                            showTempPicker.value.copy(date = dateOnly)
+                        pickerStartDateTime.value =
+                            pickerStartDateTime.value.copy(date = dateOnly)
                         // The zone has no effect on the result, because dateISOFormatter prints
                         // only year, month and day of the chosen LocalDate.
                         val zonedDateTime = dateOnly.atStartOfDay(ZoneId.systemDefault())
@@ -424,9 +424,8 @@ private fun DatePickerModal(
             CommonWidgets.AppButton(
                 text = stringResource(R.string.apply),
                 onClick = {
-                    val selectedDateMillis = datePickerState.selectedDateMillis
                     // The picker reports the selected day as UTC midnight
-                    val selectedDate = selectedDateMillis?.let {
+                    val selectedDate = datePickerState.selectedDateMillis?.let {
                         // Reads the milliseconds back in UTC so the LocalDate matches the tapped
                         // day. Reading them in a zone behind UTC would give the previous day.
                         Instant.ofEpochMilli(it)

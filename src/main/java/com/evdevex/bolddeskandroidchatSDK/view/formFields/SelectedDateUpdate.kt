@@ -15,7 +15,6 @@ import java.time.ZoneOffset
 fun updateSelectedDate(datePickerState: DatePickerState, selectedDate: MutableState<LocalDate>) {
     // With no date selected, the state keeps its previous value.
     datePickerState.selectedDateMillis?.let {
-        val updatedDate = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()
-        selectedDate.value = updatedDate
+        selectedDate.value = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()
     }
 }
