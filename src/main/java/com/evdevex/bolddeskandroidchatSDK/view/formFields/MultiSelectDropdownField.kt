@@ -87,9 +87,9 @@ import com.evdevex.bolddeskandroidchatSDK.view.widgets.CommonWidgets
 fun MultiSelectDropdownWidget(placeholder: String, selectedItems: List<DropdownItemModel>, onSelected: (List<DropdownItemModel>) -> Unit, fetchItems: suspend (String) -> List<DropdownItemModel>, onValidate: ((List<DropdownItemModel>) -> Boolean)? = null, isValid: Boolean = true, errorMessage: String? = null, isDisabled: Boolean = false, modifier: Modifier = Modifier) {
     // Forwards the new selection and then runs the optional validator on it
     val selectionChanged = remember(onSelected, onValidate) {
-        { it: List<DropdownItemModel> ->
-            onSelected(it)
-            onValidate?.invoke(it)
+        { selection: List<DropdownItemModel> ->
+            onSelected(selection)
+            onValidate?.invoke(selection)
             // The validator's Boolean result is dropped, so the lambda returns Unit.
             Unit
         }
@@ -276,12 +276,12 @@ fun MultiSelectDropdownField(
         }
 
         // Bottom sheet
-        val sheetPlaceholder = if (placeholder.isEmpty()) stringResource(id = R.string.select) else placeholder
+        val sheetTitle = if (placeholder.isEmpty()) stringResource(id = R.string.select) else placeholder
         // The arguments are positional, so their order must match the sheet's parameters. The
         // toggle uses DropdownItemModel equality: with the staged list [A], tapping A gives [] and
         // tapping B gives [A, B].
         MultiSelectionBottomSheet(
-            sheetPlaceholder,
+            sheetTitle,
             items,
             tempSelection,
             { item -> tempSelection = if (item in tempSelection) tempSelection - item else tempSelection + item },
@@ -343,7 +343,7 @@ fun <T> MultiSelectionBottomSheet(
     // Keyed on selectedItems, so the predicate is rebuilt only when the caller passes a list that
     // differs from the last one. contains compares with equals, so T needs value equality. With
     // [a, b] selected, the check gives true for a and false for c.
-    val isAnySelected = remember(selectedItems) { { item: T -> selectedItems.contains(item) } }
+    val isItemSelected = remember(selectedItems) { { item: T -> selectedItems.contains(item) } }
     // This composable keeps no state of its own: toggles go back through onItemToggle, and the
     // sheet shows a new selection only after the caller recomposes it with an updated
     // selectedItems.
@@ -357,7 +357,7 @@ fun <T> MultiSelectionBottomSheet(
         items = items,
         isLoading = isLoading,
         errorText = errorText,
-        isItemSelected = isAnySelected, // Tells whether a given item is selected
+        isItemSelected = isItemSelected, // Tells whether a given item is selected
         onItemClick = onItemToggle,
         renderItem = renderItem,
         onSave = onSave,
@@ -697,135 +697,134 @@ fun OutlinedCustomSearchField(
 private fun handleWidgetSelection(
     onSelected: (List<DropdownItemModel>) -> Unit,
     onValidate: ((List<DropdownItemModel>) -> Boolean)?,
-    it: List<DropdownItemModel>
+    selection: List<DropdownItemModel>
 ) {
     // onSelected always runs first, so a validation returning false does not undo the selection;
     // its Boolean result is not used here.
-    onSelected(it)
-    onValidate?.invoke(it)
+    onSelected(selection)
+    onValidate?.invoke(selection)
     return
 }
 
-private fun getShowSheet(showSheetDelegate: MutableState<Boolean>): Boolean {
+private fun getShowSheet(showSheetState: MutableState<Boolean>): Boolean {
     // Reading value during composition subscribes that composable, so a later setShowSheet
     // recomposes it.
-    return showSheetDelegate.value
+    return showSheetState.value
 }
 
-private fun setShowSheet(showSheetDelegate: MutableState<Boolean>, value: Boolean) {
-    showSheetDelegate.value = value
+private fun setShowSheet(showSheetState: MutableState<Boolean>, value: Boolean) {
+    showSheetState.value = value
     return
 }
 
-private fun getTempSelection(tempSelectionDelegate: MutableState<List<DropdownItemModel>>): List<DropdownItemModel> {
-    return tempSelectionDelegate.value
+private fun getTempSelection(tempSelectionState: MutableState<List<DropdownItemModel>>): List<DropdownItemModel> {
+    return tempSelectionState.value
 }
 
-private fun setTempSelection(tempSelectionDelegate: MutableState<List<DropdownItemModel>>, value: List<DropdownItemModel>) {
-    tempSelectionDelegate.value = value
+private fun setTempSelection(tempSelectionState: MutableState<List<DropdownItemModel>>, value: List<DropdownItemModel>) {
+    tempSelectionState.value = value
     return
 }
 
-private fun getSearchQuery(searchQueryDelegate: MutableState<String>): String {
-    return searchQueryDelegate.value
+private fun getSearchQuery(searchQueryState: MutableState<String>): String {
+    return searchQueryState.value
 }
 
-private fun setSearchQuery(searchQueryDelegate: MutableState<String>, value: String) {
-    searchQueryDelegate.value = value
+private fun setSearchQuery(searchQueryState: MutableState<String>, value: String) {
+    searchQueryState.value = value
     return
 }
 
-private fun getAllItems(allItemsDelegate: MutableState<List<DropdownItemModel>>): List<DropdownItemModel> {
-    return allItemsDelegate.value
+private fun getAllItems(allItemsState: MutableState<List<DropdownItemModel>>): List<DropdownItemModel> {
+    return allItemsState.value
 }
 
-private fun setAllItems(allItemsDelegate: MutableState<List<DropdownItemModel>>, value: List<DropdownItemModel>) {
-    allItemsDelegate.value = value
+private fun setAllItems(allItemsState: MutableState<List<DropdownItemModel>>, value: List<DropdownItemModel>) {
+    allItemsState.value = value
     return
 }
 
-private fun getItems(itemsDelegate: MutableState<List<DropdownItemModel>>): List<DropdownItemModel> {
-    return itemsDelegate.value
+private fun getItems(itemsState: MutableState<List<DropdownItemModel>>): List<DropdownItemModel> {
+    return itemsState.value
 }
 
-private fun setItems(itemsDelegate: MutableState<List<DropdownItemModel>>, value: List<DropdownItemModel>) {
-    itemsDelegate.value = value
+private fun setItems(itemsState: MutableState<List<DropdownItemModel>>, value: List<DropdownItemModel>) {
+    itemsState.value = value
     return
 }
 
-private fun getIsLoading(isLoadingDelegate: MutableState<Boolean>): Boolean {
-    return isLoadingDelegate.value
+private fun getIsLoading(isLoadingState: MutableState<Boolean>): Boolean {
+    return isLoadingState.value
 }
 
-private fun setIsLoading(isLoadingDelegate: MutableState<Boolean>, value: Boolean) {
-    isLoadingDelegate.value = value
+private fun setIsLoading(isLoadingState: MutableState<Boolean>, value: Boolean) {
+    isLoadingState.value = value
     return
 }
 
-private fun getLoadError(loadErrorDelegate: MutableState<String>): String {
-    return loadErrorDelegate.value
+private fun getLoadError(loadErrorState: MutableState<String>): String {
+    return loadErrorState.value
 }
 
-private fun setLoadError(loadErrorDelegate: MutableState<String>, value: String) {
-    loadErrorDelegate.value = value
+private fun setLoadError(loadErrorState: MutableState<String>, value: String) {
+    loadErrorState.value = value
     return
 }
 
-private fun selectedItemLabel(it: DropdownItemModel): CharSequence {
-    return it.displayName
+private fun selectedItemLabel(item: DropdownItemModel): CharSequence {
+    return item.displayName
 }
 
 // Copies the current selection into the temporary one and opens the sheet.
 private fun openSelectionSheet(
     selectedItems: List<DropdownItemModel>,
-    tempSelectionDelegate: MutableState<List<DropdownItemModel>>,
-    showSheetDelegate: MutableState<Boolean>
+    tempSelectionState: MutableState<List<DropdownItemModel>>,
+    showSheetState: MutableState<Boolean>
 ) {
     // The temporary list is seeded before the sheet is shown, so the sheet opens on the committed
     // selection and not on leftovers from an earlier session.
-    setTempSelection(tempSelectionDelegate, selectedItems)
-    setShowSheet(showSheetDelegate, true)
+    setTempSelection(tempSelectionState, selectedItems)
+    setShowSheet(showSheetState, true)
     return
 }
 
 private fun resetSelection(
     onSelectionChange: (List<DropdownItemModel>) -> Unit,
-    tempSelectionDelegate: MutableState<List<DropdownItemModel>>
+    tempSelectionState: MutableState<List<DropdownItemModel>>
 ) {
     // Clearing the temporary list and notifying the caller together keeps the sheet and the
     // committed selection both empty.
-    setTempSelection(tempSelectionDelegate, emptyList())
+    setTempSelection(tempSelectionState, emptyList())
     onSelectionChange(emptyList())
     return
 }
 
 // Removes the item (matched by id) if it is already selected, otherwise appends it.
 private fun toggleTempSelection(
-    tempSelectionDelegate: MutableState<List<DropdownItemModel>>,
+    tempSelectionState: MutableState<List<DropdownItemModel>>,
     item: DropdownItemModel
 ) {
-    val list = getTempSelection(tempSelectionDelegate)
+    val list = getTempSelection(tempSelectionState)
     var updated: List<DropdownItemModel>
     // Example: with temp [A(id 1), B(id 2)], toggling id 2 gives [A] and toggling id 3 gives [A,
     // B, C]; any instance with a matching id counts as selected.
     if (list.any{ it.id == item.id }) {
-        val current = getTempSelection(tempSelectionDelegate)
+        val current = getTempSelection(tempSelectionState)
         updated = current.filter{ it.id != item.id }
     } else {
-        val plus = getTempSelection(tempSelectionDelegate) + item
-        updated = plus
+        updated = getTempSelection(tempSelectionState) + item
     }
     // A new list is assigned rather than mutated in place, so the state write is observed and
     // triggers recomposition.
-    setTempSelection(tempSelectionDelegate, updated)
+    setTempSelection(tempSelectionState, updated)
     return
 }
 
 private fun updateSearchQuery(
-    searchQueryDelegate: MutableState<String>,
-    it: String
+    searchQueryState: MutableState<String>,
+    query: String
 ) {
-    setSearchQuery(searchQueryDelegate, it)
+    setSearchQuery(searchQueryState, query)
     return
 }
 
@@ -892,7 +891,7 @@ private fun ColumnScope.SelectionBottomSheetContent(
                 overflow = TextOverflow.Ellipsis
             )
             // Single-select mode shows no reset link and no bottom buttons here.
-            // selectionListContent still receives onDone and onReset, so confirming a single
+            // selectionItems still receives onDone and onReset, so confirming a single
             // choice is left to it.
             if (isMultiSelect) {
                 Text(
@@ -972,7 +971,7 @@ private fun ColumnScope.SelectionBottomSheetContent(
                     .weight(1f),
                 contentPadding = PaddingValues(bottom = 8.dp)
             ) {
-                // selectionListContent runs on the LazyColumn's list scope and gets the same
+                // selectionItems runs on the LazyColumn's list scope and gets the same
                 // callbacks, so clicks inside the list change state only through the caller.
                 this.selectionItems(
                     items = items,
@@ -1055,7 +1054,7 @@ private fun LazyListScope.selectionItems(
         // always show the same selection value.
         val selected = isItemSelected(item)
         // In single-select mode a click commits the choice and resets the sheet
-        val clickLambda = remember(onItemClick, item, multiSelect, onSave, onReset) {
+        val onRowClick = remember(onItemClick, item, multiSelect, onSave, onReset) {
             {
                 onItemClick(item)
                 if (!multiSelect) {
@@ -1069,7 +1068,7 @@ private fun LazyListScope.selectionItems(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = clickLambda)
+                .clickable(onClick = onRowClick)
                 .then(
                     if (!multiSelect && selected) Modifier.background(
                         ColorTheme.actionColorPrimaryBg,
@@ -1083,10 +1082,10 @@ private fun LazyListScope.selectionItems(
                 // Ignores the new checked value and only calls onItemClick, so the checkbox
                 // changes only when the caller flips the item's state; in multi-select, tapping
                 // the checkbox and tapping the row do the same thing.
-                val checkboxLambda = remember(onItemClick, item) { { _: Boolean -> onItemClick(item) } }
+                val onCheckedChange = remember(onItemClick, item) { { _: Boolean -> onItemClick(item) } }
                 Checkbox(
                     checked = selected,
-                    onCheckedChange = checkboxLambda,
+                    onCheckedChange = onCheckedChange,
                     colors = CheckboxDefaults.colors(
                         checkedColor = ColorTheme.actionColorPrimaryBg,
                         uncheckedColor = ColorTheme.borderPrimary,
@@ -1146,7 +1145,7 @@ private fun selectionBottomSheetRecomposable(
 /**
  * A search handler that discards the query it receives.
  */
-private fun onEmptySearchChanged(it: String) {}
+private fun onEmptySearchChanged(query: String) {}
 
 private fun searchFieldValue(textState: MutableState<TextFieldValue>): TextFieldValue = textState.value
 private fun setSearchFieldValue(textState: MutableState<TextFieldValue>, value: TextFieldValue) {
@@ -1160,10 +1159,10 @@ private fun isSearchFocused(isFocused: State<Boolean>): Boolean = isFocused.valu
 private fun onSearchFieldChanged(
     onSearch: (String) -> Unit,
     textState: MutableState<TextFieldValue>,
-    it: TextFieldValue
+    newValue: TextFieldValue
 ) {
-    setSearchFieldValue(textState, it)
-    onSearch(it.text)
+    setSearchFieldValue(textState, newValue)
+    onSearch(newValue.text)
 }
 
 /**
@@ -1178,15 +1177,15 @@ fun CustomSearchField(
     // The text, focus requester and focus flag are kept across recompositions but start over if
     // the field leaves composition.
     val textState = remember { mutableStateOf(TextFieldValue("")) }
-    val fr = remember { FocusRequester() }
+    val focusRequester = remember { FocusRequester() }
     val isFocused = remember { mutableStateOf(false) }
 
-    // A tap requests focus through fr, which works because focusRequester(fr) is attached to this
-    // same text field below.
+    // A tap requests focus through focusRequester, which works because the same requester is
+    // attached to this text field below.
     val fieldModifier = Modifier
         .fillMaxWidth()
         .heightIn(min = 56.dp)
-        .clickable { fr.requestFocus() }
+        .clickable { focusRequester.requestFocus() }
         .semantics { contentDescription = "search field" }
 
     // The caller's modifier comes first, so its settings wrap the internal full width, 56dp
@@ -1194,7 +1193,7 @@ fun CustomSearchField(
     // indicators leave only the 32dp pill shape visible.
     OutlinedTextField(
         value = searchFieldValue(textState),
-        onValueChange = { it -> onSearchFieldChanged(onSearch, textState, it) },
+        onValueChange = { onSearchFieldChanged(onSearch, textState, it) },
         leadingIcon = {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -1216,7 +1215,7 @@ fun CustomSearchField(
         } else null,
         placeholder = { Text("Search", color = ColorTheme.textForegroundSecondary6) },
         modifier = modifier
-            .then(fieldModifier.focusRequester(fr))
+            .then(fieldModifier.focusRequester(focusRequester))
             .onFocusChanged { isFocused.value = it.isFocused }
             .fillMaxWidth(),
         shape = RoundedCornerShape(32.dp),

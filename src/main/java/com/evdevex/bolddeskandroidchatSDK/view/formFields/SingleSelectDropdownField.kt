@@ -1,7 +1,7 @@
 /*
  * Renders a single-choice dropdown field that opens a bottom sheet, loads options through the
  * caller's suspend fetchItems, and reports the chosen item through onSelected. Choices made inside
- * the sheet are staged in tempSelected and handed to onSelected only when the sheet's apply action
+ * the sheet are staged in tempSelected and handed to onSelected only when the sheet's onSave action
  * runs, so cancelling leaves the caller's value unchanged. Opening the sheet triggers one fetch
  * with an empty query, and typing then filters that cached list locally instead of calling
  * fetchItems again. The border and error text follow isValid, while isDisabled blocks opening and
@@ -174,7 +174,7 @@ fun SingleDropdownField(
 
         // The sheet is always composed and toggled through show. isItemSelected compares rows to
         // tempSelected with ==, so DropdownItemModel equality decides which row appears chosen.
-        // onClearSelection only nulls the draft, and onApply then commits it, possibly as null.
+        // onReset only nulls the draft, and onSave then commits it, possibly as null.
         SelectionBottomSheet(
             show = showSheet,
             onDismiss = {
