@@ -71,6 +71,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.text.HtmlCompat
 import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 import com.evdevex.bolddeskandroidchatSDK.R
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.BcButton
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.CommonWidgets
@@ -456,7 +457,7 @@ fun ConversationHeader(onBackPressed: () -> Unit) {
                 ) {
                     // Clipping to a circle before clickable keeps the touch ripple circular around
                     // the icon.
-                    CommonWidgets.CustomIcon("\ue818",Modifier.clip(CircleShape).clickable {onBackPressed.invoke()}, tint = ColorTheme.textPrimaryAppBarColor,size = 24)
+                    CommonWidgets.CustomIcon(CustomIcons.CHEVRON_LEFT,Modifier.clip(CircleShape).clickable {onBackPressed.invoke()}, tint = ColorTheme.textPrimaryAppBarColor,size = 24)
                     Spacer(Modifier.width(12.dp))
                     Text(
                         text = stringResource(R.string.conversations),
@@ -562,7 +563,7 @@ private fun parseLastMessage(raw: String?, agentName: String, context: Context):
             return MessagePreview(
                 text = label,
                 senderLabel = displaySender,
-                icon = if (isImage) "\uE802" else "\uE851",
+                icon = if (isImage) CustomIcons.JPG else CustomIcons.ATTACHMENT_1,
                 isMedia = true,
                 contentDescription = if (isImage) "Image" else "File"
             )
@@ -575,7 +576,7 @@ private fun parseLastMessage(raw: String?, agentName: String, context: Context):
             return MessagePreview( 
                 text = label, 
                 senderLabel = displaySender, 
-                icon = "\uE802", 
+                icon = CustomIcons.JPG, 
                 isMedia = true, 
                 contentDescription = "Image")
         }
@@ -739,6 +740,6 @@ fun PoweredByBrand() {
     ) {
         Text("Powered by", style = MaterialTheme.typography.bodySmall.copy(color = ColorTheme.textTertiary))
         Spacer(Modifier.width(4.dp))
-        CommonWidgets.CustomIcon("\ue84d", size = 16, tint = ColorTheme.textSecondary)
+        CommonWidgets.CustomIcon(CustomIcons.BOLD_DESK_LOGO, size = 16, tint = ColorTheme.textSecondary)
     }
 }

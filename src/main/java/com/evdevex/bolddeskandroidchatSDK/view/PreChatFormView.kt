@@ -45,6 +45,7 @@ import com.evdevex.bolddeskandroidchatSDK.R
 import com.evdevex.bolddeskandroidchatSDK.enums.FieldControlNames
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
 import com.evdevex.bolddeskandroidchatSDK.models.PreChatFormField
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.ResponsiveDeviceInfo
 import com.evdevex.bolddeskandroidchatSDK.ui.fonts.LineHeight
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
@@ -477,7 +478,7 @@ fun EmailAndPhoneNumberInfoBanner(modifier: Modifier = Modifier) {
             // Draws a single icon-font glyph in the darker utility blue, which contrasts with the
             // light blue background.
             CommonWidgets.CustomIcon(
-                icon = "\ue852",
+                icon = CustomIcons.INFO_CIRCLE,
                 tint = ColorTheme.bcUtilityBlue600
             )
             // An 8dp gap separates the icon from the message.

@@ -60,6 +60,7 @@ import androidx.compose.ui.unit.dp
 import com.evdevex.bolddeskandroidchatSDK.R
 import com.evdevex.bolddeskandroidchatSDK.common.Constants
 import com.evdevex.bolddeskandroidchatSDK.common.convertISOStringToZonedDateTime
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.CommonWidgets
 
@@ -263,7 +264,7 @@ private fun DatePickerBase(
                 style = MaterialTheme.typography.bodyMedium
             )
             CommonWidgets.CustomIcon(
-                icon = if (includeTime) "\ue863" else "\ue862",
+                icon = if (includeTime) CustomIcons.DATE_TIME else CustomIcons.CALENDAR,
                 size = 24,
                 tint = ColorTheme.fgQuarterary
             )
@@ -567,7 +568,7 @@ private fun DateTimePickerModal(
                             modifier = Modifier.padding(vertical = 16.dp)
                         ) {
                             CommonWidgets.CustomIcon(
-                                icon = "\ue862", // Calendar icon
+                                icon = CustomIcons.CALENDAR, // Calendar icon
                                 size = 20,
                                 tint = ColorTheme.fgPrimary
                             )

@@ -79,6 +79,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evdevex.bolddeskandroidchatSDK.R
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.CommonWidgets
 
@@ -253,7 +254,7 @@ fun MultiSelectDropdownField(
 
                     // clear selected items
                     CommonWidgets.CustomIcon(
-                        "\ue801",
+                        CustomIcons.CLOSE,
                         modifier = Modifier.clickable {
                             // Unlike toggles in the sheet, clearing commits at once, and it also
                             // empties the staging list.
@@ -268,7 +269,7 @@ fun MultiSelectDropdownField(
                 Spacer(Modifier.width(8.dp))
 
                 CommonWidgets.CustomIcon(
-                    "\ue814",
+                    CustomIcons.CHEVRON_DOWN,
                     size = 20,
                     tint = ColorTheme.fgQuarterary
                 )
@@ -1271,7 +1272,7 @@ private fun CustomSearchFieldContent(isFocused: State<Boolean>) {
 
         // The glyph is drawn at size 20 inside a 24dp box shifted down by 2dp of top padding.
         CommonWidgets.CustomIcon(
-            "\uE856",
+            CustomIcons.SEARCH,
             modifier = Modifier.size(24.dp).padding(top = 2.dp),
             size = 20,
             tint = ColorTheme.fgSecondary

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 import com.evdevex.bolddeskandroidchatSDK.view.widgets.CommonWidgets
 
@@ -156,7 +157,7 @@ fun SingleDropdownField(
                 if (!isDisabled && selectedItem != null) {
                     Spacer(modifier = Modifier.width(8.dp))
                     CommonWidgets.CustomIcon(
-                        "\ue801",
+                        CustomIcons.CLOSE,
                         modifier = Modifier
                             .clickable { onSelected(null) },
                         18,
@@ -165,7 +166,7 @@ fun SingleDropdownField(
                 }
                 Spacer(modifier = Modifier.width(8.dp))
                 CommonWidgets.CustomIcon(
-                    "\ue814",
+                    CustomIcons.CHEVRON_DOWN,
                     size = 20,
                     tint = ColorTheme.fgQuarterary
                 )

@@ -68,7 +68,7 @@ import com.evdevex.bolddeskandroidchatSDK.viewmodel.ChatViewModel
 
 val searchLeadingIcon: @Composable () -> Unit = {
     CommonWidgets.CustomIcon(
-        icon = "\ue856",
+        icon = CustomIcons.SEARCH,
         size = 20,
         tint = ColorTheme.fgSecondary
     )

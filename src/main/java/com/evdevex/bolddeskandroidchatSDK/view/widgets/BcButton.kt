@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.evdevex.bolddeskandroidchatSDK.R
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 
 @Composable
@@ -102,7 +103,7 @@ fun BcButton(
                         // string, and any other object falls back to its toString().
                         val resolvedIcon: String? = when (icon) {
                             is String -> icon
-                            null -> "\ue843"
+                            null -> CustomIcons.NEW_CONVERSATION
                             else -> icon.toString()
                         }
 
@@ -111,7 +112,7 @@ fun BcButton(
                         if (isShowIcon || icon != null) {
                             // An empty String icon is replaced by the default glyph, so no blank
                             // icon slot is drawn.
-                            resolvedIcon?.ifEmpty { "\ue843" }?.let {
+                            resolvedIcon?.ifEmpty { CustomIcons.NEW_CONVERSATION }?.let {
                                 // A null iconColor falls back to the primary foreground color,
                                 // matching the label text.
                                 CommonWidgets.CustomIcon(

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import com.evdevex.bolddeskandroidchatSDK.R
 import com.evdevex.bolddeskandroidchatSDK.enums.CTATypeEnum
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 
 @Composable
@@ -98,10 +99,10 @@ fun CTAButtonsView(
                         // This when has no else branch, so it must cover every CTATypeEnum value,
                         // as must the matching when in handleCTAClick.
                         val iconText = when (ctaType) {
-                            CTATypeEnum.OpenWebsite -> "\ue857"
-                            CTATypeEnum.SendEmail -> "\ue809"
-                            CTATypeEnum.CallSupport -> "\ue849"
-                            CTATypeEnum.SendSMS -> "\ue848"
+                            CTATypeEnum.OpenWebsite -> CustomIcons.NEW_TAB
+                            CTATypeEnum.SendEmail -> CustomIcons.MAIL
+                            CTATypeEnum.CallSupport -> CustomIcons.PHONE
+                            CTATypeEnum.SendSMS -> CustomIcons.MESSAGE
                         }
 
                         // Disabled rows draw the brand colour at 40% alpha, and the same tint is

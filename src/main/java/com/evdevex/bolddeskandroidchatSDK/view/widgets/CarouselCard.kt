@@ -52,6 +52,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.fonts.FontSize
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 import kotlinx.coroutines.launch
@@ -296,7 +297,7 @@ fun CarouselArrow(
         // The glyph code is chosen only by direction: LEFT gets one code and any other value gets
         // the other.
         CommonWidgets.CustomIcon(
-            icon = if (direction == CarouselArrowDirection.LEFT) "\ue818" else "\ue819",
+            icon = if (direction == CarouselArrowDirection.LEFT) CustomIcons.CHEVRON_LEFT else CustomIcons.CHEVRON_RIGHT,
             tint = ColorTheme.fgSecondary,
             size = 20
         )

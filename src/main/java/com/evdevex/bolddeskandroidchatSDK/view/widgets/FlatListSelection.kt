@@ -46,6 +46,7 @@ import com.evdevex.bolddeskandroidchatSDK.R
 import com.evdevex.bolddeskandroidchatSDK.common.validateWorkflowPickerInput
 import com.evdevex.bolddeskandroidchatSDK.models.DropdownItemModel
 import com.evdevex.bolddeskandroidchatSDK.models.FormDetails
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.fonts.FontSize
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 
@@ -177,7 +178,7 @@ fun FlatListSelection(
                     ) {
                         // allSelected compares counts, not ids.
                         if (allSelected) {
-                            CommonWidgets.CustomIcon("\ue854", size = 14, tint = ColorTheme.fgWhite)
+                            CommonWidgets.CustomIcon(CustomIcons.TICK, size = 14, tint = ColorTheme.fgWhite)
                         } else if (selectedItems.isNotEmpty() && selectedItems.size < items.size) {
                             Box(
                                 modifier = Modifier
@@ -246,7 +247,7 @@ fun FlatListSelection(
                         )
                         Spacer(modifier = Modifier.width(4.dp))
                         CommonWidgets.CustomIcon(
-                            if (isSeeMore) "\ue814" else "\ue81a",
+                            if (isSeeMore) CustomIcons.CHEVRON_DOWN else CustomIcons.ARROW_NARROW_UP,
                             size = 16,
                             tint = ColorTheme.actionColorPrimaryBg
                         )
@@ -385,7 +386,7 @@ fun FlatListItem(
                     ) {
                         if (isSelected) {
                             CommonWidgets.CustomIcon(
-                                "\ue854",
+                                CustomIcons.TICK,
                                 size = 14,
                                 tint = ColorTheme.fgWhite
                             )
@@ -473,7 +474,7 @@ fun FlatListItem(
                     // Fills the same 56dp rounded slot as the thumbnail, so rows line up with or
                     // without an image.
                     CommonWidgets.CustomIcon(
-                        "\ue82a",
+                        CustomIcons.IMAGE_FAILED,
                         size = 24,
                         tint = ColorTheme.fgQuarterary
                     )

@@ -41,6 +41,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.fonts.FontSize
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 
@@ -173,7 +174,7 @@ fun NotificationView(
                         // A successful transcript email shows a glyph from the icon font instead
                         // of the rings, with 6dp of spacing before the text.
                         notification is NotificationType.EmailTranscriptSuccess -> CommonWidgets.CustomIcon(
-                            icon = "\ue84f",
+                            icon = CustomIcons.CIRCLE_CHECK,
                             modifier = Modifier.padding(end = 6.dp),
                             size = 24,
                             tint = ColorTheme.fgPrimarySuccess
@@ -183,7 +184,7 @@ fun NotificationView(
                         // matches only the single value NotificationType.ReopenIntervalExceed.
                         notification is NotificationType.EmailAddressNotConfigured ||
                                 notification == NotificationType.ReopenIntervalExceed -> CommonWidgets.CustomIcon(
-                            icon = "\ue80b",
+                            icon = CustomIcons.WARNING,
                             modifier = Modifier.padding(end = 6.dp),
                             size = 24,
                             tint = ColorTheme.textErrorPrimary
@@ -193,7 +194,7 @@ fun NotificationView(
                         // the branch above.
                         notification is NotificationType.UploadExtensionNotAllowedWithSingleAllowedFile ||
                                 notification is NotificationType.UploadExtensionNotAllowedWithMultipleAllowedFile -> CommonWidgets.CustomIcon(
-                            icon = "\ue80b",
+                            icon = CustomIcons.WARNING,
                             modifier = Modifier.padding(end = 6.dp),
                             size = 24,
                             tint = ColorTheme.textErrorPrimary
@@ -240,7 +241,7 @@ fun NotificationView(
                         // Tapping calls onHide when one was given; with no handler the tap does
                         // nothing and the banner stays until the caller clears it.
                         CommonWidgets.CustomIcon(
-                            icon = "\ue801",
+                            icon = CustomIcons.CLOSE,
                             modifier = Modifier
                                 .clickable(
                                     onClick = {
@@ -295,7 +296,7 @@ fun CircleIcon(color: Color) {
 
         // The glyph is centred by the box and drawn last, at the full colour.
         CommonWidgets.CustomIcon(
-            icon = "\ue852",
+            icon = CustomIcons.INFO_CIRCLE,
             modifier = Modifier,
             size = 18,
             tint = color

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.evdevex.bolddeskandroidchatSDK.ui.CustomIcons
 import com.evdevex.bolddeskandroidchatSDK.ui.theme.ColorTheme
 import java.io.File
 
@@ -93,7 +94,7 @@ fun UploadBottomSheet(
                     contentAlignment = Alignment.TopStart,
                 ) {
                     CommonWidgets.CustomIcon(
-                        icon = "\ue801",
+                        icon = CustomIcons.CLOSE,
                         size = 24,
                         tint = ColorTheme.fgQuarterary
                     )
@@ -112,17 +113,17 @@ fun UploadBottomSheet(
             // Call order sets the left-to-right order on screen; a tap only forwards to its
             // callback, and the sheet never closes itself here.
             AttachmentOption(
-                "\ue829",
+                CustomIcons.CAMERA,
                 "Camera",
                 onSelect = onCameraSelected
             )
             AttachmentOption(
-                "\ue802",
+                CustomIcons.JPG,
                 "Image",
                 onSelect = onImageSelected
             )
             AttachmentOption(
-                "\ue855",
+                CustomIcons.ARTICLE,
                 "File",
                 onSelect = onAttachmentSelected
             )
