@@ -251,16 +251,6 @@ object ColorTheme {
 
     val fgBrandPrimary: Color get() = brand600
 
-    // Names the form and picker views use for colours of the scale above.
-    val fgPrimary: Color get() = textPrimary
-    val mutedText: Color get() = textTertiary
-    val bgSurface: Color get() = bgPrimary
-    val borderSubtle: Color get() = borderSecondary
-    val secondaryAccent: Color get() = actionColorPrimaryBg
-    val textForeground: Color get() = textPrimary
-    val textForegroundSecondary6: Color get() = textPlaceholder
-    val borderInputPlaceholder: Color get() = bgTertiary
-
     // Method to apply dynamic brand logic
     fun updateColors(palette: Map<String, String>?, isDark: Boolean) {
         // Stored before anything else, so the later lastPalette == null checks test this call's

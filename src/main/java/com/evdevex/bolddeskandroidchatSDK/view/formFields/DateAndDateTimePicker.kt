@@ -570,13 +570,13 @@ private fun DateTimePickerModal(
                             CommonWidgets.CustomIcon(
                                 icon = CustomIcons.CALENDAR, // Calendar icon
                                 size = 20,
-                                tint = ColorTheme.fgPrimary
+                                tint = ColorTheme.textPrimary
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                             Text(
                                 text = stringResource(R.string.date),
                                 style = MaterialTheme.typography.bodyLarge,
-                                color = ColorTheme.fgPrimary
+                                color = ColorTheme.textPrimary
                             )
                         }
                     }
@@ -591,14 +591,14 @@ private fun DateTimePickerModal(
                         ) {
                             CommonWidgets.CustomIcon(
                                 icon = "\ue851", // Clock icon
-                                tint = ColorTheme.fgPrimary,
+                                tint = ColorTheme.textPrimary,
                                 size = 20
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                             Text(
                                 text = stringResource(R.string.time),
                                 style = MaterialTheme.typography.bodyLarge,
-                                color = ColorTheme.fgPrimary
+                                color = ColorTheme.textPrimary
                             )
                         }
                     }

@@ -466,7 +466,7 @@ fun <T> SelectionBottomSheet(
                         modifier = Modifier
                             .size(width = 45.dp, height = 5.dp)
                             .background(
-                                ColorTheme.mutedText,
+                                ColorTheme.textTertiary,
                                 shape = RoundedCornerShape(10.dp)
                             )
                     )
@@ -479,7 +479,7 @@ fun <T> SelectionBottomSheet(
                 modifier = Modifier
                     .fillMaxWidth()
                     .fillMaxHeight()
-                    .background(ColorTheme.bgSurface)
+                    .background(ColorTheme.bgPrimary)
                     .padding(horizontal = 16.dp)
                     .heightIn(max = screenHeightDp())
             ) {
@@ -502,11 +502,11 @@ fun <T> SelectionBottomSheet(
                             R.string.select_one_from_below
                         ),
                         style = MaterialTheme.typography.bodyMedium,
-                        color = ColorTheme.mutedText,
+                        color = ColorTheme.textTertiary,
                         lineHeight = 16.sp,
                     )
                 }
-                Divider(color = ColorTheme.borderSubtle)
+                Divider(color = ColorTheme.borderSecondary)
 
                 // Every keystroke goes to onSearchQueryChange, and the caller is expected to
                 // filter and pass back the items list.
@@ -591,7 +591,7 @@ fun <T> SelectionBottomSheet(
                                         // check mark or highlight.
                                         renderItem(item, selected)
                                     }
-                                    Divider(color = ColorTheme.borderSubtle)
+                                    Divider(color = ColorTheme.borderSecondary)
                                 }
                             }
                             Spacer(Modifier.height(2.dp))
@@ -605,7 +605,7 @@ fun <T> SelectionBottomSheet(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(ColorTheme.bgSurface)
+                            .background(ColorTheme.bgPrimary)
                             .padding(horizontal = 16.dp)
                             .heightIn(max = screenHeightDp() * 0.8f),
                         verticalAlignment = Alignment.CenterVertically,
@@ -616,7 +616,7 @@ fun <T> SelectionBottomSheet(
                         TextButton(
                             onClick = onReset,
                             enabled = true,
-                            colors = ButtonDefaults.textButtonColors(contentColor = ColorTheme.secondaryAccent),
+                            colors = ButtonDefaults.textButtonColors(contentColor = ColorTheme.actionColorPrimaryBg),
                             contentPadding = PaddingValues(0.dp),
                             modifier = Modifier.heightIn(48.dp)
                         ) { Text(stringResource(R.string.reset)) }
@@ -627,7 +627,7 @@ fun <T> SelectionBottomSheet(
                             text = stringResource(R.string.ok_action),
                             onClick = onSave,
                             enabled = true,
-                            color = ColorTheme.secondaryAccent,
+                            color = ColorTheme.actionColorPrimaryBg,
                             modifier = Modifier.heightIn(48.dp)
                         )
                         Spacer(Modifier.width(6.dp))
@@ -1214,19 +1214,19 @@ fun CustomSearchField(
                     modifier = Modifier.clickable { onSearchFieldChanged(onSearch, textState, TextFieldValue("")) })
             }
         } else null,
-        placeholder = { Text("Search", color = ColorTheme.textForegroundSecondary6) },
+        placeholder = { Text("Search", color = ColorTheme.textPlaceholder) },
         modifier = modifier
             .then(fieldModifier.focusRequester(focusRequester))
             .onFocusChanged { isFocused.value = it.isFocused }
             .fillMaxWidth(),
         shape = RoundedCornerShape(32.dp),
         colors = TextFieldDefaults.colors(
-            unfocusedContainerColor = ColorTheme.borderInputPlaceholder,
-            focusedContainerColor = ColorTheme.borderInputPlaceholder,
+            unfocusedContainerColor = ColorTheme.bgTertiary,
+            focusedContainerColor = ColorTheme.bgTertiary,
             focusedIndicatorColor = Color.Transparent,
             unfocusedIndicatorColor = Color.Transparent,
-            focusedTextColor = ColorTheme.textForeground,
-            unfocusedTextColor = ColorTheme.textForeground
+            focusedTextColor = ColorTheme.textPrimary,
+            unfocusedTextColor = ColorTheme.textPrimary
         )
     )
 }
