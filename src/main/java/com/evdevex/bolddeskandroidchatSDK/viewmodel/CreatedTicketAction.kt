@@ -11,9 +11,9 @@ import android.net.Uri
 import com.evdevex.bolddeskandroidchatSDK.common.ErrorLog
 import com.evdevex.bolddeskandroidchatSDK.services.ApiEndpoints
 
-internal class SetBoldDeskChatSDKDataAction (
+internal class CreatedTicketAction (
     private val isLink: Boolean,
-    private val id: Int,
+    private val ticketId: Int,
     private val viewModel: ChatViewModel,
     private val isCallEndChat: Boolean,
     private val aiResponseValue: String
@@ -22,7 +22,7 @@ internal class SetBoldDeskChatSDKDataAction (
     fun invoke() {
         if (isLink) {
             try {
-                val url = "${ApiEndpoints.BASE_URL}/support/tickets/$id"
+                val url = "${ApiEndpoints.BASE_URL}/support/tickets/$ticketId"
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                     // The view model's context may not be an activity, and this flag lets it start
                     // the viewer anyway; any failure, such as no app for the link, is only logged.
@@ -36,8 +36,8 @@ internal class SetBoldDeskChatSDKDataAction (
             try {
                 if (viewModel.isOfflineAndAiNotEnabled()) {
                     viewModel.showOfflineMessage.value = true
-                    viewModel.offlineTicketId.value = id.toString()
-                    viewModel.offlineTicketLink.value = "${ApiEndpoints.BASE_URL}/support/tickets/$id"
+                    viewModel.offlineTicketId.value = ticketId.toString()
+                    viewModel.offlineTicketLink.value = "${ApiEndpoints.BASE_URL}/support/tickets/$ticketId"
                 }
                 viewModel.hasTicketCreated.value = true
 

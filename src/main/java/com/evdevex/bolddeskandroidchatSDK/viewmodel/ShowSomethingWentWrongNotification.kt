@@ -6,4 +6,4 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
 import com.evdevex.bolddeskandroidchatSDK.enums.NotificationType
 
-internal class ChatViewOpenErrorNotification(private val viewModel: ChatViewModel) { operator fun invoke() { viewModel.showNotification(NotificationType.SomethingWentWrong) } }
+internal class ShowSomethingWentWrongNotification(private val viewModel: ChatViewModel) { operator fun invoke() { viewModel.showNotification(NotificationType.SomethingWentWrong) } }

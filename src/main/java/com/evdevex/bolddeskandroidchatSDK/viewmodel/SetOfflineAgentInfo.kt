@@ -6,4 +6,4 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
 import com.evdevex.bolddeskandroidchatSDK.models.IAgentInfo
 
-internal class ChatViewOpenOfflineAgentSet(private val viewModel: ChatViewModel, private val systemInfo: IAgentInfo) { operator fun invoke() { viewModel.offlineAgentInfo.value = systemInfo } }
+internal class SetOfflineAgentInfo(private val viewModel: ChatViewModel, private val systemInfo: IAgentInfo) { operator fun invoke() { viewModel.offlineAgentInfo.value = systemInfo } }

@@ -6,7 +6,7 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
 
 import com.evdevex.bolddeskandroidchatSDK.models.ActionItem
 
-internal class ChatViewOpenSuggestions(private val viewModel: ChatViewModel, private val enableSuggestions: Boolean, private val suggestions: List<ActionItem>) {
+internal class ShowFooterAndSuggestions(private val viewModel: ChatViewModel, private val enableSuggestions: Boolean, private val suggestions: List<ActionItem>) {
     /**
      * With suggestions disabled or the list empty, showSuggestionOptions keeps its prior value,
      * because it is never set to false here.

@@ -1,6 +1,0 @@
-/*
- * Invoking it sets the view model's canShowOfflineForm flag to true.
- */
-package com.evdevex.bolddeskandroidchatSDK.viewmodel
-
-internal class ChatViewOpenOfflineFormShow(private val viewModel: ChatViewModel) { operator fun invoke() { viewModel.canShowOfflineForm.value = true } }
