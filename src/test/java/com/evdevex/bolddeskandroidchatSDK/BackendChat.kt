@@ -25,7 +25,7 @@ internal fun startBackendChat(context: Context, backend: ChatBackend, first: Str
     if (BoldDeskChatSDK.getEmail().isNullOrBlank()) BoldDeskChatSDK.setPrefillFields(name = "Sam", email = "sam@example.com")
     val vm = BoldDeskChatSDK.getOrCreateChatViewModel(context)
     awaitUntil { vm.conversationsListResponse.value != null }
-    vm.resetAndCreateNewConversaion()
+    vm.resetAndCreateNewConversation()
     vm.sendMessage(first)
     awaitUntil { vm.xmppServer.isXMPPServerConnected && vm.messages.any { it.text == first && it.deliveryStatus != DeliveryStatus.ToSent } }
     return vm

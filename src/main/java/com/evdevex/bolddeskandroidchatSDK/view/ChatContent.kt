@@ -85,7 +85,7 @@ internal fun ChatContent(chatViewModel: ChatViewModel, conversationId: String?, 
             with(OpenConversationEffect(chatViewModel, conversationId)) { invoke() }
         } else if (chatViewModel.conversationId.value.isBlank() && chatViewModel.messages.isEmpty()) {
             // A new chat opened straight from the list: prepare it like the list's reset does.
-            chatViewModel.resetAndCreateNewConversaion()
+            chatViewModel.resetAndCreateNewConversation()
         }
     }
     var activeAlert by remember { mutableStateOf<ActiveAlert?>(null) }

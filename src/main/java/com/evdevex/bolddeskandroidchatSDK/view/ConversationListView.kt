@@ -269,7 +269,7 @@ fun ConversationListView(
                                                             // Runs only when the check callback allows it: state
                                                             // is reset synchronously before the chat screen is
                                                             // requested.
-                                                            chatViewModel.resetAndCreateNewConversaion()
+                                                            chatViewModel.resetAndCreateNewConversation()
                                                             coroutineScope.launch { NavigateToChat(chatViewModel)() }
                                                         }
                                                     }

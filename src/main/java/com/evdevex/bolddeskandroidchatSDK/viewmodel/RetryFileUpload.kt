@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  */
 internal fun ChatViewModel.retryFailedFileUpload(message: Message, index: Int) {
     // Stops here when there is no file list, no first file, or no raw file.
-    val fileInfo = message.IFiles?.firstOrNull()?.rawFile?.rawFile ?: return
+    val file = message.IFiles?.firstOrNull()?.rawFile?.rawFile ?: return
     val messageCopy = message.copy(
         time = Instant.now().toString(),
         deliveryStatus = if (this.isOfflineOrDisconnected()) DeliveryStatus.NotSent else DeliveryStatus.Uploading
@@ -38,10 +38,10 @@ internal fun ChatViewModel.retryFailedFileUpload(message: Message, index: Int) {
     viewModelScope.launch {
         this@retryFailedFileUpload.handleFileUpload(
             messageCopy,
-            fileInfo,
+            file,
             message.type == MessageType.Image
-        ) { success ->
-            success?.let {
+        ) { result ->
+            result?.let {
                 // Only a non-null upload result reaches onFileUploadSuccess.
                 this@retryFailedFileUpload.onFileUploadSuccess(
                     messageCopy,

@@ -46,7 +46,7 @@ class ChatRoundTripTest {
         BoldDeskChatSDK.setPrefillFields(name = "Sam", email = "sam@example.com")
         val vm = BoldDeskChatSDK.getOrCreateChatViewModel(context)
         awaitUntil { vm.conversationsListResponse.value != null }
-        vm.resetAndCreateNewConversaion()
+        vm.resetAndCreateNewConversation()
         return vm
     }
 

@@ -143,7 +143,7 @@ class ChatViewModelTest {
     @Test
     fun preChatFormSubmitCreatesTheConversationWithItsValues() {
         val vm = loadedViewModel()
-        vm.resetAndCreateNewConversaion()
+        vm.resetAndCreateNewConversation()
         var done: Boolean? = null
 
         vm.handlePreChatFormSubmit(listOf(

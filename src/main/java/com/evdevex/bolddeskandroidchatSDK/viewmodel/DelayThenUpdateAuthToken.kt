@@ -13,9 +13,9 @@ import kotlinx.coroutines.delay
  * expires and then refreshes the auth token.
  *
  */
-internal suspend fun ChatViewModel.delayThenUpdateAuthToken(tokenExpirationTime: Long, requesterId: String, widgetId: String, conversationId: String){
+internal suspend fun ChatViewModel.delayThenUpdateAuthToken(minutesUntilExpiry: Long, requesterId: String, widgetId: String, conversationId: String){
     // The input is read as minutes, minus two: 30 gives 28 minutes, or 1,680,000 ms.
-    val delayTime = TimeUnit.MINUTES.toMillis(tokenExpirationTime - 2)
+    val delayTime = TimeUnit.MINUTES.toMillis(minutesUntilExpiry - 2)
     delay(delayTime)
     updateAuthToken(requesterId, widgetId, conversationId)
 }
