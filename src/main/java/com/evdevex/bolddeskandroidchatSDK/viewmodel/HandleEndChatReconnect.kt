@@ -9,6 +9,5 @@ package com.evdevex.bolddeskandroidchatSDK.viewmodel
  *
  */
 internal suspend fun ChatViewModel.reconnectForEndChat(){
-    val conversationID = xmppServer.conversationID
-    this.handleConversationReconnection(conversationID) { }
+    this.handleConversationReconnection(xmppServer.conversationID) { }
 }

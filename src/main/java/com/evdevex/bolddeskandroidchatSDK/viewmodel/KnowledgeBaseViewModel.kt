@@ -129,8 +129,7 @@ class KnowledgeBaseViewModel(private val appContext: Context) : ViewModel() {
                 if (response.isSuccess && response.data != null) {
                     // The data is round-tripped through its string form, so it has to serialize to
                     // valid JSON text for Gson to read it.
-                    val dataJson = response.data.toString()
-                    val categoriesData = gson.fromJson(dataJson, CategoriesResponse::class.java)
+                    val categoriesData = gson.fromJson(response.data.toString(), CategoriesResponse::class.java)
                     categoriesResponse.value = categoriesData
                     // The widget-level KB section switch is taken from whichever page arrived
                     // last.
@@ -191,8 +190,7 @@ class KnowledgeBaseViewModel(private val appContext: Context) : ViewModel() {
                     isChatWidgetRequest = true
                 )
                 if (response.isSuccess && response.data != null) {
-                    val dataJson = response.data.toString()
-                    val articleListData = gson.fromJson(dataJson, SectionArticleListResponse::class.java)
+                    val articleListData = gson.fromJson(response.data.toString(), SectionArticleListResponse::class.java)
                     // Update current state
                     currentCategoryTitle.value = articleListData.title
                     currentCategoryDescription.value = articleListData.description
@@ -295,8 +293,7 @@ class KnowledgeBaseViewModel(private val appContext: Context) : ViewModel() {
                     // Only a top-level JSON array is read; an object or primitive yields an empty
                     // result list rather than an error.
                     if (dataElement.isJsonArray) {
-                        val arr = gson.fromJson(dataElement, Array<SearchResultItem>::class.java)
-                        searchList = arr.toList()
+                        searchList = gson.fromJson(dataElement, Array<SearchResultItem>::class.java).toList()
                     }
                     // Cleared and refilled only after the response arrives, so the old results
                     // stay visible while the request runs.

@@ -35,7 +35,6 @@ import com.evdevex.bolddeskandroidchatSDK.models.PreChatMappers
 import com.evdevex.bolddeskandroidchatSDK.models.PreChatUiField
 import com.evdevex.bolddeskandroidchatSDK.services.ApiEndpoints
 import com.evdevex.bolddeskandroidchatSDK.services.ApiService
-import java.lang.reflect.Type
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -401,10 +400,9 @@ class PreChatFormViewModel(
             }
             // TypeToken keeps the List element type that erasure would otherwise lose, so Gson
             // builds FieldDependency objects and not generic maps.
-            val type: Type = FieldDependencyListTypeToken().type
             // The payload is turned back into text and parsed again; malformed JSON throws and
             // ends up in the catch below, which empties the list.
-            val deps: List<FieldDependency> = gson.fromJson(response.data.toString(), type)
+            val deps: List<FieldDependency> = gson.fromJson(response.data.toString(), FieldDependencyListTypeToken().type)
             fieldDependencies.clear()
             fieldDependencies.addAll(deps)
         } catch (_: Exception) {
@@ -452,8 +450,7 @@ class PreChatFormViewModel(
                 val brandOptionId = chatViewModel.widgetConfig?.brandOptionId?.toString()
                 if (brandOptionId == null) {
                     // No active brand -> use REST options for child
-                    result = fetchDropdownOptionsFromAPI(apiName, search)
-                    return result
+                    return fetchDropdownOptionsFromAPI(apiName, search)
                 }
 
                 // Option ids are compared as strings, so a parentFieldOptionId of 12 matches a
@@ -462,8 +459,7 @@ class PreChatFormViewModel(
                     it.parentFieldOptionId.toString() == brandOptionId
                 }
                 if (mapping == null) {
-                    result = fetchDropdownOptionsFromAPI(apiName, search)
-                    return result
+                    return fetchDropdownOptionsFromAPI(apiName, search)
                 }
 
                 val allChild = dep.childOptions.map {
@@ -478,9 +474,7 @@ class PreChatFormViewModel(
                 // In the brand branch the search text does not filter the mapped options; an empty
                 // intersection falls back to the REST options.
                 val filtered = allChild.filter { it.id in allowedChildIds }
-                result =
-                    if (filtered.isEmpty()) fetchDropdownOptionsFromAPI(apiName, search) else filtered
-                return result
+                return if (filtered.isEmpty()) fetchDropdownOptionsFromAPI(apiName, search) else filtered
             }
 
             // A parent with no selected item still filters its children by its defaultValue.
@@ -490,8 +484,7 @@ class PreChatFormViewModel(
 
             if (parentId == null) {
                 // Parent not selected yet -> fall back to REST options for child
-                result = fetchDropdownOptionsFromAPI(apiName, search)
-                return result
+                return fetchDropdownOptionsFromAPI(apiName, search)
             }
 
             val allChild = dep.childOptions.map {
@@ -506,8 +499,7 @@ class PreChatFormViewModel(
             val mapping = dep.dependencyMapping.firstOrNull { it.parentFieldOptionId.toString() == parentId }
             if (mapping == null) {
                 // No specific mapping for selected parent -> use REST options
-                result = fetchDropdownOptionsFromAPI(apiName, search)
-                return result
+                return fetchDropdownOptionsFromAPI(apiName, search)
             }
 
             val allowedChildIds = mapping.childFieldOptionId.map { it.toString() }.toSet()
@@ -624,14 +616,14 @@ class PreChatFormViewModel(
         if (rawBase.isEmpty()) return null
         val base = if (rawBase.endsWith("/")) rawBase else "$rawBase/"
         val lang = (culture ?: "en-US").let { if (it.endsWith("/")) it else "$it/" }
-        val per = "requiresCounts=true"
+        val requiresCountsQuery = "requiresCounts=true"
         // Priority options come from a separate ticket collection path instead of the per-field
         // options path.
         return if (apiName == "priorityId") {
             // Use ticket_collections priority endpoint
-            "${base}${lang}ticket_collections/priority/?$per"
+            "${base}${lang}ticket_collections/priority/?$requiresCountsQuery"
         } else {
-            "${base}${lang}widget/field_options/collection/$apiName/options/?$per"
+            "${base}${lang}widget/field_options/collection/$apiName/options/?$requiresCountsQuery"
         }
     }
 
@@ -843,7 +835,7 @@ class PreChatFormViewModel(
                 }
 
                 // An empty parent value fails the rule, even for not_equal and not_in.
-                val sat = cond.rules.map { rule ->
+                val ruleResults = cond.rules.map { rule ->
                     val leftRaw = values[rule.field].orEmpty()
                     if (leftRaw.isEmpty()) return@map false
                     // A multi-select value is split on commas: a parent value "3,5" with a rule
@@ -868,7 +860,7 @@ class PreChatFormViewModel(
                 // "or" is matched case-insensitively; any other word means all rules must hold.
                 // With no rules, "or" gives false and the rest give true.
                 val newVisible =
-                    if (cond.condition.equals("or", ignoreCase = true)) sat.any { it } else sat.all { it }
+                    if (cond.condition.equals("or", ignoreCase = true)) ruleResults.any { it } else ruleResults.all { it }
                 if (wasVisible != newVisible) {
                     fields[i] = target.copy(isVisible = newVisible); changed = true
                 }
@@ -1189,8 +1181,8 @@ class PreChatFormViewModel(
             if (mapping.childFieldOptionId.isEmpty()) {
                 when (childField.fieldControlName) {
                     FieldControlNames.DropDown.value -> {
-                        val currentId = childField.selectedDropdownItem
-                        if ((currentId) != null || childField.text.isNotBlank()) {
+                        val currentItem = childField.selectedDropdownItem
+                        if (currentItem != null || childField.text.isNotBlank()) {
                             fields[childIndex] = childField.copy(
                                 text = "",
                                 selectedDropdownItem = null
@@ -1214,10 +1206,10 @@ class PreChatFormViewModel(
             } else {
                 when (childField.fieldControlName) {
                     FieldControlNames.DropDown.value -> {
-                        val currentId = childField.selectedDropdownItem
+                        val currentItem = childField.selectedDropdownItem
                         // A single child is cleared only when its id is outside the allowed set:
                         // allowed {10, 11} with child 12 clears it.
-                        if (currentId != null && currentId.id !in allowedChildIds) {
+                        if (currentItem != null && currentItem.id !in allowedChildIds) {
                             fields[childIndex] = childField.copy(
                                 text = "",
                                 selectedDropdownItem = null
