@@ -37,8 +37,8 @@ internal object FontFamilyConfig {
     // Default font family fallback used by the library.
     val libraryDefaultFontFamily: FontFamily = interFontFamily
 
-    // Internal font family used when app-specific fonts are set
-    private var internalAppFontFamily: FontFamily? = null
+    // App font family, set once app-specific fonts are given
+    private var appFontFamily: FontFamily? = null
     /**
      * Holds the raw IDs so the per-weight getters can return resource integers rather than a
      * FontFamily. It is null until setAppFonts runs.
@@ -63,7 +63,7 @@ internal object FontFamilyConfig {
         appFontResourceIds = fontResourceIds
         // Each ID is tied to one weight, so text that requests FontWeight.SemiBold, for example,
         // uses fontResourceIds.semiBold.
-        internalAppFontFamily = FontFamily(
+        appFontFamily = FontFamily(
             Font(fontResourceIds.normal, FontWeight.Normal),
             Font(fontResourceIds.medium, FontWeight.Medium),
             Font(fontResourceIds.semiBold, FontWeight.SemiBold),
@@ -81,7 +81,7 @@ internal object FontFamilyConfig {
      * @return The active `FontFamily` instance used by the SDK.
      */
     val configuredFontFamily: FontFamily
-        get() = internalAppFontFamily ?: libraryDefaultFontFamily
+        get() = appFontFamily ?: libraryDefaultFontFamily
 
     /**
      * Returns the resource ID for the configured regular font.

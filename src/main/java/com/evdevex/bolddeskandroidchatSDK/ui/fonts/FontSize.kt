@@ -1,6 +1,6 @@
 /*
  * Gives the SDK's six text sizes, from 12 to 28 sp. Each read passes its size through
- * getFontScalingConfig, so these getters must be read during composition and they follow the SDK's
+ * scaledFontSize, so these getters must be read during composition and they follow the SDK's
  * font-scaling flag.
  */
 package com.evdevex.bolddeskandroidchatSDK.ui.fonts
@@ -16,20 +16,20 @@ object FontSize {
          * Example: with scaling disabled and a system fontScale of 1.5, small returns 12 / 1.5 = 8
          * sp, which draws at the same size as 12 sp at a scale of 1.0.
          */
-        @Composable @JvmName("getSmall") get() = getFontScalingConfig(12.sp)
+        @Composable get() = scaledFontSize(12.sp)
 
     val medium: TextUnit
-        @Composable @JvmName("getMedium") get() = getFontScalingConfig(14.sp)
+        @Composable get() = scaledFontSize(14.sp)
 
     val large: TextUnit
-        @Composable @JvmName("getLarge") get() = getFontScalingConfig(16.sp)
+        @Composable get() = scaledFontSize(16.sp)
 
     val xlarge: TextUnit
-        @Composable @JvmName("getXlarge") get() = getFontScalingConfig(18.sp)
+        @Composable get() = scaledFontSize(18.sp)
 
     val xxlarge: TextUnit
-        @Composable @JvmName("getXxlarge") get() = getFontScalingConfig(20.sp)
+        @Composable get() = scaledFontSize(20.sp)
 
     val xxxlarge: TextUnit
-        @Composable @JvmName("getXxxlarge") get() = getFontScalingConfig(28.sp)
+        @Composable get() = scaledFontSize(28.sp)
 }

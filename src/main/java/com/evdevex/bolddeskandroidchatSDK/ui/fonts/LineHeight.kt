@@ -1,6 +1,6 @@
 /*
  * Fixed line heights from 18 to 30 sp. Unlike FontSize, they do not pass through
- * getFontScalingConfig; the _XSAIIZE variants do, so the typography's line heights follow its
+ * scaledFontSize; the *Scaled variants do, so the typography's line heights follow its
  * font sizes.
  */
 package com.evdevex.bolddeskandroidchatSDK.ui.fonts
@@ -17,10 +17,10 @@ object LineHeight {
     val heightLG = 28.sp
     val heightXXL = 30.sp
 
-    val heightXS_XSAIIZE: TextUnit @Composable get() = getFontScalingConfig(heightXS)
-    val heightSM_XSAIIZE: TextUnit @Composable get() = getFontScalingConfig(heightSM)
-    val heightMD_XSAIIZE: TextUnit @Composable get() = getFontScalingConfig(heightMD)
-    val heightML_XSAIIZE: TextUnit @Composable get() = getFontScalingConfig(heightML)
-    val heightLG_XSAIIZE: TextUnit @Composable get() = getFontScalingConfig(heightLG)
-    val heightXXL_XSAIIZE: TextUnit @Composable get() = getFontScalingConfig(heightXXL)
+    val heightXSScaled: TextUnit @Composable get() = scaledFontSize(heightXS)
+    val heightSMScaled: TextUnit @Composable get() = scaledFontSize(heightSM)
+    val heightMDScaled: TextUnit @Composable get() = scaledFontSize(heightMD)
+    val heightMLScaled: TextUnit @Composable get() = scaledFontSize(heightML)
+    val heightLGScaled: TextUnit @Composable get() = scaledFontSize(heightLG)
+    val heightXXLScaled: TextUnit @Composable get() = scaledFontSize(heightXXL)
 }

@@ -446,10 +446,9 @@ object ColorTheme {
 
     /**
      * The getter is composable, so it can be read only from composable code; it returns rgb(242,
-     * 244, 247) when isAppBarTextDarkColor() is false and rgb(31, 36, 47) otherwise.
+     * 244, 247) when isAppBarColorDark() is false and rgb(31, 36, 47) otherwise.
      */
     val appBarDividerColor: Color
         @Composable
-        @JvmName("getAppBarDividerColor")
-        get() = if (!isAppBarTextDarkColor()) rgb(242, 244, 247) else rgb(31, 36, 47)
+        get() = if (!isAppBarColorDark()) rgb(242, 244, 247) else rgb(31, 36, 47)
 }

@@ -84,7 +84,6 @@ fun BoldDeskAndroidChatSDKTheme(
     // darkTheme only changes the result on the dynamic path.
     val colorScheme = when {
         dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
-            val context = LocalContext.current
             if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
         }
         else -> {
@@ -139,11 +138,10 @@ fun applyThemeFromServer(
 }
 
 @Composable
-fun isAppBarTextDarkColor(): Boolean {
+fun isAppBarColorDark(): Boolean {
     // Black (luminance 0) gives true and white (1) gives false; the cutoff 0.5 also counts as
     // true.
-    val colorToCheck  = ColorTheme.appBarColor
-    return colorToCheck.luminance() <= 0.50f
+    return ColorTheme.appBarColor.luminance() <= 0.50f
 }
 
 /**

@@ -17,55 +17,55 @@ fun appTypography() = Typography(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.Bold,
         fontSize = FontSize.xxlarge,
-        lineHeight = LineHeight.heightXXL_XSAIIZE
+        lineHeight = LineHeight.heightXXLScaled
     ),
     displayMedium = TextStyle(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.SemiBold,
         fontSize = FontSize.xlarge,
-        lineHeight = LineHeight.heightLG_XSAIIZE
+        lineHeight = LineHeight.heightLGScaled
     ),
     displaySmall = TextStyle(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.SemiBold,
         fontSize = FontSize.large,
-        lineHeight = LineHeight.heightML_XSAIIZE
+        lineHeight = LineHeight.heightMLScaled
     ),
     bodyLarge = TextStyle(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.Normal,
         fontSize = FontSize.large,
-        lineHeight = LineHeight.heightML_XSAIIZE
+        lineHeight = LineHeight.heightMLScaled
     ),
     bodyMedium = TextStyle(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.Normal,
         fontSize = FontSize.medium,
-        lineHeight = LineHeight.heightMD_XSAIIZE
+        lineHeight = LineHeight.heightMDScaled
     ),
     bodySmall = TextStyle(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.Normal,
         fontSize = FontSize.small,
-        lineHeight = LineHeight.heightSM_XSAIIZE
+        lineHeight = LineHeight.heightSMScaled
     ),
     // Default Material3 overrides
     labelLarge = TextStyle(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.SemiBold,
         fontSize = FontSize.medium,
-        lineHeight = LineHeight.heightMD_XSAIIZE
+        lineHeight = LineHeight.heightMDScaled
     ),
     labelMedium = TextStyle(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.Medium,
         fontSize = FontSize.small,
-        lineHeight = LineHeight.heightSM_XSAIIZE
+        lineHeight = LineHeight.heightSMScaled
     ),
     labelSmall = TextStyle(
         fontFamily = FontFamilyConfig.configuredFontFamily,
         fontWeight = FontWeight.Normal,
         fontSize = FontSize.small,
-        lineHeight = LineHeight.heightXS_XSAIIZE
+        lineHeight = LineHeight.heightXSScaled
     )
 )

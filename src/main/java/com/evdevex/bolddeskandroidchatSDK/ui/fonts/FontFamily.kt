@@ -2,8 +2,6 @@
  * Builds two Compose font families from bundled resources: Inter at four weights, which
  * FontFamilyConfig uses as its fallback, and a single-weight icon font.
  */
-@file:JvmName("FontFamilyKt")
-
 package com.evdevex.bolddeskandroidchatSDK.ui.fonts
 
 import androidx.compose.ui.text.font.Font

@@ -2,8 +2,6 @@
  * Changes a size so it either follows or cancels the device font scale, depending on the SDK flag.
  * FontSize uses it for every size it returns.
  */
-@file:JvmName("FontSizeKt")
-
 package com.evdevex.bolddeskandroidchatSDK.ui.fonts
 
 import androidx.compose.runtime.Composable
@@ -15,12 +13,11 @@ import com.evdevex.bolddeskandroidchatSDK.BoldDeskChatSDK
 
 // Cancels out the system font scale unless system font scaling is enabled in the SDK.
 @Composable
-@JvmName("getFontScalingConfig")
-fun getFontScalingConfig(size: TextUnit): TextUnit {
+fun scaledFontSize(size: TextUnit): TextUnit {
     return if (BoldDeskChatSDK.isSystemFontScalingEnabled()) {
         // Returned unchanged, so the platform applies the user's font scale as usual.
         size
     } else {
         (size.value / LocalDensity.current.fontScale).sp
-    };
+    }
 }
