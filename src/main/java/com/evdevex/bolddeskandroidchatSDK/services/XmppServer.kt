@@ -1714,22 +1714,22 @@ class XmppServer(
       * submission state against a list other than the view model's messages.
       */
      private fun getFormDetails(msgElement: Element, mod: ChatFormsModuleEnum, chatData: Element, isArchived: Boolean, currentMessagesList: List<Message>? = null): FormDetails? {
-        val xEl = getFormDetailsChild(msgElement, "x")
+        val xEl = firstDescendant(msgElement, "x")
         
         // Field either a direct child of <message>, or inside <x>
-        val fieldEl = getFormDetailsChild(msgElement, "field") ?: xEl?.let { getFormDetailsChild(it, "field") } ?: return null
+        val fieldEl = firstDescendant(msgElement, "field") ?: xEl?.let { firstDescendant(it, "field") } ?: return null
         
-        val msgId = getFormDetailsAttr(msgElement, "id") ?: ""
+        val msgId = attrOrNull(msgElement, "id") ?: ""
         
         // Options -> DropdownItemModel
         val optionsEl = fieldEl.getElementsByTagName("option")
         
         // Pre-determine workflow type for CTA handling
-        val chatFieldDataForType = getFormDetailsChild(fieldEl, "chatfielddata")
+        val chatFieldDataForType = firstDescendant(fieldEl, "chatfielddata")
         // The workflow type is read here, before the options are built, because it decides whether
         // each option's action attribute is parsed; the later chatfielddata lookup comes after the
         // options loop.
-        val typeStrForCTA = chatFieldDataForType?.let { getFormDetailsAttr(it, "type") }
+        val typeStrForCTA = chatFieldDataForType?.let { attrOrNull(it, "type") }
         val typeForCTA = ChatWorkflowBlockType.from(typeStrForCTA)
 
          // Options stay null when the field has no option descendants, and also when none of them
@@ -1737,11 +1737,11 @@ class XmppServer(
          val options: List<DropdownItemModel>? = if (optionsEl.length == 0) null else {
             (0 until optionsEl.length).mapNotNull { i ->
                 (optionsEl.item(i) as? Element)?.let { optionEl ->
-                    val label = getFormDetailsAttr(optionEl, "label").orEmpty()
-                    val value = getFormDetailsChild(optionEl, "value")?.textContent.orEmpty()
-                    val title = getFormDetailsAttr(optionEl, "title")
-                    val description = getFormDetailsAttr(optionEl, "description")
-                    val imageUrl = getFormDetailsAttr(optionEl, "imageurl")
+                    val label = attrOrNull(optionEl, "label").orEmpty()
+                    val value = firstDescendant(optionEl, "value")?.textContent.orEmpty()
+                    val title = attrOrNull(optionEl, "title")
+                    val description = attrOrNull(optionEl, "description")
+                    val imageUrl = attrOrNull(optionEl, "imageurl")
                     
                     // Extract CTA buttons
                     val callToActionButtons = mutableListOf<CtaButton>()
@@ -1751,8 +1751,8 @@ class XmppServer(
                     for (j in 0 until optionBtnElements.length) {
                         val optionBtnEl = optionBtnElements.item(j) as? Element
                         if (optionBtnEl != null) {
-                            val btnLabel = getFormDetailsAttr(optionBtnEl, "label").orEmpty()
-                            val btnUrl = getFormDetailsAttr(optionBtnEl, "url").orEmpty()
+                            val btnLabel = attrOrNull(optionBtnEl, "label").orEmpty()
+                            val btnUrl = attrOrNull(optionBtnEl, "url").orEmpty()
                             // A button is kept only when both its label and its url are non-empty;
                             // a button with just a label is dropped.
                             if (btnLabel.isNotEmpty() && btnUrl.isNotEmpty()) {
@@ -1763,7 +1763,7 @@ class XmppServer(
                     
                     // The action attribute only matters for SendTextMessage blocks, so for every
                     // other type ctaAction is null.
-                    val ctaActionString = if (typeForCTA == ChatWorkflowBlockType.SendTextMessage) getFormDetailsAttr(optionEl, "action") else null
+                    val ctaActionString = if (typeForCTA == ChatWorkflowBlockType.SendTextMessage) attrOrNull(optionEl, "action") else null
                     val ctaAction: CTATypeEnum? = if (typeForCTA == ChatWorkflowBlockType.SendTextMessage) CTATypeEnum.from(ctaActionString) else null
                     
                     // An empty button list is stored as null, so consumers see either null or at
@@ -1774,10 +1774,10 @@ class XmppServer(
         }
          
          // Derive API name from field "var" attribute if available
-        val apiName =  getFormDetailsAttr(fieldEl, "var").orEmpty()
+        val apiName =  attrOrNull(fieldEl, "var").orEmpty()
 
-         val workflowId = getFormDetailsAttr(chatData, "workflowId").orEmpty()
-         val ruleId = getFormDetailsAttr(chatData, "ruleId").orEmpty()
+         val workflowId = attrOrNull(chatData, "workflowId").orEmpty()
+         val ruleId = attrOrNull(chatData, "ruleId").orEmpty()
 
          val messagesList = currentMessagesList ?: chatViewModel.messages.toList()
          // ChatStates entries do not count, so a history holding only chat states is treated as
@@ -1787,29 +1787,29 @@ class XmppServer(
         if (mod == ChatFormsModuleEnum.AI) {
             // For AI forms only the options, structure and API name are filled in. The form counts
             // as submitted only when real messages exist and the chat is archived.
-            return FormDetails(options = options, fieldValueType = getFormDetailsAttr(fieldEl, "type").orEmpty(), isSubmitted = if (hasNonChatStateMessage) isArchived else false, apiName = apiName, mod = mod)
+            return FormDetails(options = options, fieldValueType = attrOrNull(fieldEl, "type").orEmpty(), isSubmitted = if (hasNonChatStateMessage) isArchived else false, apiName = apiName, mod = mod)
         }
          
         // Validation
-        val validateEl = getFormDetailsChild(fieldEl, "validate")
+        val validateEl = firstDescendant(fieldEl, "validate")
         // Validate is built only when a validate element exists; min and max come from a range
         // child and stay null without one.
         val validate = validateEl?.let {
-            val rangeEl = getFormDetailsChild(validateEl, "range")
+            val rangeEl = firstDescendant(validateEl, "range")
             FormDetails.Validate(
-                min = rangeEl?.let { r -> getFormDetailsAttr(r, "min") },
-                max = rangeEl?.let { r -> getFormDetailsAttr(r, "max") },
-                regex = getFormDetailsChildText(validateEl, "regex")
+                min = rangeEl?.let { r -> attrOrNull(r, "min") },
+                max = rangeEl?.let { r -> attrOrNull(r, "max") },
+                regex = firstDescendantText(validateEl, "regex")
             )
         }
          
          // Chat field data contains the workflow type
-        val chatFieldData = getFormDetailsChild(fieldEl, "chatfielddata") ?: return null
-        val typeStr = getFormDetailsAttr(chatFieldData, "type")
+        val chatFieldData = firstDescendant(fieldEl, "chatfielddata") ?: return null
+        val typeStr = attrOrNull(chatFieldData, "type")
         val type = ChatWorkflowBlockType.from(typeStr)
 
          // Description: message body for text messages, otherwise the desc element
-        val descString = if (type == ChatWorkflowBlockType.SendTextMessage) getFormDetailsChildText(msgElement, "body").orEmpty() else if (xEl != null) getFormDetailsChildText(xEl, "desc") ?: getFormDetailsChildText(fieldEl, "desc").orEmpty() else getFormDetailsChildText(fieldEl, "desc").orEmpty()
+        val descString = if (type == ChatWorkflowBlockType.SendTextMessage) firstDescendantText(msgElement, "body").orEmpty() else if (xEl != null) firstDescendantText(xEl, "desc") ?: firstDescendantText(fieldEl, "desc").orEmpty() else firstDescendantText(fieldEl, "desc").orEmpty()
         
         // Create a temporary message to process files using getFilesFromStanza
         val tempMessage = Message(
@@ -1822,23 +1822,23 @@ class XmppServer(
         val processedMessage = getFilesFromStanza(msgElement, tempMessage)
         val desc = processedMessage.text ?: ""
         
-        val subType = ChatWorkflowBlockSubType.from(getFormDetailsAttr(chatFieldData, "sub_type"))
+        val subType = ChatWorkflowBlockSubType.from(attrOrNull(chatFieldData, "sub_type"))
 
-        val placeholder = getFormDetailsAttr(chatFieldData, "placeholder").orEmpty()
+        val placeholder = attrOrNull(chatFieldData, "placeholder").orEmpty()
 
         // The field is masked when either the chat data's masked attribute or the field data's
         // mask attribute equals "true", ignoring case. A missing attribute counts as not masked.
-        val isMaskedFromChatData = getFormDetailsAttr(chatData, "masked")?.equals("true", ignoreCase = true)
-        val isMaskedFromChatField = getFormDetailsAttr(chatFieldData, "mask")?.equals("true", ignoreCase = true)
+        val isMaskedFromChatData = attrOrNull(chatData, "masked")?.equals("true", ignoreCase = true)
+        val isMaskedFromChatField = attrOrNull(chatFieldData, "mask")?.equals("true", ignoreCase = true)
         val isMasked = isMaskedFromChatData == true || isMaskedFromChatField == true
 
         // Required - check presence of <required> element
         var required = fieldEl.getElementsByTagName("required").length > 0
 
          // Extract format details from chat field data
-        val formatId = getFormDetailsAttr(chatFieldData, "formatid")?.toIntOrNull()
-        val hideIcon = getFormDetailsAttr(chatFieldData, "hideicon")
-        val customErrorMsg = getFormDetailsAttr(chatFieldData, "errormsg")
+        val formatId = attrOrNull(chatFieldData, "formatid")?.toIntOrNull()
+        val hideIcon = attrOrNull(chatFieldData, "hideicon")
+        val customErrorMsg = attrOrNull(chatFieldData, "errormsg")
 
          // Update validate with format details
         val currentValidate = validate ?: FormDetails.Validate()
@@ -1856,11 +1856,11 @@ class XmppServer(
         )
 
          // Error text (if present)
-         val errorEl = getFormDetailsChild(msgElement, "error")
+         val errorEl = firstDescendant(msgElement, "error")
          // Takes the text of error/text under the message; when either element is missing, the
          // result is an empty string.
          val errorMessage = (errorEl?.let { errEl ->
-            getFormDetailsChild(errEl, "text")?.textContent
+            firstDescendant(errEl, "text")?.textContent
         }).orEmpty()
 
          // API URL for dropdown suggestions
@@ -1956,7 +1956,7 @@ class XmppServer(
             validate = updatedValidate,
             options = options,
             apiUrl = apiURL,
-            fieldValueType = getFormDetailsAttr(fieldEl, "type").orEmpty(),
+            fieldValueType = attrOrNull(fieldEl, "type").orEmpty(),
             scheduler = scheduler,
             allowedFileTypes = allowedFileTypes,
             contactBtnText = contactFormBtnText,
@@ -2713,13 +2713,13 @@ class XmppServer(
      * getAttribute returns "" for a missing attribute, and this maps that to null, so absent and
      * empty attributes are handled the same way.
      */
-    private fun getFormDetailsAttr(element: Element, name: String) = element.getAttribute(name).takeIf { it.isNotEmpty() }
+    private fun attrOrNull(element: Element, name: String) = element.getAttribute(name).takeIf { it.isNotEmpty() }
     /**
      * Searches all descendants, not only direct children, and takes the first match in document
      * order. Returns null when there is no match or the node is not an Element.
      */
-    private fun getFormDetailsChild(parent: Element, name: String): Element? = parent.getElementsByTagName(name).item(0) as? Element
-    private fun getFormDetailsChildText(parent: Element, name: String): String? = getFormDetailsChild(parent, name)?.textContent?.takeIf { it.isNotEmpty() }
+    private fun firstDescendant(parent: Element, name: String): Element? = parent.getElementsByTagName(name).item(0) as? Element
+    private fun firstDescendantText(parent: Element, name: String): String? = firstDescendant(parent, name)?.textContent?.takeIf { it.isNotEmpty() }
 
     /**
      * Key and value are both URL-encoded as UTF-8, so key "a b" with value "x&y" becomes
